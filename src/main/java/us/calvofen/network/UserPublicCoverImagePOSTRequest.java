@@ -1,0 +1,102 @@
+package us.calvofen.network;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import us.calvofen.R;
+import us.calvofen.custom.LBProgressDialog;
+import us.calvofen.util.ActivityHandlerData;
+import us.calvofen.util.LBUtil;
+import us.calvofen.util.cropimage.CropImage;
+
+/**
+ * Uploads a public cover image as a multipart POST and stores the URL the server returns.
+ */
+public class UserPublicCoverImagePOSTRequest extends NetworkRequestFactory {
+
+	public UserPublicCoverImagePOSTRequest(Context context,
+			ActivityHandlerData data, LBProgressDialog dialog) {
+		super(context, dialog, true);
+		this.context = context;
+		this.dataObj = data;
+		this.dialog = dialog;
+	}
+
+	private static final String TAG = "UserPublicCoverImagePOSTRequest";
+	private Context context;
+	private ActivityHandlerData dataObj;
+
+	@Override
+	public HttpUriRequest sendDataToServer(String url) throws JSONException,
+			UnsupportedEncodingException {
+		HttpPost httppost = getHttpPost(url);
+
+		MultipartEntity reqEntity = new MultipartEntity(
+				HttpMultipartMode.STRICT);
+
+		// With no image data, the file part carries the literal text "nil" instead of JPEG bytes.
+		if (dataObj != null) {
+			reqEntity.addPart("file", new ByteArrayBody(dataObj.getBaos()
+					.toByteArray(), "image/jpeg", "statusPhoto.jpeg"));
+		} else {
+			reqEntity.addPart("file", new StringBody("nil"));
+		}
+
+		reqEntity.addPart("auth_token",
+				new StringBody(mApp.getAuthToken()));
+
+		httppost.setEntity(reqEntity);
+
+		return httppost;
+	}
+
+	@Override
+	public void parseResponseFromServer(String result) {
+		// This stays null when the reply is null, is not JSON, or lacks a non-null "url", and the
+		// stored cover URL is then cleared.
+		String photoUrl = null;
+		if (null != result) {
+			try {
+				JSONObject json = new JSONObject(result);
+				if (!json.isNull("url"))
+					photoUrl = json.getString("url");
+			} catch (Exception e) {
+			}
+		}
+
+		mApp.setUserPublicCoverUrl(photoUrl);
+
+		// The dashboard refresh broadcast and the success toast run whether or not a URL came
+		// back, and receivers match on this action string.
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("us.calvofen.action.refresh.dashboard.without.entergroup");
+		context.sendBroadcast(broadcastIntent);
+
+		LBUtil.alertToast(context,
+				context.getString(R.string.item_update_success));
+
+		// The cast requires the context to be an Activity. Only a CropImage screen that is not
+		// already finishing gets closed.
+		Activity act = (Activity) context;
+		if (null != act && act instanceof CropImage && !act.isFinishing()) {
+			act.finish();
+		}
+	}
+
+	@Override
+	public void additionalExceptionHandling(int statusCode) {
+
+	}
+}

@@ -421,7 +421,7 @@ public class LBMainActivity extends LBActivity {
 			} else {
 				mDeactivatedLabel.setText(getResources().getString(R.string.delete_account_timeline_deactivated_by_partner, partnerName));
 			}
-      mDeactivatedLabel.setVisibility(View.INVISIBLE);
+      mDeactivatedLabel.setVisibility(View.VISIBLE);
 		} else {
 			mDeactivatedLabel.setVisibility(View.INVISIBLE);
 		}

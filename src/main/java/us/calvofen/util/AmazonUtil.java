@@ -6,6 +6,7 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 
 import us.calvofen.LBApplication;
 import us.calvofen.model.LBAmazonCredentials;
@@ -27,7 +28,7 @@ public class AmazonUtil {
 		}else {
 			if(mS3Client==null){
 				// Built lazily from the cached credentials when none exists yet.
-				setS3Client(setupNewS3Client(getSessionCredentials()));
+				setS3Client(setupNewS3Client(aContext, getSessionCredentials()));
 			}
 			if (callback != null) {
 				callback.onGetS3ClientSuccess(mS3Client);
@@ -35,13 +36,16 @@ public class AmazonUtil {
 		}
 	}
 	
-	public static AmazonS3Client setupNewS3Client(LBAmazonCredentials amazonCredentials) {
+	public static AmazonS3Client setupNewS3Client(Context aContext, LBAmazonCredentials amazonCredentials) {
 		String accessKey = amazonCredentials.getAWSAccessKeyId();
 		String secretKey = amazonCredentials.getAWSSecretKey();
 		String sessionToken = amazonCredentials.getSessionToken();
 		AmazonS3Client s3Client = new AmazonS3Client(new BasicSessionCredentials(accessKey, secretKey, sessionToken));
 		// The region is fixed for every client built here.
 		s3Client.setRegion(Region.getRegion(Regions.AP_SOUTHEAST_1));
+		// The endpoint comes from the settings and is addressed path-style (/<bucket>/<key>).
+		s3Client.setEndpoint(LBUtil.getS3Endpoint(aContext));
+		s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
 		return s3Client;
 	}
 	
@@ -68,7 +72,7 @@ public class AmazonUtil {
 					// Credentials and client are cached together, so later getS3Client calls reuse
 					// this client until the credentials expire.
 					if (sessionCredentials != null) {
-						AmazonS3Client s3Client=setupNewS3Client(sessionCredentials);
+						AmazonS3Client s3Client=setupNewS3Client(aContext, sessionCredentials);
 						setSessionCredentials(sessionCredentials);
 						setS3Client(s3Client);
 						if (callback != null) {

@@ -1,0 +1,29 @@
+// Stand-in for Google Maps' MarkerOptions (not served by any registry): a marker's position and icon.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	private LatLng mPosition;
+	private BitmapDescriptor mIcon;
+
+	public MarkerOptions() {
+	}
+
+	public MarkerOptions position(LatLng position) {
+		mPosition = position;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		mIcon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return mIcon;
+	}
+}

@@ -1,0 +1,151 @@
+package us.calvofen;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.Backend;
+import stubs.server.StandIns;
+import stubs.server.Store;
+
+/**
+ * Runs the app under Robolectric against the stand-ins in stubs/server: what a second device
+ * (the partner) does goes straight to the backend stand-in over HTTP.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+	protected static final String BACKEND = "http://127.0.0.1:18080";
+
+	@BeforeClass
+	public static void startStandIns() {
+		StandIns.startAll();
+	}
+
+	@Before
+	public void resetStandIns() {
+		StandIns.reset();
+	}
+
+	protected LBApplication app() {
+		return (LBApplication) RuntimeEnvironment.getApplication();
+	}
+
+	protected static Store store() {
+		return Backend.store();
+	}
+
+	/** Runs the main looper until cond holds, while the app's background requests answer. */
+	protected static void idleUntil(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits until the activity starts the screen cls, and returns the intent it used. */
+	protected static Intent nextStarted(Activity a, Class<?> cls) {
+		final Intent[] found = new Intent[1];
+		idleUntil("start of " + cls.getSimpleName(), () -> {
+			Intent i;
+			while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+	}
+
+	/** The partner's device: a raw request to the backend stand-in; returns the body. */
+	protected static String http(String method, String path, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+			c.setRequestMethod(method);
+			if (json != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-type", "application/json");
+				try (OutputStream o = c.getOutputStream()) {
+					o.write(json.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			if (in != null) {
+				in.transferTo(b);
+			}
+			return b.toString(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Makes an account as the partner's device would, and returns its auth token. */
+	protected static String account(String name, String email, boolean male) {
+		try {
+			JSONObject u = new JSONObject().put("name", name).put("email", email).put("is_male", male)
+					.put("password", "secret1").put("language", "en_US");
+			return new JSONObject(http("POST", "/v2/my/user", u.toString())).getString("authentication_token");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Signs in through SignInActivity, as a user would, and waits for the dashboard. */
+	protected void signIn(String email) {
+		SignInActivity a = start(SignInActivity.class);
+		type(a, R.id.sign_in_email, email);
+		type(a, R.id.sign_in_password, "secret1");
+		click(a, R.id.sign_in_button);
+		nextStarted(a, DashboardActivity.class);
+	}
+}

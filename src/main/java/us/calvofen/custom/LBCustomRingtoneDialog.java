@@ -153,6 +153,7 @@ public class LBCustomRingtoneDialog extends Dialog {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.radio_ringtone_silent:
+				mRingtone = mContext.getResources().getString(R.string.ringtone_silent).toLowerCase();
 				break;
 
 			case R.id.radio_ringtone_bubble:

@@ -332,6 +332,9 @@ public class LBUtil {
 	}
 
 	public static void hideSoftKeyboard(Activity activity) {
+		if (activity == null) {
+			return;
+		}
 		View view = activity.getCurrentFocus();
 		if (view != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

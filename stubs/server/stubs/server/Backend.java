@@ -929,6 +929,17 @@ public class Backend {
         Group g = STORE.groupOf(me(r));
         g.anniversary = day(required(r, "anniversary", "Anniversary"));
         g.updatedAt = Instant.now();
+        // The group's anniversary countdown (default, yearly) follows the anniversary.
+        Countdown c = null;
+        for (Countdown x : STORE.countdowns.values()) if (x.groupId == g.id && x.isDefault) c = x;
+        if (c == null) {
+            c = created(new Countdown(), me(r));
+            c.title = "Anniversary";
+            c.isDefault = c.recurring = true;
+            STORE.countdowns.put(c.id, c);
+        }
+        c.date = g.anniversary;
+        c.updatedAt = Instant.now();
         return STORE.json(g);
     }
 
@@ -1057,7 +1068,9 @@ public class Backend {
             STORE.photos.put(ph.id, ph);
             if ("1".equals(String.valueOf(spec.get("is_moment")))) STORE.addMoment(me, ph, "Photo");
             STORE.notifyPartner(me, ph.groupId, "create", "Photo", ph.id, STORE.json(ph));
-            out.add(STORE.json(ph));
+            Map<String, Object> json = STORE.json(ph);
+            json.put("image_temp_key", key); // the app matches the created photos to its uploads by this key
+            out.add(json);
         }
         return out;
     }
@@ -1137,7 +1150,7 @@ public class Backend {
     static Object listMemos(Req r, String[] p) {
         Group g = viewGroup(r, me(r));
         Comparator<Memo> order = "created_at".equals(r.get("order_by"))
-                ? Comparator.comparing((Memo m) -> m.createdAt) : Comparator.comparing((Memo m) -> m.date);
+                ? Comparator.comparing((Memo m) -> m.createdAt) : Comparator.comparing((Memo m) -> m.updatedAt);
         return jsonList(page(STORE.inGroup(STORE.memos, g.id, order.reversed().thenComparing(m -> -m.id)), r.getInt("index", 0)));
     }
 

@@ -273,15 +273,16 @@ public class Store {
     }
 
     /**
-     * The user leaves the current group: a blank group is dropped, any other is deactivated (if
-     * still active) and kept in the user's archive. The caller gives the user a new current group.
+     * The user leaves the current group: a blank group is dropped, any other is kept in the
+     * user's archive, and a couple's group is deactivated (if still active); a group of one stays
+     * undeactivated, so the app offers to recover it. The caller gives the user a new current group.
      */
     void detach(User u) {
         Group g = groupOf(u);
         if (isBlank(g)) {
             dropGroup(g);
         } else {
-            if (g.deactivatedAt == null) {
+            if (g.deactivatedAt == null && g.members.size() > 1) {
                 g.deactivatedAt = g.updatedAt = Instant.now();
                 g.deactivatedBy = u.id;
             }

@@ -169,20 +169,18 @@ public class AddCountDownActivity extends LBActivity {
         }
     }
 
-    // View alert checkbox listener
+    // View alert checkbox listener. A tapped box has already toggled itself, so only a tapped
+    // row toggles its box here.
     private View.OnClickListener alertsOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.month_before_relativeLayout:
-                case R.id.month_before_checkbox:
                     monthBeforeCheckbox.setChecked(monthBeforeCheckbox.isChecked() ? false : true);
                     break;
                 case R.id.week_before_relativeLayout:
-                case R.id.week_before_checkbox:
                     weekBeforeCheckbox.setChecked(weekBeforeCheckbox.isChecked() ? false : true);
                     break;
                 case R.id.day_before_relativeLayout:
-                case R.id.day_before_checkbox:
                     dayBeforeCheckbox.setChecked(dayBeforeCheckbox.isChecked() ? false : true);
                     break;
                 // "Never" clears all three alerts.

@@ -475,37 +475,38 @@ public class AddDateActivity extends LBActivity  {
 
 	}
 	
-	// Toggles the tapped reminder; "never" clears all the others
+	// Toggles the tapped reminder; "never" clears all the others. A tapped box has already
+	// toggled itself, so only a tapped row toggles its box here.
 	private View.OnClickListener alertsOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.month_before_relativeLayout:
-			case R.id.month_before_checkbox:
 				monthBeforeCheckbox.setChecked(!monthBeforeCheckbox.isChecked());
+			case R.id.month_before_checkbox:
 				neverCheckbox.setChecked(false);
 				break;
 			case R.id.week_before_relativeLayout:
-			case R.id.week_before_checkbox:
 				weekBeforeCheckbox.setChecked(!weekBeforeCheckbox.isChecked());
+			case R.id.week_before_checkbox:
 				neverCheckbox.setChecked(false);
 				break;
 			case R.id.day_before_relativeLayout:
-			case R.id.day_before_checkbox:
 				dayBeforeCheckbox.setChecked(!dayBeforeCheckbox.isChecked());
+			case R.id.day_before_checkbox:
 				neverCheckbox.setChecked(false);
 				break;
 			case R.id.hour_before_relativeLayout:
-			case R.id.hour_before_checkbox:
 				hourBeforeCheckbox.setChecked(!hourBeforeCheckbox.isChecked());
+			case R.id.hour_before_checkbox:
 				neverCheckbox.setChecked(false);
 				break;
-			case R.id.never_relativeLayout:
 			// "Never" toggles, but the other four are cleared either way. Unticking "never"
 			// therefore leaves nothing selected, and validateAlerts then blocks saving.
-			case R.id.never_checkbox:
+			case R.id.never_relativeLayout:
 				neverCheckbox.setChecked(!neverCheckbox.isChecked());
+			case R.id.never_checkbox:
 				monthBeforeCheckbox.setChecked(false);
 		    	weekBeforeCheckbox.setChecked(false);
 		    	dayBeforeCheckbox.setChecked(false);

@@ -426,18 +426,23 @@ public class AddMemoActivity extends LBActivity {
         newFragment.show(getSupportFragmentManager(), "datePicker");
     }
     
-    private class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /**
+     * The support library only adds public static fragment classes, so this one reads and writes
+     * the activity's date, memo and date text through getActivity().
+     */
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AddMemoActivity a = (AddMemoActivity) getActivity();
             // Use the current date as the default date in the picker
-            if (date==null) {
-                date = DateTime.now();
+            if (a.date==null) {
+                a.date = DateTime.now();
             }
-            final int year = date.getYear();
+            final int year = a.date.getYear();
             // DatePickerDialog counts months from 0 and Joda from 1, so March is 3 in the DateTime
             // and 2 in the picker.
-            final int month = date.getMonthOfYear()-1;
-            final int day = date.getDayOfMonth();
+            final int month = a.date.getMonthOfYear()-1;
+            final int day = a.date.getDayOfMonth();
 
             // Create a new instance of DatePickerDialog and return it
             return new DatePickerDialog(getActivity(), this, year, month, day);
@@ -445,23 +450,24 @@ public class AddMemoActivity extends LBActivity {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
+            AddMemoActivity a = (AddMemoActivity) getActivity();
             DateTimeFormatter fmt = DateTimeFormat.forPattern("dd MMM yyyy");
             // Turns the picker's 0-based month back into a Joda month and sets the time to
             // midnight, so any earlier time of day is dropped.
-            date = new DateTime(year, month+1, day, 0, 0);
+            a.date = new DateTime(year, month+1, day, 0, 0);
 
             // dateChanged is tracked only for an existing memo. The two dates are compared as "dd
             // MMM yyyy" strings, so a different time on the same day does not count as a change.
-            if (memo != null) {
-                String dateString = fmt.print(memo.getDate());
-                String tempDateString = fmt.print(date);
+            if (a.memo != null) {
+                String dateString = fmt.print(a.memo.getDate());
+                String tempDateString = fmt.print(a.date);
                 if (dateString.equals(tempDateString)) {
-                    dateChanged = false;
+                    a.dateChanged = false;
                 } else {
-                    dateChanged = true;
+                    a.dateChanged = true;
                 }
             }
-            memoDateText.setText(memoDateFormatter.print(date));
+            a.memoDateText.setText(a.memoDateFormatter.print(a.date));
         }
     }
     

@@ -261,12 +261,13 @@ public boolean isBackable() {
 	}
 
 	/**
-	 * This is an inner class, not a static one, so it reads and writes the activity's
-	 * userBirthdate and birthdayEditText directly.
+	 * The support library only adds public static fragment classes, so this one reads and writes
+	 * the activity's userBirthdate and birthdayEditText through getActivity().
 	 */
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			DateTime userBirthdate = ((ProfileSettingActivity) getActivity()).userBirthdate;
 
 			int year = userBirthdate.getYear();
 			int month = userBirthdate.getMonthOfYear() - 1; // Joda time uses 1
@@ -292,10 +293,11 @@ public boolean isBackable() {
 			// DatePicker months start at 0 and Joda months at 1, so month 2 becomes March. The
 			// time is midnight in the default zone.
 			DateTime dateTime = new DateTime(year, month + 1, day, 0, 0);
-			userBirthdate = dateTime;
+			ProfileSettingActivity activity = (ProfileSettingActivity) getActivity();
+			activity.userBirthdate = dateTime;
 
 			DateTimeFormatter fmt = DateTimeFormat.forPattern("dd MMM yyyy");
-			birthdayEditText.setText(fmt.print(dateTime));
+			activity.birthdayEditText.setText(fmt.print(dateTime));
 		}
 	}
 

@@ -74,8 +74,8 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
     private TextView mOrderTextView;
 
     /**
-     * While true, every request URL gets "&order_by=created_at" appended. While false, no order
-     * parameter is sent.
+     * While false ("Date created"), every request URL gets "&order_by=created_at" appended. While
+     * true ("Date modified"), no order parameter is sent.
      */
     private boolean isDateModified = true;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -333,7 +333,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
 
         @Override
         public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException{
-            if(isDateModified){
+            if(!isDateModified){
                 url += "&order_by=created_at";
             }
             return getHttpGet(url);

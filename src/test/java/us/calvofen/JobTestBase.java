@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +13,11 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -24,8 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 
 import stubs.server.Backend;
+import us.calvofen.component.LBMessageManager;
+import us.calvofen.manager.AppForegroundStateManager;
+import us.calvofen.manager.UserStatusManager;
+import us.calvofen.util.AmazonUtil;
 import stubs.server.StandIns;
 import stubs.server.Store;
 
@@ -33,8 +43,24 @@ import stubs.server.Store;
  * Runs the app under Robolectric against the stand-ins in stubs/server: what a second device
  * (the partner) does goes straight to the backend stand-in over HTTP.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(JobTestBase.Runner.class)
 public abstract class JobTestBase {
+
+	/**
+	 * Keeps the stand-ins out of Robolectric's sandboxes, so that test classes run in different
+	 * sandboxes (graphics modes) share the one running set.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stubs.server").build();
+		}
+	}
 
 	protected static final String BACKEND = "http://127.0.0.1:18080";
 
@@ -46,6 +72,37 @@ public abstract class JobTestBase {
 	@Before
 	public void resetStandIns() {
 		StandIns.reset();
+	}
+
+	/**
+	 * Each test is a fresh start of the app's process: Robolectric makes a new Application, so the
+	 * process-wide singletons are cleared too, and the device's sticky battery state is there.
+	 */
+	@Before
+	public void freshProcess() throws Exception {
+		setStatic(UserStatusManager.class, "singletonUserStatusManager", null);
+		setStatic(LBMessageManager.class, "mMqttClient", null);
+		setStatic(LBMessageManager.class, "isServiceStarted", false);
+		setStatic(AmazonUtil.class, "mS3Client", null);
+		setStatic(AmazonUtil.class, "sessionCredentials", null);
+		AppForegroundStateManager m = AppForegroundStateManager.getInstance();
+		List<?> listeners = (List<?>) field(AppForegroundStateManager.class, "mListeners").get(m);
+		listeners.subList(0, listeners.size() - 1).clear();
+		field(AppForegroundStateManager.class, "mForegroundActivity").set(m, null);
+		field(AppForegroundStateManager.class, "mAppForegroundState")
+				.set(m, AppForegroundStateManager.AppForegroundState.NOT_IN_FOREGROUND);
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	private static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
 	}
 
 	protected LBApplication app() {

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,5 +25,14 @@ public class StartJobTest {
 		a.findViewById(R.id.splash_sign_in_button).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(SignInActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void signedInUserGoesStraightToDashboard() {
+		((LBApplication) RuntimeEnvironment.getApplication()).setAuthToken("token");
+		SplashPageActivity a = Robolectric.buildActivity(SplashPageActivity.class).setup().get();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 }

@@ -219,7 +219,7 @@ public class LBListItemAdapter extends ArrayAdapter<LBListItem> {
     }
 
     /**
-     * Appends to the end of mList; nothing is placed at index 0. Null and duplicate items are
+     * Puts the item at index 0, where the highest score is listed. Null and duplicate items are
      * skipped, but the adapter is still notified.
      */
     public void insertItemAtTop(LBListItem newItem) {
@@ -228,7 +228,7 @@ public class LBListItemAdapter extends ArrayAdapter<LBListItem> {
             
             LBLog.v(TAG, "inserting new list="+newItem.getId());
 
-                mList.add(newItem);
+                mList.add(0, newItem);
 
         }
         notifyDataSetChanged();

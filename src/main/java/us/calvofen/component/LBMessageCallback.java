@@ -54,7 +54,11 @@ public class LBMessageCallback implements MqttCallback {
 
 	@Override
 	public void deliveryComplete(IMqttDeliveryToken token) {
-		LBMessage lbMessage = LBMessageManager.getMqttTokens().remove(token);
+		LBMessage lbMessage;
+		// MqttPublishTask holds this lock from publish until the token is stored.
+		synchronized (LBMessageManager.getMqttTokens()) {
+			lbMessage = LBMessageManager.getMqttTokens().remove(token);
+		}
 		LBLog.v(TAG, "deliveryComplete token=" + token.hashCode() + " found=" + (lbMessage != null));
 
 		if (lbMessage != null) {

@@ -150,18 +150,13 @@ public class MqttPublishTask extends AsyncTask<LBMessage, Integer, String> {
 			MqttMessage mqttMessage = new MqttMessage(messageString.getBytes());
 			mqttMessage.setQos(QOS_LEVEL);
 			mqttMessage.setRetained(false);
-			mqttTopic.publish(mqttMessage);
-
-			//remember pending deliveries of non-status messages
-			IMqttDeliveryToken[] unresolvedTokens = mqttClient.getPendingDeliveryTokens();
-
-			if (unresolvedTokens != null) {
-				Map<IMqttDeliveryToken, LBMessage> mqttTokenHashMap = LBMessageManager.getMqttTokens();
-				for (IMqttDeliveryToken unresolvedToken : unresolvedTokens) {
-					if (!mType.equals("status") && !mqttTokenHashMap.containsKey(unresolvedToken)) {
-						LBLog.v(TAG, "token not found, insert new token " + unresolvedToken.hashCode());
-						mqttTokenHashMap.put(unresolvedToken, mLBMessage);
-					}
+			// The delivery token is stored while the map is locked, and deliveryComplete takes the
+			// same lock, so an acknowledgement that arrives at once still finds its message.
+			Map<IMqttDeliveryToken, LBMessage> mqttTokenHashMap = LBMessageManager.getMqttTokens();
+			synchronized (mqttTokenHashMap) {
+				IMqttDeliveryToken deliveryToken = mqttTopic.publish(mqttMessage);
+				if (!mType.equals("status")) {
+					mqttTokenHashMap.put(deliveryToken, mLBMessage);
 				}
 			}
 		} catch (MqttException e) {

@@ -1418,6 +1418,8 @@ public class DashboardFragment extends LBFragment {
         GCMRegistrar.checkDevice(mActivity);
         GCMRegistrar.checkManifest(mActivity);
         LBLog.v(TAG, "enableGCM start");
+        // GCMRegistrationPOST sends the app version, which is otherwise stored only once a timeline loads.
+        mApp.setApiVersion(LBUtil.getVersionName(mActivity));
 
         // An empty registration ID means this device never registered. Registration then waits for
         // the registerGCM broadcast before posting the token to the server.

@@ -179,9 +179,24 @@ public class TimelineFragment extends LBFragment implements
             }
         });
 
-        // The two receivers are created and registered only when no partner is connected. With a
-        // partner, the refresh broadcast does not reach this fragment and both receiver fields
-        // stay null.
+        intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("us.calvofen.action.refresh.timeline");
+
+        refreshReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                onRefresh();
+
+            }
+
+        };
+
+        getActivity().registerReceiver(refreshReceiver, intentFilter2);
+
+        // The user-connected receiver is created and registered only when no partner is
+        // connected. With a partner, its field stays null.
         if (mApp.isPartnerConnected()) {
             stickyNotificationButton.setVisibility(View.GONE);
             mApp.setHasInvitationByMe(false);
@@ -204,22 +219,6 @@ public class TimelineFragment extends LBFragment implements
             };
 
             getActivity().registerReceiver(receiver, intentFilter);
-
-            intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("us.calvofen.action.refresh.timeline");
-
-            refreshReceiver = new BroadcastReceiver() {
-
-                @Override
-                public void onReceive(Context context, Intent intent) {
-
-                    onRefresh();
-
-                }
-
-            };
-
-            getActivity().registerReceiver(refreshReceiver, intentFilter2);
 
             // The sticky notification is shown only when invitations addressed to this user are
             // known.
@@ -402,12 +401,12 @@ public class TimelineFragment extends LBFragment implements
 
     @Override
     public void onDestroyView() {
-        // Both receivers sit in one try block because they are registered together, or not at all
+        // The refresh receiver is always registered and goes first; the user-connected one is null
         // when a partner was connected at creation. The exception from unregistering an
         // unregistered or null receiver is only logged.
         try {
-            getActivity().unregisterReceiver(receiver);
             getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(receiver);
         } catch (Exception e) {
             LBLog.e(TAG, e.toString());
         }
@@ -1279,14 +1278,15 @@ public class TimelineFragment extends LBFragment implements
     }
 
     /**
-     * This is a non-static inner class, so it reads the anniversary and the network state through
-     * the enclosing fragment.
+     * The support library only adds public static fragment classes, so this one reads the
+     * anniversary through its own activity's application.
      */
-    private class AnniversaryDatePickerFragment extends DialogFragment
+    public static class AnniversaryDatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            us.calvofen.LBApplication mApp = (us.calvofen.LBApplication) getActivity().getApplication();
             // Use the current date as the default date in the picker
 
             DateTime dateTime = new DateTime();

@@ -196,6 +196,7 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 	}
 
 	public void showDatePickerDialog(View v) {
+		dateTimeFragment.setTargetFragment(this, 0);
 		dateTimeFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
 	}
 
@@ -221,8 +222,9 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 		userBirthdate = DateTime.now();
 	}
 
-	// Date picker fragment
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	// Date picker fragment. The support library only adds public static fragment classes, so it
+	// reaches this page through its target fragment.
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
 		public DatePickerFragment() {
 
@@ -230,6 +232,7 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			DateTime userBirthdate = ((TutorialViewPagerFragment) getTargetFragment()).userBirthdate;
 			int year = userBirthdate.getYear();
 			// Joda months run 1-12 and DatePickerDialog months run 0-11, so March is 3 here and 2
 			// in the picker.
@@ -254,12 +257,13 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 			// Converts back from the picker's 0-11 month and fixes the time at 00:00 in the
 			// default zone.
 			DateTime dateTime = new org.joda.time.DateTime(year, (month + 1), day, 0, 0);
-			userBirthdate = dateTime;
+			TutorialViewPagerFragment page = (TutorialViewPagerFragment) getTargetFragment();
+			page.userBirthdate = dateTime;
 
 			// Format the date before entering the date from picker to
 			// edit text view
 			DateTimeFormatter fmt = DateTimeFormat.forPattern("dd MMM yyyy");
-			birthdayEditText.setText(fmt.print(dateTime));
+			page.birthdayEditText.setText(fmt.print(dateTime));
 
 		}
 	}

@@ -13,6 +13,7 @@ import us.calvofen.LBMainActivity;
 import us.calvofen.R;
 import us.calvofen.adapter.DateAdapter;
 import us.calvofen.adapter.LBCountDownAdapter;
+import us.calvofen.adapter.LBMomentsAdapter;
 import us.calvofen.adapter.LBNotificationAdapter;
 import us.calvofen.adapter.MemoAdapter;
 import us.calvofen.adapter.PhotoAdapter;
@@ -130,7 +131,10 @@ public class DeleteRequest extends NetworkRequestFactory{
 	}
 	
 	private void removeFromMomentAdapter(int momentId){
-		mApp.getMomentsAdapter();
+		LBMomentsAdapter adapter = mApp.getMomentsAdapter();
+		if(adapter != null){
+			adapter.removeMomentById(momentId);
+		}
 	}
 	
 	private void removeFromNotificationAdapter(AdapterTypeItem item){

@@ -70,10 +70,6 @@ public class MultiPhotoDELETERequest extends NetworkRequestFactory{
 			// The count reported and the photos removed come from the server's reply, not from the
 			// list given to the constructor.
 			ArrayList<LBPhoto> backLBPhotoArrayList = LBPhoto.JSONInstantiateMulti(result);
-			// The callback runs before the adapters are updated.
-			if(callback != null ) {
-				callback.onCompleted(backLBPhotoArrayList.size());
-			}
 			
 			if (isFromAllPhotos) {
 				for (LBPhoto mPhoto : backLBPhotoArrayList) {
@@ -94,6 +90,10 @@ public class MultiPhotoDELETERequest extends NetworkRequestFactory{
 						mApp.getMainAlbumAdapter().decreasePhotosCountBy1(0);
 					}
 				}
+			}
+			// The callback runs after the adapters are updated, so it sees the photos left.
+			if(callback != null ) {
+				callback.onCompleted(backLBPhotoArrayList.size());
 			}
 		}
 	}

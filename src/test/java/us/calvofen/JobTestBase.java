@@ -34,6 +34,7 @@ import org.junit.runners.model.InitializationError;
 import stubs.server.Backend;
 import us.calvofen.component.LBMessageManager;
 import us.calvofen.manager.AppForegroundStateManager;
+import us.calvofen.network.LBRestClient;
 import us.calvofen.manager.UserStatusManager;
 import us.calvofen.util.AmazonUtil;
 import stubs.server.StandIns;
@@ -85,6 +86,8 @@ public abstract class JobTestBase {
 		setStatic(LBMessageManager.class, "isServiceStarted", false);
 		setStatic(AmazonUtil.class, "mS3Client", null);
 		setStatic(AmazonUtil.class, "sessionCredentials", null);
+		LBRestClient.clearCache();
+		LBMainActivity.mViewArchiveGroup = false;
 		AppForegroundStateManager m = AppForegroundStateManager.getInstance();
 		List<?> listeners = (List<?>) field(AppForegroundStateManager.class, "mListeners").get(m);
 		listeners.subList(0, listeners.size() - 1).clear();

@@ -1288,21 +1288,13 @@ public class ChatFragment extends LBFragment {
         @Override
         public void onSuccess(int statusCode, String response) {
             super.onSuccess(statusCode, response, TAG);
-            System.out.println("DEBUG sticker onSuccess pos=" + mPosition + " finishing=" + (mActivity == null ? null : mActivity.isFinishing()) + " adapter=" + System.identityHashCode(mEmoticonTabAdapter) + " app=" + System.identityHashCode(mApp.getEmoticonTabAdapter()));
             processResponse(response);
         }
 
         @Override
         public void onFailure(Throwable error, String msg) {
             super.onFailure(error, msg, TAG);
-            System.out.println("DEBUG sticker onFailure pos=" + mPosition + " " + error);
         }
-
-        @Override public void onStart() { System.out.println("DEBUG sticker onStart pos=" + mPosition); }
-        @Override public void onFinish() { System.out.println("DEBUG sticker onFinish pos=" + mPosition); super.onFinish(); }
-        @Override public void onRetry() { System.out.println("DEBUG sticker onRetry pos=" + mPosition); }
-        @Override protected void sendMessage(android.os.Message m) { System.out.println("DEBUG sticker sendMessage pos=" + mPosition + " what=" + m.what + " main=" + (m.getTarget().getLooper() == android.os.Looper.getMainLooper()) + " looper=" + m.getTarget().getLooper() + " q=" + System.identityHashCode(m.getTarget().getLooper().getQueue()) + " mainq=" + System.identityHashCode(android.os.Looper.getMainLooper().getQueue())); super.sendMessage(m); }
-        @Override public void sendResponseMessage(org.apache.http.HttpResponse r) throws java.io.IOException { System.out.println("DEBUG sticker sendResponseMessage pos=" + mPosition + " interrupted=" + Thread.currentThread().isInterrupted()); try { super.sendResponseMessage(r); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; } }
 
         private void processResponse(final String response) {
             try {

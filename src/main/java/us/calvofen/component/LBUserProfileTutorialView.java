@@ -19,10 +19,6 @@ public class LBUserProfileTutorialView extends View {
 
 	private static final String TAG = "LBUserProfileTutorialView";
 
-	/**
-	 * Radius of the clear circle, in dp.
-	 */
-	private static final float CIRCLE_RADIUS_DP = 46;
 
 	private Paint mPaint;
 	private Path mPath;
@@ -61,6 +57,13 @@ public class LBUserProfileTutorialView extends View {
 		invalidate();
 	}
 
+	/**
+	 * Radius of the clear circle, in dp.
+	 */
+	protected float getCircleRadiusDp() {
+		return 46;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
@@ -69,7 +72,7 @@ public class LBUserProfileTutorialView extends View {
 		mPath.reset();
 		mPath.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
 		if (mCircleX >= 0 && mCircleY >= 0) {
-			float radius = LBUtil.convertDpToPixel(CIRCLE_RADIUS_DP, getContext());
+			float radius = LBUtil.convertDpToPixel(getCircleRadiusDp(), getContext());
 			mPath.addCircle(mCircleX, mCircleY, radius, Path.Direction.CW);
 		}
 		canvas.drawPath(mPath, mPaint);

@@ -241,8 +241,8 @@ public class NotesJobsTest extends JobTestBase {
 		assertTrue(e.remindWeek && e.remindDay && !e.remindHour && !e.remindMonth);
 		assertTrue(pinned("Event", e.id));
 		ListView l = list.findViewById(R.id.listView);
-		idleUntil("date listed", () -> rows(l) == 2);
-		assertEquals("Dinner", rowText(l, 0, R.id.date_title));
+		// The list may page once more while its refresh is out (ViewDateActivity's insert-then-refresh).
+		idleUntil("date listed", () -> rows(l) >= 2 && "Dinner".equals(rowText(l, 0, R.id.date_title)));
 		assertEquals("14", rowText(l, 0, R.id.date_day_number));
 
 		clickRow(l, 0);

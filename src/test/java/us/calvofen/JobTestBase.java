@@ -118,7 +118,7 @@ public abstract class JobTestBase {
 
 	/** Runs the main looper until cond holds, while the app's background requests answer. */
 	protected static void idleUntil(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {

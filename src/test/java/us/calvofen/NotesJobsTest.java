@@ -450,7 +450,8 @@ public class NotesJobsTest extends JobTestBase {
 		Store.Countdown w = store().countdowns.values().stream().filter(c -> "Wedding".equals(c.title)).findFirst().get();
 		assertEquals(LocalDate.of(2031, 9, 20), w.date);
 		assertTrue(!w.recurring && w.alertMonth && !w.alertWeek && w.alertDay);
-		idleUntil("countdown listed", () -> rows(l) == 3);
+		// The new countdown is inserted first, then the refresh puts the list in date order.
+		idleUntil("countdown listed", () -> rows(l) == 3 && "Trip".equals(rowText(l, 1, R.id.countDownsTitleTextView)));
 
 		clickRow(l, 1);
 		AddCountDownActivity edit = open(AddCountDownActivity.class, nextStarted(a, AddCountDownActivity.class));

@@ -241,9 +241,8 @@ public class NotesJobsTest extends JobTestBase {
 		assertTrue(e.remindWeek && e.remindDay && !e.remindHour && !e.remindMonth);
 		assertTrue(pinned("Event", e.id));
 		ListView l = list.findViewById(R.id.listView);
-		// The list may page once more while its refresh is out (ViewDateActivity's insert-then-refresh).
-		idleUntil("date listed", () -> rows(l) >= 2 && "Dinner".equals(rowText(l, 0, R.id.date_title)));
-		assertEquals("14", rowText(l, 0, R.id.date_day_number));
+		// Read from the adapter's items: binding the last row (getView) would ask for another page.
+		idleUntil("date listed", () -> rows(l) >= 2 && "Dinner".equals(((us.calvofen.model.LBDate) l.getAdapter().getItem(0)).getTitle()));
 
 		clickRow(l, 0);
 		DatePageActivity page = open(DatePageActivity.class, nextStarted(list, DatePageActivity.class));
@@ -256,7 +255,7 @@ public class NotesJobsTest extends JobTestBase {
 		assertEquals("Mario's", store().events.get(e.id).place);
 		returnResult(edit, page, 13);
 		assertEquals("Mario's", ((TextView) page.findViewById(R.id.place)).getText().toString());
-		idleUntil("list row updated", () -> "Mario's".equals(rowText(l, 0, R.id.date_location)));
+		idleUntil("list row updated", () -> "Mario's".equals(((us.calvofen.model.LBDate) l.getAdapter().getItem(0)).getPlace()));
 	}
 
 	@Test

@@ -54,8 +54,9 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 	 */
 	private int mLastIndex;
 	/**
-	 * Tells updateAdapter whether a response is a next page to append (true) or a full reload that
-	 * replaces the adapter (false).
+	 * Set while a next page is loading. Each GETRequest keeps the value it had when made, and
+	 * updateAdapter appends its answer (true) or replaces the adapter with it (false), so a page
+	 * answered after a reload cannot replace the list.
 	 */
 	private boolean isLoadingMoreItems;
 	private View listFooterView;
@@ -213,6 +214,8 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 				swipeRefreshLayout.setRefreshing(true);
 			}
 		});
+		// A reload replaces the list even while a page is still loading.
+		isLoadingMoreItems = false;
 		GETRequest get = new GETRequest(this, emptyView, null);
 		get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				LBUtil.getURL(this, LBUrl.GET_DATE.setAuthTokenAndGroupId(mApp.getAuthToken(), mApp.getGroupId())));
@@ -299,6 +302,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 
 	private class GETRequest extends NetworkRequestFactory {
 		private View view;
+		private final boolean isNextPage = isLoadingMoreItems;
 
 		public GETRequest(Context context, View view, LBProgressDialog dialog) {
 			super(context, dialog, true);
@@ -330,7 +334,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 		}
 
 		private void updateAdapter(List<LBDate> itemList) {
-			if (!isLoadingMoreItems) {
+			if (!isNextPage) {
 				// Cached in the application so the next onCreate can reuse it.
 				mAdapter = new DateAdapter(context, R.layout.date_list, R.id.memo, itemList, mMessenger);
 				mApp.setDateAdapter(mAdapter);

@@ -63,8 +63,9 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
     private ListView mListView;
     private BroadcastReceiver mRefreshMemoReceiver;
     /**
-     * True while a page request is in flight. It decides whether the next response extends the
-     * list or replaces it.
+     * True while a page request is in flight. Each GETRequest keeps the value it had when made,
+     * and its response extends the list (true) or replaces it (false), so a page answered after a
+     * reload cannot replace the list.
      */
     private boolean isLoadingMoreItems;
     private View listFooterView;
@@ -250,6 +251,8 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
                 swipeRefreshLayout.setRefreshing(true);
             }
         });
+        // A reload replaces the list even while a page is still loading.
+        isLoadingMoreItems = false;
         GETRequest get = new GETRequest(this, emptyView, null);
         // First page: only the token and group are sent, with no index.
         get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LBUtil.getURL(this,LBUrl.GET_MEMO.setAuthTokenAndGroupId(mApp.getAuthToken(), mApp.getGroupId())));
@@ -326,6 +329,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
      */
     private class GETRequest extends NetworkRequestFactory {
         private View view;
+        private final boolean isNextPage = isLoadingMoreItems;
         public GETRequest(Context context, View view, LBProgressDialog progressDialog) {
             super(context, progressDialog, true);
             this.view = view;
@@ -374,7 +378,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
         private void updateAdapter(Vector<LBMemo> memoArray){
             // Not paging: a fresh adapter replaces the list and is stored in the app for the next
             // onCreate. Paging: each item is inserted into the existing adapter.
-            if (!isLoadingMoreItems) {
+            if (!isNextPage) {
                 mAdapter = new MemoAdapter(context, R.layout.memo_list, R.id.memo, memoArray, mMessenger,mApp);
                 mApp.setMemoAdapter(mAdapter);
                 mListView.setAdapter(mAdapter);

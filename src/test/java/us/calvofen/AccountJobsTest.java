@@ -148,14 +148,13 @@ public class AccountJobsTest extends JobTestBase {
 		}
 		((Spinner) p.findViewById(R.id.statusSpinner)).setSelection(2);
 		shadowOf(p).clickMenuItem(R.id.action_save);
-		idleUntil("profile saved", () -> user("ann@example.com").birthdate != null);
+		idleUntil("profile saved", () -> "FR".equals(app().getUserCountry()));
 
 		Store.User ann = user("ann@example.com");
 		assertEquals(LocalDate.of(1990, 3, 7), ann.birthdate);
 		assertEquals("FR", ann.country);
 		assertEquals("Married", ann.relationshipStatus);
 		assertEquals(TimeZone.getDefault().getID(), ann.timeZone);
-		assertEquals("FR", app().getUserCountry());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,9 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import stubs.server.Backend;
 import us.calvofen.component.LBMessageManager;
@@ -96,6 +101,22 @@ public abstract class JobTestBase {
 				.set(m, AppForegroundStateManager.AppForegroundState.NOT_IN_FOREGROUND);
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	/**
+	 * Lets the test's background requests answer within it: an answer that came later would run
+	 * in the next test, on screens that are gone.
+	 */
+	@After
+	public void drainBackgroundWork() throws Exception {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor http = (ThreadPoolExecutor) field(AsyncHttpClient.class, "threadPool").get(LBRestClient.getInstance());
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while ((tasks.getActiveCount() > 0 || http.getActiveCount() > 0) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Field field(Class<?> cls, String name) throws Exception {

@@ -123,8 +123,11 @@ public class StatusJobsTest extends JobTestBase {
 		idleUntil("own weather", () -> text(u, R.id.weatherLabel).equals("29.2°C"));
 		assertEquals("80%", text(u, R.id.batteryPercentageTextView));
 
+		((TextView) u.findViewById(R.id.weatherLabel)).setText("");
 		click(u, R.id.userBatteryCheckBox);
 		idleUntil("update toast", () -> "Updated".equals(ShadowToast.getTextOfLatestToast()));
+		// This update's weather answer comes first, so it cannot overwrite the next one's.
+		idleUntil("weather reloaded", () -> text(u, R.id.weatherLabel).equals("29.2°C"));
 		assertNull(user("Ann").battery);
 		assertEquals("Battery unknown", text(u, R.id.batteryPercentageTextView));
 
@@ -151,7 +154,8 @@ public class StatusJobsTest extends JobTestBase {
 		app().setTemperatureUnits(1);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		idleUntil("weather in F", () -> text(v, R.id.weatherLabel).endsWith("°F"));
+		idleUntil("weather in F and distance", () -> text(v, R.id.weatherLabel).endsWith("°F")
+				&& !text(v, R.id.partnerDistanceTextView).isEmpty());
 		assertEquals("47.7°F", text(v, R.id.weatherLabel));
 		assertEquals("3299.12 miles", text(v, R.id.partnerDistanceTextView));
 	}

@@ -62,7 +62,9 @@ public class StatusJobsTest extends JobTestBase {
 		deviceAt(ANN_LAT, ANN_LON, 80);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		idleUntil("first summary", () -> text(v, R.id.batteryPercentageTextView).equals("40%"));
+		// with its weather, so that this answer cannot land after the refreshed one
+		idleUntil("first summary", () -> text(v, R.id.batteryPercentageTextView).equals("40%")
+				&& text(v, R.id.weatherLabel).equals("9.0°C"));
 
 		partnerShares(bob, "0.57", "35.68", "139.69", "Asia/Tokyo");
 		v.findViewById(R.id.refreshPartnerStatusButton).performClick();

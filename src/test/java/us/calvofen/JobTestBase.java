@@ -108,15 +108,8 @@ public abstract class JobTestBase {
 	 * in the next test, on screens that are gone.
 	 */
 	@After
-	public void drainBackgroundWork() throws Exception {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		ThreadPoolExecutor http = (ThreadPoolExecutor) field(AsyncHttpClient.class, "threadPool").get(LBRestClient.getInstance());
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while ((tasks.getActiveCount() > 0 || http.getActiveCount() > 0) && System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+	public void drainBackgroundWork() {
+		settle();
 	}
 
 	private static Field field(Class<?> cls, String name) throws Exception {
@@ -135,6 +128,30 @@ public abstract class JobTestBase {
 
 	protected static Store store() {
 		return Backend.store();
+	}
+
+	/** Runs the main looper until the app's background requests and their answers are done. */
+	protected static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor http;
+		try {
+			http = (ThreadPoolExecutor) field(AsyncHttpClient.class, "threadPool").get(LBRestClient.getInstance());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		// Done once two checks in a row find nothing running and no new request between them: the
+		// answers posted before the first check have then run on the main looper.
+		long[] quietAt = {-1};
+		idleUntil("background work", () -> {
+			long sent = busy(tasks) || busy(http) ? -1 : tasks.getTaskCount() + http.getTaskCount();
+			boolean settled = sent >= 0 && sent == quietAt[0];
+			quietAt[0] = sent;
+			return settled;
+		});
+	}
+
+	private static boolean busy(ThreadPoolExecutor pool) {
+		return pool.getCompletedTaskCount() < pool.getTaskCount();
 	}
 
 	/** Runs the main looper until cond holds, while the app's background requests answer. */

@@ -62,9 +62,8 @@ public class StatusJobsTest extends JobTestBase {
 		deviceAt(ANN_LAT, ANN_LON, 80);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		// with its weather, so that this answer cannot land after the refreshed one
-		idleUntil("first summary", () -> text(v, R.id.batteryPercentageTextView).equals("40%")
-				&& text(v, R.id.weatherLabel).equals("9.0°C"));
+		idleUntil("first summary", () -> text(v, R.id.batteryPercentageTextView).equals("40%"));
+		settle(); // no earlier answer can land after the refreshed one
 
 		partnerShares(bob, "0.57", "35.68", "139.69", "Asia/Tokyo");
 		v.findViewById(R.id.refreshPartnerStatusButton).performClick();
@@ -125,11 +124,9 @@ public class StatusJobsTest extends JobTestBase {
 		idleUntil("own weather", () -> text(u, R.id.weatherLabel).equals("29.2°C"));
 		assertEquals("80%", text(u, R.id.batteryPercentageTextView));
 
-		((TextView) u.findViewById(R.id.weatherLabel)).setText("");
 		click(u, R.id.userBatteryCheckBox);
 		idleUntil("update toast", () -> "Updated".equals(ShadowToast.getTextOfLatestToast()));
-		// This update's weather answer comes first, so it cannot overwrite the next one's.
-		idleUntil("weather reloaded", () -> text(u, R.id.weatherLabel).equals("29.2°C"));
+		settle();
 		assertNull(user("Ann").battery);
 		assertEquals("Battery unknown", text(u, R.id.batteryPercentageTextView));
 
@@ -156,8 +153,7 @@ public class StatusJobsTest extends JobTestBase {
 		app().setTemperatureUnits(1);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		idleUntil("weather in F and distance", () -> text(v, R.id.weatherLabel).endsWith("°F")
-				&& !text(v, R.id.partnerDistanceTextView).isEmpty());
+		settle();
 		assertEquals("47.7°F", text(v, R.id.weatherLabel));
 		assertEquals("3299.12 miles", text(v, R.id.partnerDistanceTextView));
 	}
@@ -170,7 +166,8 @@ public class StatusJobsTest extends JobTestBase {
 		deviceAt(ANN_LAT, ANN_LON, 80);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		idleUntil("summary", () -> text(v, R.id.batteryPercentageTextView).equals("57%"));
+		settle();
+		assertEquals("57%", text(v, R.id.batteryPercentageTextView));
 		assertEquals("Unknown", text(v, R.id.partnerStreetTextView));
 		assertEquals("Time unknown", text(v, R.id.localTimeLabel));
 		assertEquals("Weather unknown", text(v, R.id.weatherLabel));
@@ -225,7 +222,7 @@ public class StatusJobsTest extends JobTestBase {
 		deviceAt(ANN_LAT, ANN_LON, 80);
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
-		idleUntil("summary", () -> text(v, R.id.batteryPercentageTextView).equals("57%"));
+		settle();
 		v.findViewById(R.id.userStatusButton).performClick();
 		UserStatusActivity u = start(UserStatusActivity.class, nextStarted(main, UserStatusActivity.class));
 

@@ -76,6 +76,7 @@ public class AccountJobsTest extends JobTestBase {
 		ConnectActivity c = start(ConnectActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("calvofen://connect?secret_key=" + key)));
 		type(c, R.id.userName, "Ann");
+		assertEquals(c.getString(R.string.lay_your_email_hint), ((EditText) c.findViewById(R.id.userEmail)).getHint().toString());
 		type(c, R.id.userEmail, "ann@example.com");
 		type(c, R.id.userPassword, "secret1");
 		click(c, R.id.female);

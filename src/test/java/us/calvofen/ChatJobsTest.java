@@ -224,6 +224,7 @@ public class ChatJobsTest extends JobTestBase {
 		enterGroup();
 		CouponPageActivity page = start(CouponPageActivity.class, openFromFeed(CouponPageActivity.class));
 		assertEquals("Bob sent you a scratchcard", text(page, R.id.coupon_title));
+		assertEquals("Terms: you only, valid once.", text(page, R.id.tc_text));
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.coupon_content).getVisibility());
 
 		scratch((LBScratchSurfaceView) page.findViewById(R.id.scratch_view));

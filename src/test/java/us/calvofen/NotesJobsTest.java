@@ -220,7 +220,7 @@ public class NotesJobsTest extends JobTestBase {
 
 	@Test
 	public void planAndEditDate() {
-		signedIn();
+		couple();
 		ViewDateActivity list = start(ViewDateActivity.class);
 		idleUntil("empty list", () -> rows(list.findViewById(R.id.listView)) == 1);
 		menu(list, R.id.action_new);
@@ -243,6 +243,8 @@ public class NotesJobsTest extends JobTestBase {
 		ListView l = list.findViewById(R.id.listView);
 		// Read from the adapter's items: binding the last row (getView) would ask for another page.
 		idleUntil("date listed", () -> rows(l) >= 2 && "Dinner".equals(((us.calvofen.model.LBDate) l.getAdapter().getItem(0)).getTitle()));
+		app().getPagerAdapter().getTimelineFragment().onRefresh();
+		idleUntil("timeline", () -> app().getMomentsAdapter() != null && app().getMomentsAdapter().getCount() == 1);
 
 		clickRow(l, 0);
 		DatePageActivity page = open(DatePageActivity.class, nextStarted(list, DatePageActivity.class));
@@ -256,6 +258,8 @@ public class NotesJobsTest extends JobTestBase {
 		returnResult(edit, page, 13);
 		assertEquals("Mario's", ((TextView) page.findViewById(R.id.place)).getText().toString());
 		idleUntil("list row updated", () -> "Mario's".equals(((us.calvofen.model.LBDate) l.getAdapter().getItem(0)).getPlace()));
+		android.support.v4.view.ViewPager row = app().getMomentsAdapter().getView(0, null, l).findViewById(R.id.moments_event_view_pager);
+		assertEquals("Mario's", ((TextView) ((View) row.getAdapter().instantiateItem(row, 0)).findViewById(R.id.event_location)).getText().toString());
 	}
 
 	@Test
@@ -439,6 +443,7 @@ public class NotesJobsTest extends JobTestBase {
 
 		menu(a, R.id.action_new);
 		AddCountDownActivity add = open(AddCountDownActivity.class, nextStartedForResult(a, AddCountDownActivity.class));
+		assertEquals(add.getString(R.string.lay_repeat_yearly), ((TextView) ((android.view.ViewGroup) add.findViewById(R.id.yearly_recurrence_checkBox).getParent()).getChildAt(0)).getText().toString());
 		type(add, R.id.countdown_title, "Wedding");
 		type(add, R.id.countdown_date, "20/09/2031");
 		click(add, R.id.yearly_recurrence_relativeLayout);

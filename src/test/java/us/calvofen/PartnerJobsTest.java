@@ -227,6 +227,7 @@ public class PartnerJobsTest extends JobTestBase {
 		idleUntil("waiting mode", () -> "Bob".equals(text(d, R.id.partner_name)));
 		int first = store().invitations.keySet().iterator().next();
 
+		assertTrue(d.findViewById(R.id.dashboard_invite_textView).getWidth() > 0);
 		click(d, R.id.dashboard_invite_textView);
 		assertEquals(d.getString(R.string.dashboard_request_sent_dialog_title),
 				((TextView) dialog(LBCustomSingleButtonDialog.class).findViewById(R.id.textView_dialog_title)).getText().toString());
@@ -510,6 +511,9 @@ public class PartnerJobsTest extends JobTestBase {
 		idleUntil("single status", () -> d.getString(R.string.dashboard_status_single_mode).equals(text(d, R.id.status_textView)));
 		assertEquals(View.GONE, d.findViewById(R.id.add_partner_linearLayout).getVisibility());
 		assertNotNull(store().groups.get(user("ann@example.com").groupId).initializedAt);
+		assertTrue(d.findViewById(R.id.dashboard_invite_textView).getWidth() > 0);
+		click(d, R.id.dashboard_invite_textView);
+		nextStarted(d, SearchPartnerActivity.class);
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class SettingsJobsTest extends JobTestBase {
 		Intent set = nextStarted(s, PasscodeActivity.class);
 		PasscodeActivity p = start(PasscodeActivity.class, set);
 		assertEquals(View.INVISIBLE, p.findViewById(R.id.sign_out_button).getVisibility());
+		assertEquals(p.getString(R.string.lay_enter_passcode), text(p, R.id.instruction_text));
 		keys(p, code);
 		assertEquals(p.getString(R.string.reenter_passcode), text(p, R.id.instruction_text));
 		keys(p, code);
@@ -111,6 +112,7 @@ public class SettingsJobsTest extends JobTestBase {
 		PasscodeActivity lock = leaveAndReturn(c);
 		assertTrue(LBUtil.isScreenLocked(lock));
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.sign_out_button).getVisibility());
+		assertEquals(lock.getString(R.string.lay_enter_passcode), text(lock, R.id.instruction_text));
 		keys(lock, "4321");
 		assertFalse(lock.isFinishing());
 		assertEquals(lock.getString(R.string.wrong_passcode), text(lock, R.id.instruction_text));

@@ -286,24 +286,51 @@ public class TimelineJobsTest extends JobTestBase {
 	@Test
 	public void editPhotoDetails() {
 		couple();
-		int id = photo(benToken, "old caption", false);
-		signIn("ann@example.com");
-		ViewPhotoActivity grid = start(ViewPhotoActivity.class);
-		android.widget.GridView g = grid.findViewById(R.id.gridView);
-		idleUntil("grid", () -> g.getAdapter() != null && g.getAdapter().getCount() == 1);
-		LBPhoto photo = (LBPhoto) g.getAdapter().getItem(0);
-		AddPhotoActivity edit = start(AddPhotoActivity.class, new Intent().putExtra("photo", photo));
-		assertEquals("old caption", ((TextView) edit.findViewById(R.id.photo_caption)).getText().toString());
-		type(edit, R.id.photo_caption, "Picnic");
-		type(edit, R.id.photo_place, "Park");
+		int trip = album(annToken, "Trip");
+		int id = photo(benToken, "old caption", true);
+		photo(benToken, "newer", true);
+		http("PUT", "/v2/my/albums/" + trip + "/photos?auth_token=" + benToken + "&ids[]=" + id, null);
+		LBMainActivity main = enterGroup();
+
+		// from the album grid: ViewPhotoActivity -> photo -> viewer -> Edit
+		ViewAlbumActivity albums = start(ViewAlbumActivity.class);
+		ListView al = albums.findViewById(R.id.listView);
+		idleUntil("albums", () -> al.getAdapter() != null && al.getAdapter().getCount() == 2);
+		al.performItemClick(null, 1, 1);
+		ViewPhotoActivity photos = start(ViewPhotoActivity.class, nextStarted(albums, ViewPhotoActivity.class));
+		android.widget.GridView g = photos.findViewById(R.id.gridView);
+		idleUntil("album photos", () -> g.getAdapter() != null && g.getAdapter().getCount() == 1);
+		g.performItemClick(null, 0, 0);
+		PhotoViewPagerActivity viewer = start(PhotoViewPagerActivity.class, nextStarted(photos, PhotoViewPagerActivity.class));
+		AddPhotoActivity edit = editInViewer(viewer, "old caption", "Picnic", "Park");
 		type(edit, R.id.photo_date, "14/02/2015");
-		shadowOf(edit).clickMenuItem(R.id.action_save);
-		idleUntil("saved", edit::isFinishing);
+		save(viewer, edit);
 		Store.Photo p = store().photos.get(id);
 		assertEquals("Picnic", p.caption);
 		assertEquals("Park", p.place);
 		assertEquals(java.time.LocalDate.of(2015, 2, 14), p.date.atZone(java.time.ZoneId.systemDefault()).toLocalDate());
 		assertEquals("Picnic", ((LBPhoto) g.getAdapter().getItem(0)).getCaption());
+		viewer.finish();
+
+		// from the timeline: day row -> ViewPhotoMomentActivity -> photo -> viewer -> Edit
+		TimelineFragment t = timeline(main);
+		ListView list = t.getView().findViewById(R.id.listView);
+		idleUntil("moments", () -> moments(list) == 1);
+		row(list, 0).findViewById(R.id.photo_imageView_two2).performClick();
+		ViewPhotoMomentActivity day = start(ViewPhotoMomentActivity.class, nextStarted(main, ViewPhotoMomentActivity.class));
+		ListView dl = day.findViewById(R.id.photo_moment_listView);
+		assertEquals("Picnic", ((TextView) dl.getAdapter().getView(1, null, dl).findViewById(R.id.photo_caption)).getText().toString());
+		dl.getAdapter().getView(1, null, dl).findViewById(R.id.photo_imageView).performClick();
+		Intent pagerIntent = nextStarted(day, PhotoMomentViewPagerActivity.class);
+		PhotoMomentViewPagerActivity pager = start(PhotoMomentViewPagerActivity.class, pagerIntent);
+		save(pager, editInViewer(pager, "Picnic", "Beach", "Bay"));
+		assertEquals("Beach", p.caption);
+		assertEquals("Bay", p.place);
+		// the viewer holds the edited photo: a second Edit starts from it
+		assertEquals("Beach", editInViewer(pager, "Beach", "Beach", "Bay").getIntent().<LBPhoto>getParcelableExtra("photo").getCaption());
+		pager.finish();
+		shadowOf(day).receiveResult(pagerIntent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
+		assertEquals("Beach", ((TextView) dl.getAdapter().getView(1, null, dl).findViewById(R.id.photo_caption)).getText().toString());
 	}
 
 	@Test
@@ -702,6 +729,24 @@ public class TimelineJobsTest extends JobTestBase {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** Edit in the viewer's action bar opens AddPhotoActivity on the photo shown; types the new details. */
+	private static AddPhotoActivity editInViewer(Activity viewer, String shown, String caption, String place) {
+		assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+		shadowOf(viewer).clickMenuItem(R.id.action_edit);
+		AddPhotoActivity edit = start(AddPhotoActivity.class, nextStarted(viewer, AddPhotoActivity.class));
+		assertEquals(shown, ((TextView) edit.findViewById(R.id.photo_caption)).getText().toString());
+		type(edit, R.id.photo_caption, caption);
+		type(edit, R.id.photo_place, place);
+		return edit;
+	}
+
+	/** Save sends the PUT; the edit screen answers the viewer with the edited photo. */
+	private static void save(Activity viewer, AddPhotoActivity edit) {
+		shadowOf(edit).clickMenuItem(R.id.action_save);
+		idleUntil("saved", edit::isFinishing);
+		shadowOf(viewer).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+	}
 
 	/** Ann and Ben are a couple: Ben invited Ann from his device and she accepted. */
 	private void couple() {

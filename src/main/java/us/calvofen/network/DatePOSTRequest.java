@@ -20,6 +20,7 @@ import org.json.JSONException;
 
 import us.calvofen.R;
 import us.calvofen.adapter.DateAdapter;
+import us.calvofen.adapter.LBMomentsAdapter;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.Coupon;
 import us.calvofen.model.LBDate;
@@ -170,7 +171,10 @@ public class DatePOSTRequest extends NetworkRequestFactory{
 			if(dateAdapter != null){
 			  dateAdapter.updateItem(date);
 			}
-			mApp.getMomentsAdapter();
+			LBMomentsAdapter momentsAdapter = mApp.getMomentsAdapter();
+			if(momentsAdapter != null){
+			  momentsAdapter.updateItem(date);
+			}
 			returnToCaller();	
 		}
 	}

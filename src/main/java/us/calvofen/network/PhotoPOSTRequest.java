@@ -20,6 +20,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONException;
 
 import us.calvofen.R;
+import us.calvofen.adapter.LBMomentsAdapter;
 import us.calvofen.adapter.PhotoAdapter;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.LBPhoto;
@@ -203,7 +204,10 @@ public class PhotoPOSTRequest extends NetworkRequestFactory {
 				adapter.updateItem(mPhoto);
 			}
 			
-			mApp.getMomentsAdapter();
+			LBMomentsAdapter momentsAdapter = mApp.getMomentsAdapter();
+			if (momentsAdapter != null) {
+				momentsAdapter.updateItem(mPhoto);
+			}
 			
 			returnToCaller();		
 		}

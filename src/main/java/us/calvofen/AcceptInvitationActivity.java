@@ -244,6 +244,7 @@ public class AcceptInvitationActivity extends LBActivity {
         {
             public void onClick(View view)
             {
+            	dialog.dismiss();
             	acceptInvitation();
             }
 

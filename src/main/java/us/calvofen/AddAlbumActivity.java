@@ -129,6 +129,7 @@ public class AddAlbumActivity extends LBActivity {
     private void updateAlbum() {
         final LBProgressDialog dialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_lovebyting));
 
+        final String previousTitle = mAlbum.getTitle();
         mAlbum.setTitle(albumEditext.getText().toString());
         final AlbumPUTRequest req = new AlbumPUTRequest(AddAlbumActivity.this, dialog, mAlbum, new AlbumPUTRequest.AlbumPUTRequestCallback() {
             @Override
@@ -155,6 +156,7 @@ public class AddAlbumActivity extends LBActivity {
 
             @Override
             public void onFailed() {
+                mAlbum.setTitle(previousTitle);
             }
         });
         // The album id and the auth token both go into the update URL.

@@ -916,7 +916,8 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                 "",
                 getResources().getString(R.string.item_lovebyting));
         // The new title is set on the local album before the request, because the PUT sends this
-        // album object.
+        // album object, and the previous title is put back if the request fails.
+        final String previousTitle = album.getTitle();
         album.setTitle(mAlbumNameTextView.getText().toString());
         AlbumPUTRequest albumPUTRequest = new AlbumPUTRequest(this, dialog, album, new AlbumPUTRequest.AlbumPUTRequestCallback() {
             @Override
@@ -942,7 +943,7 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
 
             @Override
             public void onFailed() {
-
+                album.setTitle(previousTitle);
             }
         });
 

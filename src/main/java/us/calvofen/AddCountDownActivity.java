@@ -40,10 +40,10 @@ public class AddCountDownActivity extends LBActivity {
 
 	static private final int				DATE_DIALOG_ID         = 1;
 	/**
-	 * Static, so one map is shared by every instance. storeViews replaces its entries on each
-	 * onCreate, and save validation reads whatever was stored last.
+	 * One map per instance. storeViews fills its entries in onCreate, and save validation reads
+	 * them.
 	 */
-	static private HashMap<Integer, View>	viewContainer          = new HashMap<Integer, View>();
+	private HashMap<Integer, View>	viewContainer          = new HashMap<Integer, View>();
 	private LBProgressDialog				dialog;
 
 	private LBCountDown						mCountDown;

@@ -47,10 +47,10 @@ public class AddDateActivity extends LBActivity  {
 	private EditText descriptionEditText;
 	private TextView descriptionCountTextView;
 	/**
-	 * Static and keyed by view id. Each onCreate overwrites the same four keys. LBDate.isDateValid
+	 * Keyed by view id. onCreate fills the same four keys. LBDate.isDateValid
 	 * reads this map when saving.
 	 */
-	private static HashMap<Integer, View> viewContainer = new HashMap();
+	private HashMap<Integer, View> viewContainer = new HashMap();
 	private LBProgressDialog dialog;
 	private static final int MAX_LENGTH_DESCRIPTION = 150;
 	private EditText reminderEditText;

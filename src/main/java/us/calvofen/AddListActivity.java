@@ -154,8 +154,9 @@ public class AddListActivity extends LBActivity {
     	// Http PUT
     	final LBProgressDialog dialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_lovebyting));
     	
-		// The title is written into the shared list object before the request runs. From here on,
-		// isListUnchange compares the field with itself and reports no change.
+		// The title is written into the shared list object before the request runs, and the
+		// previous title is put back if the request fails.
+		final String previousTitle = list.getTitle();
 		list.setTitle(listEditext.getText().toString());
 		
 		ListPUTRequest lpr = new ListPUTRequest(this, dialog, list, new ListPUTRequest.ListPUTRequestCallback() {
@@ -181,7 +182,7 @@ public class AddListActivity extends LBActivity {
 			
 			@Override
 			public void onFailed() {
-				
+				AddListActivity.this.list.setTitle(previousTitle);
 			}
 		});
 		lpr.execute(LBUtil.getURL(this, LBUrl.UPDATE_LIST.setIdAndAuthToken(String.valueOf(list.getId()), mApp.getAuthToken())));

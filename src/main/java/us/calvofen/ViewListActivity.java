@@ -192,9 +192,10 @@ public class ViewListActivity extends LBActivity implements SwipeRefreshLayout.O
                         public void onRightClick(String albumName, boolean isUpdate) {
                             lbCustomEditDialog.dismiss();
                             // updated list title
+                            final String previousTitle = item.getTitle();
                             item.setTitle(albumName);
                             if (isUpdate) {
-                                updateList(item);
+                                updateList(item, previousTitle);
                             }
                         }
                     });
@@ -277,7 +278,7 @@ public class ViewListActivity extends LBActivity implements SwipeRefreshLayout.O
         }
     }
 
-    private void updateList(LBList list) {
+    private void updateList(final LBList list, final String previousTitle) {
         // The dialog is dismissed only in onComplete with a non-null result.
         final LBProgressDialog dialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_lovebyting));
         ListPUTRequest put = new ListPUTRequest(this, dialog, list, new ListPUTRequest.ListPUTRequestCallback() {
@@ -297,6 +298,8 @@ public class ViewListActivity extends LBActivity implements SwipeRefreshLayout.O
 
             @Override
             public void onFailed() {
+                list.setTitle(previousTitle);
+                mApp.getLbListAdapter().notifyDataSetChanged();
             }
         });
         // execute uses AsyncTask's serial executor, unlike the thread pool used for the GET.

@@ -242,6 +242,7 @@ public class AddMemoActivity extends LBActivity {
     public void onBackPressed() {
         if (LBMainActivity.mViewArchiveGroup) {
             super.onBackPressed();
+            return;
         }
         // isEditingToSave is true only after Edit was pressed. Back then returns to read-only
         // viewing instead of leaving the screen.

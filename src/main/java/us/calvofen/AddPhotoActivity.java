@@ -530,7 +530,7 @@ public class AddPhotoActivity extends LBActivity {
                             LBUtil.saveBitmapToSDCard(dataObj.getBitmap(), AddPhotoActivity.this);
                         }
 
-                        uploadImageToServer(dataObj, 0);
+                        uploadImageToServer(dataObj, mLBPhotoArrayList.size());
                         updateAdapter();
                     }
                     break;
@@ -583,7 +583,7 @@ public class AddPhotoActivity extends LBActivity {
             // mLBPhotoArrayList. So it must equal the index that photo ends up at, which holds
             // only if photos are appended in this same order starting from the current list
             // length.
-            int position = 0;
+            int position = mLBPhotoArrayList.size();
             for (ActivityHandlerData dataObj : mDataObjArrayList) {
                 uploadImageToServer(dataObj, position);
                 position++;
@@ -646,6 +646,7 @@ public class AddPhotoActivity extends LBActivity {
                         for (LBPhoto mPhoto : backLBPhotoArrayList) {
                             if(mMultiPhotoListAdapter != null) {
                                 mMultiPhotoListAdapter.removeItem(mPhoto);
+                                countUploadAsyncTask--;
                             }
                         }
                         invalidateOptionsMenu();

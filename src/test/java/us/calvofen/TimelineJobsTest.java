@@ -546,9 +546,15 @@ public class TimelineJobsTest extends JobTestBase {
 		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff123456, 300, 300);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		idleUntil("upload", () -> AddPhotoActivity.enableActionBarOption);
+		click(add, R.id.new_photo_image_preview); // a second shot on the same screen
+		choose(R.id.camera);
+		camera = shadowOf(add).getNextStartedActivityForResult().intent;
+		writeJpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xff654321, 300, 300);
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		settle();
 		shadowOf(add).clickMenuItem(R.id.action_save);
 		idleUntil("saved", add::isFinishing);
-		assertEquals(2, store().photos.size());
+		assertEquals(3, store().photos.size());
 		for (Store.Photo p : store().photos.values()) {
 			assertNotNull(stored(p.imageUrl));
 		}

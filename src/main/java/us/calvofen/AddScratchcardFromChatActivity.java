@@ -205,7 +205,21 @@ public class AddScratchcardFromChatActivity extends LBActivity {
 		mImageSelected = (ImageView)findViewById(R.id.selected_image);
 		setupListener();
 		resizeCouponLayout();
-		showOptionDialog();
+		if (savedInstanceState != null) {
+			mMode = savedInstanceState.getInt("mode", 0);
+			mOutputImageUri = savedInstanceState.getParcelable("outputImageUri");
+			updateUI();
+		}
+		if (mMode == 0) {
+			showOptionDialog();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("mode", mMode);
+		outState.putParcelable("outputImageUri", mOutputImageUri);
 	}
 
 	@Override
@@ -425,7 +439,7 @@ public class AddScratchcardFromChatActivity extends LBActivity {
 					PutObjectRequest por = new PutObjectRequest(LBUtil.getS3Bucket(AddScratchcardFromChatActivity.this), mS3ObjectKey, tempFile);
 					s3Client.putObject(por);
 				} catch (Exception exception) {
-					result.setErrorMessage(exception.getMessage());
+					result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
 				}
 			}
 			return result;

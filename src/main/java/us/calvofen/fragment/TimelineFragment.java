@@ -150,6 +150,12 @@ public class TimelineFragment extends LBFragment implements
 
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("temp_image_uri", tempImageUri);
+        super.onSaveInstanceState(outState);
+    }
+
 
 
     @Override
@@ -160,6 +166,10 @@ public class TimelineFragment extends LBFragment implements
                 false);
 
         aq = new AQuery(getActivity());
+        // The camera writes to tempImageUri, so it is kept across a recreation of the activity.
+        if (savedInstanceState != null) {
+            tempImageUri = savedInstanceState.getParcelable("temp_image_uri");
+        }
 
         stickyNotificationButton = (TextView) view
                 .findViewById(R.id.sticky_notification);

@@ -124,7 +124,7 @@ public class ConnectActivity extends LBActivity {
 	    switch(view.getId()) {
 	        case R.id.checkbox_show_password:
 	            if (checked) {
-	    			userPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+	    			userPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	            }
 	            else {
 	    			userPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -172,8 +172,11 @@ public class ConnectActivity extends LBActivity {
 			}
 			catch (NullPointerException e) {
 				Log.e(TAG, "No secret key sent from the server");
+				mDialog.dismiss();
 			}
-		} 
+		} else {
+			mDialog.dismiss();
+		}
 	}
 	
 	private class POSTRequest extends NetworkRequestFactory {

@@ -135,6 +135,7 @@ public class CouponPageActivity extends LBActivity {
 
 				// The title and terms text depend on whether the current user sent the coupon or
 				// received it.
+				tcText.setText(R.string.lay_coupon_tc);
 				if (mApp.getUserId() == coupon.getUserId()) {
 					title.setText(getString(R.string.coupon_page_you) + " "
 							+ getString(R.string.coupon_page_sent) + " " + mApp.getPartnerName() + " "

@@ -196,6 +196,7 @@ public class DatePageActivity extends LBActivity {
 		case R.id.action_edit:
 			// Edit starts from the newest copy. mDate then equals mTempDate until the next result
 			// arrives.
+			mTempDate.setMomentId(mDate.getMomentId());
 			mDate = mTempDate;
 			Intent intent = new Intent(this, AddDateActivity.class);
 			intent.putExtra("date", mDate);
@@ -333,7 +334,8 @@ public class DatePageActivity extends LBActivity {
 
 	private void startCommentActivity() {
 		Intent intent = new Intent(this, CommentActivity.class);
-		intent.putExtra("date", mDate);
+		mTempDate.setMomentId(mDate.getMomentId());
+		intent.putExtra("date", mTempDate);
 		intent.putExtra("commentable_type", "event");
 		startActivityForResult(intent, REQUEST_CODE_COMMENT);
 	}

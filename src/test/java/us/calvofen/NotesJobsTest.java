@@ -276,9 +276,11 @@ public class NotesJobsTest extends JobTestBase {
 
 		CheckBox tick = page.findViewById(R.id.timeline_checkBox);
 		assertFalse(tick.isChecked());
+		editPlace(page, "Park");
 		tick.performClick();
 		answered();
 		assertTrue(pinned("Event", id));
+		editPlace(page, "Beach"); // edited again while pinned, then taken off the timeline
 		tick.performClick();
 		answered();
 		assertTrue(store().moments.isEmpty());
@@ -288,6 +290,15 @@ public class NotesJobsTest extends JobTestBase {
 		idleUntil("date deleted", () -> store().events.isEmpty());
 		finished(page);
 		idleUntil("list emptied", () -> rows(l) == 1);
+	}
+
+	private void editPlace(DatePageActivity page, String place) {
+		menu(page, R.id.action_edit);
+		AddDateActivity edit = open(AddDateActivity.class, nextStartedForResult(page, AddDateActivity.class));
+		type(edit, R.id.date_place, place);
+		menu(edit, R.id.action_save);
+		finished(edit);
+		returnResult(edit, page, 13);
 	}
 
 	// ------------------------------------------------------------------ lists

@@ -54,12 +54,15 @@ public class ForgetPasswordActivity extends LBActivity{
 		
 		emailEditText = (EditText) findViewById(R.id.email);
 		
-		// Every editor action submits, whatever its actionId; returning true consumes it.
+		// Every editor action submits, whatever its actionId, except a hardware key's up event;
+		// returning true consumes it.
 		emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				submit();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					submit();
+				}
 				return true;
 			}
 		});

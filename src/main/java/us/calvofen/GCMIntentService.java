@@ -155,6 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		isNotificationShown = true;
 		LBRingtoneUtil.playUserRingtone(context, true);
 		
 		// Every non-null type except "Message" (any case) raises the activity badge; the dashboard

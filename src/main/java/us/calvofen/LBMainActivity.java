@@ -445,7 +445,7 @@ public class LBMainActivity extends LBActivity {
 						state = "active";
 					} else if (action.equals("us.calvofen.action.state.composing")) {
 						state = "composing";
-					} else {
+					} else if (action.equals("us.calvofen.action.state.inactive")) {
 						state = "inactive";
 					}
 
@@ -524,10 +524,10 @@ public class LBMainActivity extends LBActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
-			break;
+			return true;
 		}
-		// Every key is reported as handled; only back has an effect.
-		return true;
+		// Only back is handled here; other keys go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void setupMenu() {
@@ -930,8 +930,9 @@ public class LBMainActivity extends LBActivity {
 		public static final int FRAGMENT_NOTIFICATION = 3;
 		public static final int FRAGMENT_MORE = 4;
 		/**
-		 * Each fragment is created once per adapter. getItem always returns these same instances,
-		 * so the getters reach the fragments actually paged.
+		 * Each fragment is created once per adapter and handed out by getItem. instantiateItem
+		 * records the instance actually paged, which after a recreation is the one the fragment
+		 * manager restored.
 		 */
 		private ChatFragment mChatFragment = new ChatFragment();
 		private TimelineFragment mTimelineFragment = new TimelineFragment();
@@ -970,6 +971,31 @@ public class LBMainActivity extends LBActivity {
 				break;
 			}
 			return null;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+			case FRAGMENT_TIMELINE:
+				mTimelineFragment = (TimelineFragment) fragment;
+				break;
+			case FRAGMENT_CHAT:
+				mChatFragment = (ChatFragment) fragment;
+				break;
+			case FRAGMENT_PARTNER_STATUS:
+				mPartnerStatusFragment = (PartnerStatusFragment) fragment;
+				break;
+			case FRAGMENT_NOTIFICATION:
+				mNotificationFragment = (NotificationFragment) fragment;
+				break;
+			case FRAGMENT_MORE:
+				mMorePagesFragment = (MorePagesFragment) fragment;
+				break;
+			default:
+				break;
+			}
+			return fragment;
 		}
 
 		@Override

@@ -149,6 +149,12 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals("Hi Ann", ((TextView) row(1).findViewById(R.id.message)).getText().toString());
 		assertEquals(2, LBDatabaseManager.getLBMessageCount());
 		assertEquals("unread while the chat tab is not shown", 1, app().getUnreadMessagesNumber());
+
+		String partnerState = chat.partnerStatusTextview.getText().toString();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1); // Ann opens the chat tab
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, app().getUnreadMessagesNumber());
+		assertEquals("seeing the messages keeps Bob's state", partnerState, chat.partnerStatusTextview.getText().toString());
 	}
 
 	/** Blank input is not sent; a payload that is not JSON is dropped without losing the connection; states are no messages. */

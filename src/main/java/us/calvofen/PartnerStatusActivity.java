@@ -248,6 +248,7 @@ public class PartnerStatusActivity extends LBActivity {
 		} else {
 			if (partnerMarker != null) {
 				partnerMarker.remove();
+				partnerMarker = null;
 			}
 		}
 	}
@@ -298,6 +299,7 @@ public class PartnerStatusActivity extends LBActivity {
 		} else {
 			if (userMarker != null) {
 				userMarker.remove();
+				userMarker = null;
 			}
 		}
 	}
@@ -355,12 +357,14 @@ public class PartnerStatusActivity extends LBActivity {
 				}
 			} else {
 				partnerDistanceTextView.setText(getString(R.string.status_unknown_distance) + " "
-						+ getString(R.string.status_distance_km));
+						+ getString(mApp.getDistanceUnits() == 0 ? R.string.status_distance_km
+								: R.string.status_distance_miles));
 				distanceIconImageView.setImageResource(R.drawable.status_ufo);
 			}
 		} else {
 			partnerDistanceTextView.setText(getString(R.string.status_unknown_distance) + " "
-					+ getString(R.string.status_distance_km));
+					+ getString(mApp.getDistanceUnits() == 0 ? R.string.status_distance_km
+							: R.string.status_distance_miles));
 			distanceIconImageView.setImageResource(R.drawable.status_ufo);
 		}
 	}
@@ -434,12 +438,14 @@ public class PartnerStatusActivity extends LBActivity {
 			Bitmap mapMarkerBitmap = BitmapFactory.decodeResource(res, R.drawable.status_pointer);
 
 			String imageUrl = mApp.getPartnerStatusPhotoThumnailUrl();
-			Bitmap partnerIconBitmap;
+			Bitmap partnerIconBitmap = null;
 
 			if (imageUrl != null) {
 				partnerIconBitmap = aq.getCachedImage(imageUrl);
-				// The URL is recorded here, before the photo is drawn. updatePartnerMarkerImage
-				// then rebuilds only when the URL changes, even if a later step threw.
+			}
+			if (partnerIconBitmap != null) {
+				// The URL is recorded only once its photo is in the cache. Until then the default
+				// avatar is drawn and updatePartnerMarkerImage rebuilds on the next call.
 				cachedPartnerStatusPhotoThumbnailUrl = imageUrl; // cache imageUrl
 			} else {
 				if (mApp.isPartnerMale()) {
@@ -490,10 +496,12 @@ public class PartnerStatusActivity extends LBActivity {
 			Bitmap mapMarkerBitmap = BitmapFactory.decodeResource(res, R.drawable.status_pointer);
 
 			String imageUrl = mApp.getUserStatusPhotoThumnailUrl();
-			Bitmap partnerIconBitmap;
+			Bitmap partnerIconBitmap = null;
 
 			if (imageUrl != null) {
 				partnerIconBitmap = aq.getCachedImage(imageUrl);
+			}
+			if (partnerIconBitmap != null) {
 				cachedUserStatusPhotoThumbnailUrl = imageUrl; // cache imageUrl
 			} else {
 				if (mApp.isUserMale()) {

@@ -201,9 +201,11 @@ public class ForgetPasswordActivity extends LBActivity{
     					getResources().getString(R.string.fp_email_message));
 
     			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    			// The chooser throws ActivityNotFoundException when nothing can handle a
-    			// message/rfc822 send; the user then gets a toast instead of a crash.
+    			// Without a mail app the user gets a toast instead of an empty chooser.
     			try {
+                    if (emailIntent.resolveActivity(getPackageManager()) == null) {
+                        throw new ActivityNotFoundException();
+                    }
                     startActivity(Intent.createChooser(emailIntent,
                             getResources().getString(R.string.fp_email_alert_title)));
                 } catch (ActivityNotFoundException e) {

@@ -54,6 +54,9 @@ public class SendFeedbackActivity extends LBActivity {
 
 		// Without a mail app the user gets a toast and the text stays in the form.
 		try {
+			if (emailIntent.resolveActivity(getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 			startActivity(Intent.createChooser(emailIntent,
 					getResources().getString(R.string.fp_email_alert_title)));
 			finish();

@@ -222,6 +222,7 @@ public class AccountJobsTest extends JobTestBase {
 
 	@Test
 	public void resetPasswordForUnknownEmailOffersMailToSupport() {
+		installMailApp();
 		ForgetPasswordActivity f = start(ForgetPasswordActivity.class);
 		type(f, R.id.email, "nobody@example.com");
 		click(f, R.id.submit_button);

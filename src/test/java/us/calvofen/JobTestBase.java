@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -202,6 +205,17 @@ public abstract class JobTestBase {
 	protected static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		v.performClick();
+	}
+
+	/** A mail app on this device, which takes message/rfc822 sends. */
+	protected static void installMailApp() {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.packageName = mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+		mail.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
 	}
 
 	/** The partner's device: a raw request to the backend stand-in; returns the body. */

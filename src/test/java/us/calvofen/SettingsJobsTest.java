@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 import us.calvofen.fragment.MorePagesFragment;
@@ -186,6 +187,10 @@ public class SettingsJobsTest extends JobTestBase {
 		more.getView().findViewById(R.id.feedback_linearLayout).performClick();
 		SendFeedbackActivity f = start(SendFeedbackActivity.class, nextStarted(more.getActivity(), SendFeedbackActivity.class));
 		type(f, R.id.send_feedback_editText, "Love it");
+		click(f, R.id.send_feedback_button);
+		assertEquals(f.getString(R.string.fp_email_failure_alert_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(f.isFinishing());
+		installMailApp();
 		click(f, R.id.send_feedback_button);
 		Intent chooser = shadowOf(f).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

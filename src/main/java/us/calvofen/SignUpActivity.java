@@ -87,6 +87,8 @@ public class SignUpActivity extends LBActivity {
 			retypeEmailEditText.setText("tester@sample.example");
 			passwordEditText.setText("password");
 			maleButton.setSelected(true);
+			genderSelected = true;
+			isMale = true;
 		}
 	}
 
@@ -187,7 +189,8 @@ public class SignUpActivity extends LBActivity {
 		case R.id.checkbox_show_password:
 			if (checked) {
 				passwordEditText
-						.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						.setInputType(InputType.TYPE_CLASS_TEXT
+								| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				// The password variation masks input only when combined with the text class.
 				passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT
@@ -205,9 +208,12 @@ public class SignUpActivity extends LBActivity {
 		// Only request code 1 with RESULT_OK is acted on; every other result is ignored.
 		case 1:
 			if (resultCode == SignUpActivity.RESULT_OK) {
-				if (getContactInfo(data) == "") {
+				String email = getContactInfo(data);
+				if (email.isEmpty()) {
 					LBUtil.alertToast(this,
 							getString(R.string.sign_up_no_email_toast));
+				} else {
+					emailEditText.setText(email);
 				}
 			}
 			break;
@@ -237,15 +243,22 @@ public class SignUpActivity extends LBActivity {
 						null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID
 								+ " =  ?", new String[] { contactId }, null);
-				while (emails.moveToNext()) {
-					email = emails
-							.getString(emails
-									.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+				try {
+					while (emails.moveToNext()) {
+						email = emails
+								.getString(emails
+										.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+					}
+				} finally {
+					emails.close();
 				}
-				emails.close();
 			}
 		} catch (Exception e) {
 			System.out.print(e.toString());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return email;

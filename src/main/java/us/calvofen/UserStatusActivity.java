@@ -73,6 +73,7 @@ public class UserStatusActivity extends LBActivity {
         setTitle(R.string.status_title);
 
         setupView();
+        registerBroadcastReceiver();
         updateUserLastUpdatedView();
         updateBatteryView();
         updateLocalTimeView();
@@ -85,16 +86,14 @@ public class UserStatusActivity extends LBActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // registered here so that it is active again after onPause unregistered it
-        registerBroadcastReceiver();
         updateTroubleshootingLayout();
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         // Unregistering a receiver that was never registered throws, so the error is only logged
-        // and onPause still completes.
+        // and onDestroy still completes.
         try {
             unregisterReceiver(mLocationUpdatedReceiver);
         } catch(Exception e){
@@ -161,7 +160,7 @@ public class UserStatusActivity extends LBActivity {
 
     /**
      * Each call builds a new receiver and replaces the field, so every register must be matched by
-     * the unregister in onPause.
+     * the unregister in onDestroy.
      */
     private void registerBroadcastReceiver() {
         IntentFilter locationUpdatedIntentFilter =
@@ -355,7 +354,7 @@ public class UserStatusActivity extends LBActivity {
 
         try {
             // The temperature arrives in kelvin. Units 0 means Celsius and any other value
-            // Fahrenheit; 293.15 gives 20.0°C, and 293 gives 68.0°F.
+            // Fahrenheit; 293.15 gives 20.0°C, or 68.0°F.
             if(mApp.getTemperatureUnits() == 0){
                 //Degree Celsius
                 float temp = Float.parseFloat(temperature);
@@ -364,7 +363,7 @@ public class UserStatusActivity extends LBActivity {
             } else {
                 //Degree Fahrenheit
                 float temp = Float.parseFloat(temperature);
-                temp = (temp - 273.0F ) * 9.0F / 5.0F + 32.0F;
+                temp = (temp - 273.15F ) * 9.0F / 5.0F + 32.0F;
                 conditionStr = String.format("%.1f", temp) + "\u00b0F";
             }
         } catch(NumberFormatException e){

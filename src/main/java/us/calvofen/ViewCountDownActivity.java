@@ -223,19 +223,20 @@ public class ViewCountDownActivity extends LBActivity implements SwipeRefreshLay
 	}
 	
 	/**
-	 * Moves the item whose default value is positive to index 0 and changes the given list in
-	 * place. A null or empty list is returned untouched.
+	 * Moves the items whose default value is positive to the front, keeping their order, and
+	 * changes the given list in place. A null or empty list is returned untouched.
 	 */
 	private ArrayList<LBCountDown> moveAnniversaryToFirst(ArrayList<LBCountDown> array) {
-    	LBCountDown anniversaryCountDown = new LBCountDown();
+    	LBCountDown anniversaryCountDown;
     	if (array != null && array.size() != 0) {
+    		int insertAt = 0;
 	       	for (int i = 0; i < array.size(); i++) {
 	    		if (returnBoolean(array.get(i).getDefault())) {
 	    			anniversaryCountDown = array.get(i);
 	    			array.remove(i);
+	    			array.add(insertAt++, anniversaryCountDown);
 	    		}
 	    	}
-	       	array.add(0, anniversaryCountDown);
     	}
     	return array;
     }

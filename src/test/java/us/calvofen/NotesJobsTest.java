@@ -435,6 +435,18 @@ public class NotesJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void countdownsWithoutAnniversaryShowNoBlankRow() {
+		couple();
+		countdown(annToken, "Trip", "2030-07-01");
+		ViewCountDownActivity a = start(ViewCountDownActivity.class);
+		ListView l = a.findViewById(R.id.listView);
+		idleUntil("countdowns", () -> rows(l) > 0);
+		settle();
+		assertEquals(1, rows(l));
+		assertEquals("Trip", rowText(l, 0, R.id.countDownsTitleTextView));
+	}
+
+	@Test
 	public void manageCountdowns() {
 		couple();
 		http("POST", "/v2/my/group/update_anniversary?auth_token=" + annToken, "{\"anniversary\":\"2014-02-14\"}");

@@ -219,9 +219,11 @@ public class ViewCouponsActivity extends LBActivity {
 						ViewCouponsActivity.this.updateCouponAdapter(couponArray);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
+						ViewCouponsActivity.this.isLoadingMoreItems = false;
 					}
 				} catch (JSONException e) {
 					LBUtil.alertToast(context, context.getResources().getString(R.string.error_server_response_format_invalid));
+					ViewCouponsActivity.this.isLoadingMoreItems = false;
 				}
 			}
 		}

@@ -50,7 +50,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 	public static final int LOAD_MORE_DATES = 1;
 	/**
 	 * Index of the last page requested. A repeated LOAD_MORE_DATES with the same index is ignored,
-	 * and it is reset to 0 after a failed request.
+	 * and it is reset to 0 on a reload and after a failed request.
 	 */
 	private int mLastIndex;
 	/**
@@ -59,6 +59,8 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 	 * answered after a reload cannot replace the list.
 	 */
 	private boolean isLoadingMoreItems;
+	/* counts reloads; a page requested before the latest reload is dropped */
+	private int mReloadCount;
 	private View listFooterView;
 
 	private View emptyView;
@@ -216,6 +218,8 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 		});
 		// A reload replaces the list even while a page is still loading.
 		isLoadingMoreItems = false;
+		mLastIndex = 0;
+		mReloadCount++;
 		GETRequest get = new GETRequest(this, emptyView, null);
 		get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				LBUtil.getURL(this, LBUrl.GET_DATE.setAuthTokenAndGroupId(mApp.getAuthToken(), mApp.getGroupId())));
@@ -303,6 +307,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 	private class GETRequest extends NetworkRequestFactory {
 		private View view;
 		private final boolean isNextPage = isLoadingMoreItems;
+		private final int reloadCount = mReloadCount;
 
 		public GETRequest(Context context, View view, LBProgressDialog dialog) {
 			super(context, dialog, true);
@@ -339,6 +344,8 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 				mAdapter = new DateAdapter(context, R.layout.date_list, R.id.memo, itemList, mMessenger);
 				mApp.setDateAdapter(mAdapter);
 				listView.setAdapter(mAdapter);
+			} else if (reloadCount != mReloadCount) {
+				return;
 			} else if (mAdapter != null) {
 				for (LBDate item : itemList) {
 					mAdapter.insertItem(item);

@@ -191,10 +191,10 @@ public class ViewListItemActivity extends LBActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// In archive mode rows are read-only, so tapping an item opens nothing.
-				if (!LBMainActivity.mViewArchiveGroup) {
-					// The list has a header view at position 0, so row positions are shifted by
-					// one relative to adapter indexes; position 1 is adapter item 0.
-					LBListItem item = (LBListItem) mAdapter.getItem(position - 1);
+				Object clicked = parent.getItemAtPosition(position);
+				if (!LBMainActivity.mViewArchiveGroup && clicked instanceof LBListItem) {
+					// The header and footer rows carry no list item, so tapping them opens nothing.
+					LBListItem item = (LBListItem) clicked;
 					
 					Intent intent = new Intent(ViewListItemActivity.this, AddListItemActivity.class);
 					intent.putExtra("listItem", item);
@@ -427,6 +427,9 @@ public class ViewListItemActivity extends LBActivity implements
 			
 			@Override
 			public void onFailed() {
+				// The server did not take the change, so the row shows the old state again.
+				listItem.setCompleted(!listItem.getCompleted());
+				mAdapter.notifyDataSetChanged();
 			}
 		});
 		

@@ -55,8 +55,8 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
 	private Handler mHandler;
     private Messenger mMessenger;
     /**
-     * Index of the last page request. It is reset to 0 on a failed request, so the same index can
-     * be asked for again.
+     * Index of the last page request. It is reset to 0 on a reload and on a failed request, so
+     * the same index can be asked for again.
      */
     private int mLastIndex;
     private MemoAdapter mAdapter;
@@ -68,6 +68,8 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
      * reload cannot replace the list.
      */
     private boolean isLoadingMoreItems;
+    /** Counts reloads, so a page requested before the latest reload is not added to its list. */
+    private int mLoadGeneration;
     private View listFooterView;
     private LinearLayout mOrderDateLinearLayout;
     private PopupWindow orderPopupWindow;
@@ -162,6 +164,9 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
         // The footer view must exist before any request returns, because both the success and
         // failure paths set its visibility.
         listSetup();
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+        }
         updateUI();
         getLatestItems();
         mOrderDateLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -253,6 +258,8 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
         });
         // A reload replaces the list even while a page is still loading.
         isLoadingMoreItems = false;
+        mLastIndex = 0;
+        mLoadGeneration++;
         GETRequest get = new GETRequest(this, emptyView, null);
         // First page: only the token and group are sent, with no index.
         get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LBUtil.getURL(this,LBUrl.GET_MEMO.setAuthTokenAndGroupId(mApp.getAuthToken(), mApp.getGroupId())));
@@ -310,6 +317,9 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
             // cast. No headers are added, so position maps directly to memo items.
             HeaderViewListAdapter adapter = (HeaderViewListAdapter)myAdapter.getAdapter();
             LBMemo item = (LBMemo) adapter.getItem(position);
+            if (item == null) {
+                return;
+            }
             Intent intent = new Intent(ViewMemoActivity.this, AddMemoActivity.class);
             intent.putExtra("memo", item);
             intent.putExtra("user_id", item.getUserId());
@@ -330,6 +340,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
     private class GETRequest extends NetworkRequestFactory {
         private View view;
         private final boolean isNextPage = isLoadingMoreItems;
+        private final int generation = mLoadGeneration;
         public GETRequest(Context context, View view, LBProgressDialog progressDialog) {
             super(context, progressDialog, true);
             this.view = view;
@@ -358,6 +369,10 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
                     updateAdapter(memoArray);
                 } catch (JSONException exc) {
                     Log.e(TAG, "JSONArray Parsing Error");
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoadingMoreItems = false;
+                    listFooterView.setVisibility(View.INVISIBLE);
+                    mLastIndex = 0;
                 }
             }
         }
@@ -377,14 +392,17 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
 
         private void updateAdapter(Vector<LBMemo> memoArray){
             // Not paging: a fresh adapter replaces the list and is stored in the app for the next
-            // onCreate. Paging: each item is inserted into the existing adapter.
+            // onCreate. Paging: each item is inserted into the existing adapter, unless a reload
+            // started after this page was requested.
             if (!isNextPage) {
                 mAdapter = new MemoAdapter(context, R.layout.memo_list, R.id.memo, memoArray, mMessenger,mApp);
                 mApp.setMemoAdapter(mAdapter);
                 mListView.setAdapter(mAdapter);
             } else if (mAdapter != null) {
-                for (LBMemo newItem : memoArray) {
-                    mAdapter.insertItem(newItem);
+                if (generation == mLoadGeneration) {
+                    for (LBMemo newItem : memoArray) {
+                        mAdapter.insertItem(newItem);
+                    }
                 }
                 isLoadingMoreItems = false;
                 listFooterView.setVisibility(View.INVISIBLE);

@@ -139,6 +139,8 @@ public class NotesJobsTest extends JobTestBase {
 		rowText(l, 19, R.id.memo); // scrolled to the last row
 		idleUntil("second page", () -> rows(l) == 21 + 1);
 		assertEquals("note 1", rowText(l, 20, R.id.memo));
+		clickRow(l, 21); // the loading footer opens nothing
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -255,9 +255,10 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                         swipeRefreshLayout.setCanChildScrollUp(false);
                         return;
                     }
+                    swipeRefreshLayout.setCanChildScrollUp(true);
                 }
 
-                // Pull-to-refresh is turned off only when the first visible position grows, that
+                // Otherwise pull-to-refresh is turned off only when the first visible position grows, that
                 // is, on scrolling down. The last position is saved on every call to compare
                 // against the next one.
                 int currentFirstVisPos = gridView.getFirstVisiblePosition();
@@ -696,12 +697,13 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
     }
 
     protected void getPreviousItems() {
-        // Set before the request so the handler ignores further load-more messages and
-        // updateAdapter adds to the list rather than replacing it.
+        // Set before the request so the handler ignores further load-more messages while
+        // this page is loading.
         isLoadingMoreItems = true;
         gridViewLoadingProgressBar.setVisibility(View.VISIBLE);
         if (isViewingAllPhotosAlbum()) {
             GETRequest getRequest = new GETRequest(this, emptyViewInAllPhotos, null);
+            getRequest.loadMoreAdapter = mPhotoAdapter;
             // The thread-pool executor lets this request run alongside other AsyncTasks rather
             // than waiting in the default serial queue.
             getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -712,6 +714,7 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                                     mApp.getGroupId())));
         } else {
             GETRequest getRequest = new GETRequest(this, emptyViewInAlbum, null);
+            getRequest.loadMoreAdapter = mPhotoAdapter;
             getRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     LBUtil.getURL(this,
                             LBUrl.GET_PHOTO_IN_ALBUM.setIdAndAuthTokenAndIndexAndGroupId(
@@ -724,6 +727,7 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
 
     protected void getLatestItems() {
         isLoadingItems = true;
+        mLastIndex = 0;
         // Posted so the spinner is set after the layout is ready. The flag is checked again inside
         // because a fast response may already have called stopRefreshing.
         swipeRefreshLayout.post(new Runnable() {
@@ -959,6 +963,7 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
      */
     private class GETRequest extends NetworkRequestFactory {
         private View view;
+        private PhotoAdapter loadMoreAdapter;
 
         public GETRequest(
                 Context context,
@@ -975,8 +980,8 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
 
         @Override
         public void parseResponseFromServer(String returnText) {
-            // A null response is ignored, and so is one that cannot be parsed: the grid keeps its
-            // current content.
+            // A null response is ignored. One that cannot be parsed leaves the grid with its
+            // current content and only clears the loading state.
             if (returnText != null) {
                 List<LBPhoto> photoList = new ArrayList<>();
                 try {
@@ -995,6 +1000,10 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "JSONArray Parsing Error");
+                    stopRefreshing();
+                    isLoadingMoreItems = false;
+                    mLastIndex = 0;
+                    gridViewLoadingProgressBar.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -1012,10 +1021,10 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
         }
 
         private void updateAdapter(List<LBPhoto> photoList) {
-            // Without a load-more running (first load, pull-to-refresh, refresh broadcast), the
-            // list replaces the adapter, which drops any selection. With one running, the rows are
-            // added to the existing adapter.
-            if (!isLoadingMoreItems) {
+            // A full load (first load, pull-to-refresh, refresh broadcast) replaces the adapter,
+            // which drops any selection. A load-more response adds its rows to the adapter it was
+            // requested for, and is dropped if that adapter has since been replaced.
+            if (loadMoreAdapter == null) {
                 mPhotoAdapter = new PhotoAdapter(ViewPhotoActivity.this, 0, 0, photoList, mMessenger);
                 // The app-wide reference must follow the adapter the grid shows, because
                 // removePhotoFromAlbum removes items through mApp.getPhotoAdapter().
@@ -1023,8 +1032,10 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                 gridView.setAdapter(mPhotoAdapter);
             } else {
                 if (mPhotoAdapter != null) {
-                    for (LBPhoto photo : photoList) {
-                        mPhotoAdapter.insertItem(photo);
+                    if (mPhotoAdapter == loadMoreAdapter) {
+                        for (LBPhoto photo : photoList) {
+                            mPhotoAdapter.insertItem(photo);
+                        }
                     }
                     // The load-more flag and the bottom progress bar are cleared only here and on
                     // failure, so a later page can be requested once this one is in.

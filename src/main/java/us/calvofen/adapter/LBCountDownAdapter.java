@@ -142,7 +142,9 @@ public class LBCountDownAdapter extends ArrayAdapter<LBCountDown>
 			}
 			else {
 				// Without a date the days field shows a dash.
+				holder.allowImageView.setVisibility(isDefault ? View.GONE : View.VISIBLE);
 				holder.countDownDaysTextView.setText("-");
+				holder.countDownDaysTextView.setTextColor(context.getResources().getColor(R.color.DashBoardSettingsTextColor));
 			}
 		}
 		

@@ -470,10 +470,12 @@ public class LBMessageAdapter extends ArrayAdapter<LBMessage> {
 	}
 
 	public void insert(LBMessage object, int index) {
-		super.insert(object, index);
+		mMessagesList.add(index, object);
         
         LBMessageComparator comparator = new LBMessageComparator();
 		Collections.sort(mMessagesList, comparator);
+		
+		notifyDataSetChanged();
 	}
 
 	public boolean remove(int position){

@@ -445,6 +445,7 @@ public class LBMomentsAdapter extends ArrayAdapter<LBMoments>{
 		}
 		
 		// end divider
+		holder.endDividerLinearLayout.setVisibility(View.GONE);
 		if(position+1 < mMomentList.size()){
 			LBMoments nextMoments = mMomentList.get(position+1);
 			fmt = DateTimeFormat.forPattern(LBUtil.MON_YEAR_FORMAT);

@@ -162,7 +162,7 @@ public class RequestsListAdapter extends PagerAdapter {
             
             if (userPublicCoverUrl != null) {
                 // Using AndroidAQuery library to load the cover image asynchronously
-                ((AQuery)aq.id(partnerCoverImageView).progress(new Progress(this))).image(userPublicCoverUrl);
+                ((AQuery)aq.id(partnerCoverImageView).progress(new Progress(mContext))).image(userPublicCoverUrl);
             } else {
                 BitmapDrawable coverPhotoBitmapDrawable = null;
                 if (lbInvitation.isFromUserIsMale()) {

@@ -49,7 +49,7 @@ public class LBMessageService extends Service {
 			}
 		}
 	};
-	private boolean isConnected;
+	private volatile boolean isConnected;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -71,15 +71,16 @@ public class LBMessageService extends Service {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("us.calvofen.action.mqtt.subscribe");
-		// The re-subscribe broadcast starts a new subscriber thread only when the client is down
-		// and the app is in use.
+		// The re-subscribe broadcast starts a new subscriber thread only when the client is down,
+		// the app is in use and no subscriber thread is still running.
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				LBLog.v(TAG, "re-subscribe mqtt");
 
 				isConnected = false;
-				if (!mMqttClient.isConnected() && LBUtil.isUsingApp(context)) {
+				if (!mMqttClient.isConnected() && LBUtil.isUsingApp(context)
+						&& (subscriberThread == null || !subscriberThread.isAlive())) {
 					subscribeMqttTopic();
 				}
 			}
@@ -94,7 +95,7 @@ public class LBMessageService extends Service {
 
 	/**
 	 * Each call starts a new thread that retries connect and subscribe every 5 seconds until
-	 * subscribe succeeds.
+	 * subscribe succeeds or onDestroy interrupts it.
 	 */
 	private void subscribeMqttTopic() {
 		subscriberThread = new Thread(new Runnable() {
@@ -155,7 +156,9 @@ public class LBMessageService extends Service {
 						// if the connection drops without a disconnect.
 						conOpts.setWill(mMqttClient.getTopic(mWillTopic), willMessage.getBytes(), 1, false);
 
-						mMqttClient.connect(conOpts);
+						if (!mMqttClient.isConnected()) {
+							mMqttClient.connect(conOpts);
+						}
 
 						LBLog.v(TAG, "Subscribing mTopic=" + mTopic);
 						mMqttClient.subscribe(mTopic);
@@ -171,9 +174,10 @@ public class LBMessageService extends Service {
 							Thread.sleep(5000);
 						} catch (InterruptedException e1) {
 							Log.v(TAG, e1.toString());
+							Thread.currentThread().interrupt();
 						}
 					}
-				} while (!isConnected);
+				} while (!isConnected && !Thread.currentThread().isInterrupted());
 			}
 		});
 
@@ -185,6 +189,10 @@ public class LBMessageService extends Service {
 		super.onDestroy();
 		LBLog.v(TAG, "destroying mqtt service...");
 		unregisterReceiver(receiver);
+		receiver = null;
+		if (subscriberThread != null) {
+			subscriberThread.interrupt();
+		}
 		// Disconnect is attempted only on a live connection.
 		if (mMqttClient != null && mMqttClient.isConnected()) {
 			try {

@@ -251,6 +251,22 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(Integer.valueOf(id), store().events.values().iterator().next().couponId);
 	}
 
+	/** A reveal the stand-in refused (the coupon was gone for a moment) is sent again on the next scratch. */
+	@Test
+	public void refusedRevealIsSentAgain() throws Exception {
+		couple();
+		int id = bobsCoupon("A massage", null);
+		enterGroup();
+		CouponPageActivity page = start(CouponPageActivity.class, openFromFeed(CouponPageActivity.class));
+		Store.Coupon coupon = store().coupons.remove(id);
+		scratch((LBScratchSurfaceView) page.findViewById(R.id.scratch_view));
+		settle();
+		store().coupons.put(id, coupon);
+		assertFalse(coupon.revealed);
+		scratch((LBScratchSurfaceView) page.findViewById(R.id.scratch_view));
+		idleUntil("the revealed coupon", () -> coupon.revealed);
+	}
+
 	/**
 	 * The sender cannot scratch her own coupon until "Test" from the menu, and testing reports nothing;
 	 * delete keeps the page on an error answer and closes it once the stand-in deletes.

@@ -146,6 +146,8 @@ public class LBScratchSurfaceView extends SurfaceView implements SurfaceHolder.C
 						path.moveTo(me.getX(), me.getY());
 						startX = me.getX();
 						startY = me.getY();
+						oldX = me.getX();
+						oldY = me.getY();
 						mPathList.add(path);
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -172,8 +174,8 @@ public class LBScratchSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	private void calculateScratchedDistance(MotionEvent me) {
-		// oldX and oldY persist across strokes and start at 0,0. The first segment of a stroke is
-		// therefore measured from the previous stroke's last point.
+		// oldX and oldY are reset to the press point on each new stroke. The first segment of a
+		// stroke is therefore measured from where that stroke began.
 		float distance = getDistance(oldX, me.getX(), oldY, me.getY());
 		lengthOfLineDrawn += distance;
 		oldX = me.getX();
@@ -266,8 +268,10 @@ public class LBScratchSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 		@Override
 		public void additionalExceptionHandling(int statusCode) {
-			// An error status clears the flag so the threshold check can fire again.
+			// An error status clears the flag and the local reveal so the threshold check can fire
+			// again.
 			isUpdated = false;
+			coupon.setRevealed(false);
 		}
 
 	}

@@ -45,10 +45,11 @@ public class LBDatabaseManager {
 			
 			if (lbMessageDao != null) {
 				lbMessageDao.create(message);
-				OpenHelperManager.releaseHelper();
 			}
 		} catch (SQLException ex) {
 			LBLog.e(TAG, "create", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -79,9 +80,10 @@ public class LBDatabaseManager {
 						" content=" + lbMessage.getContent() + 
 						" createAt=" + lbMessage.getCreatedAt());
 			}
-			OpenHelperManager.releaseHelper();
 		} catch (SQLException ex) {
 			LBLog.e(TAG, "getLBMessageList", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 
 		return lbMessages;
@@ -102,10 +104,11 @@ public class LBDatabaseManager {
 				locationUpdate.updateColumnValue("isUnsent", lbMessage.isUnsent());
 				locationUpdate.where().eq("oid", lbMessage.getOid());
 				locationUpdate.update();
-				OpenHelperManager.releaseHelper();
 			}
 		} catch (SQLException ex) {
 			LBLog.e(TAG, "update", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	
@@ -123,9 +126,10 @@ public class LBDatabaseManager {
 				return 0;
 			}
 			rows = (int)lbMessageDao.countOf();
-			OpenHelperManager.releaseHelper();
 		} catch (SQLException ex) {
 			LBLog.e(TAG, "getLBMessageCount", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 		
 		return rows;
@@ -140,6 +144,8 @@ public class LBDatabaseManager {
 			TableUtils.clearTable(helper.getConnectionSource(), LBMessage.class);
 		} catch (SQLException ex) { 
 			LBLog.e(TAG, "clearAllTable", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -151,10 +157,11 @@ public class LBDatabaseManager {
 			
 			if (lbMessageDao != null) {
 				lbMessageDao.delete(lbMessage);
-				OpenHelperManager.releaseHelper();
 			}
 		} catch (SQLException ex) {
 			LBLog.e(TAG, "delete", ex);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 }

@@ -356,8 +356,8 @@ public class ChatFragment extends LBFragment {
 
                         // The photo bytes were already copied to a separate temp file in
                         // uploadImageToServer, so the camera file can be deleted right away. It is
-                        // kept only when the SAVE_CAMERA preference is on. The path is cleared in
-                        // both cases so a later result cannot reuse it.
+                        // kept when the SAVE_CAMERA preference is on or that copy failed. The path
+                        // is cleared in every case so a later result cannot reuse it.
                         if (mImageFileName != null) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             if (!prefs.getBoolean(PreferenceName.SAVE_CAMERA.getKey(), false)) {
@@ -1005,6 +1005,9 @@ public class ChatFragment extends LBFragment {
 
         } catch (Exception e) {
             LBLog.e(TAG, e.toString());
+            // Keep the camera file on disk, since the photo was not sent.
+            mImageFileName = null;
+            LBUtil.alertToast(getActivity(), getString(R.string.error_something_wrong_description));
 
         } finally {
             if (fos != null) {

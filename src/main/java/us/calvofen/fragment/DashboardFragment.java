@@ -1022,6 +1022,7 @@ public class DashboardFragment extends LBFragment {
                 imageUrl = mApp.getPartnerPublicImageUrl();
             LBLog.v(TAG, "updatePartnerProfileImage imageUrl=" + imageUrl);
 
+            mPartnerProfileImageView.clearColorFilter();
             if (imageUrl != null) {
                 aq.id(mPartnerProfileImageView).progress(new ProgressBar(mActivity)).image(imageUrl);
                 // Remote partner images are grayed with a color filter in DISCONNECTED mode. Local
@@ -1058,6 +1059,7 @@ public class DashboardFragment extends LBFragment {
                 imageUrl = mApp.getPartnerPublicCoverUrl();
             LBLog.v(TAG, "updatePartnerCoverImage imageUrl=" + imageUrl);
 
+            mPartnerCoverImageView.clearColorFilter();
             if (imageUrl != null) {
                 aq.id(mPartnerCoverImageView).progress(new ProgressBar(mActivity)).image(imageUrl);
                 if (mApp.getUserMode() == USER_STATUS_DISCONNECTED) {
@@ -1072,7 +1074,7 @@ public class DashboardFragment extends LBFragment {
                     if (mApp.getUserMode() == USER_STATUS_DISCONNECTED) {
                         Bitmap boyBitmap = BitmapFactory.decodeResource(mActivity.getResources(),
                                 R.drawable.default_cover_boy);
-                        aq.id(mPartnerCoverImageView).progress(new Progress(this)).image(boyBitmap);
+                        aq.id(mPartnerCoverImageView).progress(new Progress(this)).image(LBUtil.convertBitmapToGrayScale(boyBitmap));
                     }
                 } else {
                     aq.id(mPartnerCoverImageView).progress(new Progress(this))
@@ -1080,7 +1082,7 @@ public class DashboardFragment extends LBFragment {
                     if (mApp.getUserMode() == USER_STATUS_DISCONNECTED) {
                         Bitmap girlBitmap = BitmapFactory.decodeResource(mActivity.getResources(),
                                 R.drawable.default_cover_girl);
-                        aq.id(mPartnerCoverImageView).progress(new Progress(this)).image(girlBitmap);
+                        aq.id(mPartnerCoverImageView).progress(new Progress(this)).image(LBUtil.convertBitmapToGrayScale(girlBitmap));
                     }
                 }
             }

@@ -52,7 +52,7 @@ public class DatingAppPromoDialogFragment extends DialogFragment {
 					KeyEvent event) {
 				// Back is reported as a cancel. Returning false still lets the dialog handle the
 				// key as usual.
-				if ((keyCode ==  KeyEvent.KEYCODE_BACK)) {
+				if ((keyCode ==  KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
 					if (callback != null) {
 						callback.onCancelButtonPress();
 					}

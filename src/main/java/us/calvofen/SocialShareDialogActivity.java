@@ -17,7 +17,9 @@ import us.calvofen.util.LBUtil;
  * offers Facebook and migme; each opens its caption dialog with the cover as the picture to post.
  * Neither service is reachable from this build: posting is a stand-in that only confirms.
  */
-public class SocialShareDialogActivity extends LBActivity {
+public class SocialShareDialogActivity extends LBActivity implements
+		FacebookPostDialogFragment.OnPostToFacebookButtonPressedListener,
+		MigmePostDialogFragment.OnPostToMigmeButtonPressedListener {
 
 	private static final String TAG = "SocialShareDialogActivity";
 
@@ -46,30 +48,29 @@ public class SocialShareDialogActivity extends LBActivity {
 		switch (view.getId()) {
 		case R.id.social_share_facebook_button:
 			FacebookPostDialogFragment facebookPostDialogFragment = FacebookPostDialogFragment.newInstance(getShareBitmap());
-			facebookPostDialogFragment.setOnPostToFacebookButtonPressedListener(
-					new FacebookPostDialogFragment.OnPostToFacebookButtonPressedListener() {
-						@Override
-						public void onPostToFacebookButtonPressed(String postString) {
-							post("facebook", postString);
-						}
-					});
+			facebookPostDialogFragment.setOnPostToFacebookButtonPressedListener(this);
 			facebookPostDialogFragment.show(getFragmentManager(), "facebook_post");
 			break;
 		case R.id.social_share_migme_button:
 			MigmePostDialogFragment migmePostDialogFragment = MigmePostDialogFragment.newInstance(getShareBitmap());
-			migmePostDialogFragment.setOnPostToMigmeButtonPressedListener(
-					new MigmePostDialogFragment.OnPostToMigmeButtonPressedListener() {
-						@Override
-						public void onPostToMigmeButtonPressed(String caption) {
-							post("migme", caption);
-						}
-					});
+			migmePostDialogFragment.setOnPostToMigmeButtonPressedListener(this);
 			migmePostDialogFragment.show(getFragmentManager(), "migme_post");
 			break;
 		case R.id.social_share_cancel_button:
 			finish();
 			break;
 		}
+	}
+
+	/** A caption dialog, also one recreated by the system, posts through this screen. */
+	@Override
+	public void onPostToFacebookButtonPressed(String postString) {
+		post("facebook", postString);
+	}
+
+	@Override
+	public void onPostToMigmeButtonPressed(String caption) {
+		post("migme", caption);
 	}
 
 	/**

@@ -37,12 +37,15 @@ public class FacebookPostDialogFragment extends DialogFragment {
 	private FacebookPostDialogFragment.OnPostToFacebookButtonPressedListener onPostToFacebookButtonPressedListener;
 
 	/**
-	 * The bitmap is kept in a field only, so it is not restored if the system recreates the
-	 * fragment.
+	 * The bitmap is kept in a field and in the arguments, so it is restored when the system
+	 * recreates the fragment.
 	 */
 	public static FacebookPostDialogFragment newInstance(Bitmap bitmap) {
 		FacebookPostDialogFragment fragment = new FacebookPostDialogFragment();
 		fragment.bitmapToShare = bitmap;
+		Bundle args = new Bundle();
+		args.putParcelable("bitmapToShare", bitmap);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -63,6 +66,12 @@ public class FacebookPostDialogFragment extends DialogFragment {
 				.findViewById(R.id.postToFacebookButton);
 		facebookImageView = (ImageView) dialog
 				.findViewById(R.id.facebookImageView);
+		if (bitmapToShare == null && getArguments() != null) {
+			bitmapToShare = getArguments().getParcelable("bitmapToShare");
+		}
+		if (onPostToFacebookButtonPressedListener == null && getActivity() instanceof OnPostToFacebookButtonPressedListener) {
+			onPostToFacebookButtonPressedListener = (OnPostToFacebookButtonPressedListener) getActivity();
+		}
 		facebookImageView.setImageBitmap(bitmapToShare);
 
 		// This needs mainLayout and the edit text found above. It also clears focus and marks the

@@ -52,8 +52,11 @@ public class MigmePostDialogFragment extends DialogFragment {
 
     public static MigmePostDialogFragment newInstance(Bitmap bitmapToShare) {
         MigmePostDialogFragment frag = new MigmePostDialogFragment();
-        // The bitmap goes straight into a field and is read only in onCreateDialog.
+        // The bitmap goes into a field and the arguments, so it is still there after recreation.
         frag.bitmapToShare = bitmapToShare;
+        Bundle args = new Bundle();
+        args.putParcelable("bitmapToShare", bitmapToShare);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -78,6 +81,13 @@ public class MigmePostDialogFragment extends DialogFragment {
         postToMigmeButton = (ImageButton) dialog.findViewById(R.id.postToMigmeButton);
         migmeImageView = (ImageView) dialog.findViewById(R.id.migmeImageView);
         wordCountTextView = (TextView) dialog.findViewById(R.id.wordCountTextView);
+
+        if (bitmapToShare == null && getArguments() != null) {
+            bitmapToShare = getArguments().getParcelable("bitmapToShare");
+        }
+        if (onPostToMigmeButtonPressedListener == null && getActivity() instanceof OnPostToMigmeButtonPressedListener) {
+            onPostToMigmeButtonPressedListener = (OnPostToMigmeButtonPressedListener) getActivity();
+        }
 
         //Set the migme image preview
         migmeImageView.setImageBitmap(bitmapToShare);

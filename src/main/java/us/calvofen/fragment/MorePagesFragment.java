@@ -186,12 +186,17 @@ public class MorePagesFragment extends LBFragment {
                     mLBRecommendAPPAdapter = new LBRecommendAPPAdapter(getActivity(), resultRecommendAPPs);
                     mRecommendAPPRecyclerView.setAdapter(mLBRecommendAPPAdapter);
                 }
+                recommendedTextView.setVisibility(View.VISIBLE);
+                mRecommendAPPRecyclerView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onFailed() {
-                // On failure the heading keeps its space (INVISIBLE) while the strip collapses
-                // (GONE).
+                // Apps already shown stay visible. Otherwise the heading keeps its space
+                // (INVISIBLE) while the strip collapses (GONE).
+                if (mLBRecommendAPPAdapter != null) {
+                    return;
+                }
                 recommendedTextView.setVisibility(View.INVISIBLE);
                 mRecommendAPPRecyclerView.setVisibility(View.GONE);
                 // getResources() throws IllegalStateException once the fragment is detached, so

@@ -151,6 +151,9 @@ public class FeedJobsTest extends JobTestBase {
 		idleUntil("all read", () -> !markAll.isEnabled());
 		assertTrue(feed.mAdapter.getItem(0).isPushed());
 		assertTrue(store().activities.values().stream().filter(a -> a.recipientId != ben()).allMatch(a -> a.pushed));
+
+		list.performItemClick(row(list, 2), 2, 2); // the loading footer opens nothing
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Long-presses the row at position and returns the context menu it opens. */

@@ -178,6 +178,8 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
                 // myAdapter is a HeaderViewListAdapter in this case
                 HeaderViewListAdapter adapter = (HeaderViewListAdapter) myAdapter.getAdapter();
                 LBNotification item = (LBNotification) adapter.getItem(position);
+                if (item == null)
+                    return;
 
                 // Navigation below does not wait for this request. The row is marked read by its
                 // position once the server replies.
@@ -287,6 +289,7 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
         public static final int SEND_UPDATE = 3;
 
         private int mode;
+        private final LBNotificationAdapter targetAdapter = mAdapter;
 
         public NotificationRequest(Context mContex, int requestType) {
             super(mContex, null, true);
@@ -361,7 +364,19 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
             } catch (Exception e) {
                 LBLog.e(TAG, "NotificationRequest parseResponseFromServer", e);
             }
+            clearLoadingState();
 
+        }
+
+        private void clearLoadingState() {
+            if (mode == GET_PREV_NOTIFICATIONS) {
+                isLoadingMoreItems = false;
+                listFooterView.setVisibility(View.INVISIBLE);
+            } else if (mode != SEND_UPDATE) {
+                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing())
+                    swipeRefreshLayout.setRefreshing(false);
+                isLoadingItems = false;
+            }
         }
 
         @Override
@@ -388,19 +403,20 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
 
         private void updateAdapter(List<LBNotification> items) {
 
-            // isLoadingMoreItems decides the merge: when set, this response is a page to append to
-            // the current adapter; otherwise it replaces the whole list with a new adapter.
-            if (!isLoadingMoreItems) {
+            // The request mode decides the merge: an older page is appended to the adapter it was
+            // requested for; otherwise the response replaces the whole list with a new adapter.
+            if (mode != GET_PREV_NOTIFICATIONS) {
                 // The new adapter is also handed to mApp, and it gets mMessenger so it can post
                 // LOAD_MORE_ACTIVITIES back to mHandler.
                 mAdapter = new LBNotificationAdapter(getActivity(), 0, 0, items, mMessenger);
                 mApp.setNotificationAdapter(mAdapter);
                 listView.setAdapter(mAdapter);
-            } else if (mAdapter != null) {
+                mLastIndex = 0;
+            } else if (mAdapter != null && mAdapter == targetAdapter) {
                 for (LBNotification item : items) {
                     mAdapter.insertItem(item);
                 }
-                // Cleared only after the page is appended, which lets the handler accept the next
+                // Cleared once the page is appended, which lets the handler accept the next
                 // load-more message.
                 isLoadingMoreItems = false;
                 listFooterView.setVisibility(View.INVISIBLE);

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -273,11 +274,11 @@ public class PartnerFragment extends LBFragment {
 					HttpMultipartMode.STRICT);
 
 			entity.addPart("invitation[to_nickname]",
-					new StringBody(invitation.getToNickname()));
+					new StringBody(invitation.getToNickname(), Charset.forName("UTF-8")));
 			entity.addPart("invitation[to_email]",
-					new StringBody(invitation.getToEmail()));
+					new StringBody(invitation.getToEmail(), Charset.forName("UTF-8")));
 			entity.addPart("invitation[message]",
-					new StringBody(invitation.getMessage()));
+					new StringBody(invitation.getMessage(), Charset.forName("UTF-8")));
 			entity.addPart("invitation[to_is_male]",
 					new StringBody(invitation.isToIsMale() ? "1" : "0"));
 			entity.addPart("auth_token",

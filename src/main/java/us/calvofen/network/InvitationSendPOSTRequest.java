@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -57,7 +58,7 @@ public class InvitationSendPOSTRequest extends NetworkRequestFactory {
         if(newAPI) {
         	reqEntity.addPart("invitation[to_user_id]", new StringBody(Integer.toString(user.getId())));
         } else {
-        	reqEntity.addPart("invitation[to_nickname]", new StringBody(user.getName()));  
+        	reqEntity.addPart("invitation[to_nickname]", new StringBody(user.getName(), Charset.forName("UTF-8")));  
             reqEntity.addPart("invitation[to_email]", new StringBody(user.getEmail()));
             reqEntity.addPart("invitation[message]", new StringBody(""));
             // The server receives the gender as "1" for male and "0" otherwise.

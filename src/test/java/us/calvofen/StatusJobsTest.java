@@ -154,7 +154,7 @@ public class StatusJobsTest extends JobTestBase {
 		LBMainActivity main = enterGroup();
 		View v = statusTab(main).getView();
 		settle();
-		assertEquals("47.7°F", text(v, R.id.weatherLabel));
+		assertEquals("47.5°F", text(v, R.id.weatherLabel));
 		assertEquals("3299.12 miles", text(v, R.id.partnerDistanceTextView));
 	}
 

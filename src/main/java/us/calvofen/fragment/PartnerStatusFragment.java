@@ -412,13 +412,15 @@ public class PartnerStatusFragment extends LBFragment {
                 }
             } else {
                 partnerDistanceTextView.setText(this.getString(R.string.status_unknown_distance)
-                        + " " + getString(R.string.status_distance_km));
+                        + " " + getString(mApp.getDistanceUnits() == 0
+                        ? R.string.status_distance_km : R.string.status_distance_miles));
 
                 distanceIconImageView.setImageResource(R.drawable.status_ufo);
             }
         } else {
             partnerDistanceTextView.setText(this.getString(R.string.status_unknown_distance)
-                    + " " + getString(R.string.status_distance_km));
+                    + " " + getString(mApp.getDistanceUnits() == 0
+                    ? R.string.status_distance_km : R.string.status_distance_miles));
 
             distanceIconImageView.setImageResource(R.drawable.status_ufo);
         }
@@ -441,7 +443,7 @@ public class PartnerStatusFragment extends LBFragment {
                     float tempInCelcius = Float.parseFloat(temp) - 273.15f;
                     weatherLabelText = String.format("%.1f", tempInCelcius) + "°C";
                 } else {
-                    float tempInFehrn = (((Float.parseFloat(temp) - 273f) * 9) / 5) + 32F;
+                    float tempInFehrn = (((Float.parseFloat(temp) - 273.15f) * 9) / 5) + 32F;
                     weatherLabelText = String.format("%.1f", tempInFehrn) + "°F";
                 }
                 weatherLabel.setText(weatherLabelText);

@@ -144,6 +144,7 @@ public class TimelineFragment extends LBFragment implements
 
     private boolean isLoadingMoments=false;
     private int lastIndex;
+    private int momentsGeneration;
     private int mMilestoneId;
 
     public TimelineFragment() {
@@ -308,12 +309,17 @@ public class TimelineFragment extends LBFragment implements
                         // index 0 is ignored.
                         if(lastIndex!=msg.arg1 && !isLoadingMoments)
                         {
+                            final int previousIndex = lastIndex;
+                            final int generation = momentsGeneration;
                             lastIndex = msg.arg1;
 
                             MomentsGroupedGETRequest get = new MomentsGroupedGETRequest(mContext,
                                     null, new MomentsGroupedGETRequest.MomentsGroupedGETRequestCallback() {
                                 @Override
                                 public void onComplete(LBMomentsData momentsData) {
+                                    if (generation != momentsGeneration) {
+                                        return;
+                                    }
                                     if(momentsData.getMoments()!=null) {
                                         LBLog.v(TAG, "[MOMENT LIST]");
 
@@ -335,12 +341,15 @@ public class TimelineFragment extends LBFragment implements
                                     listFooterView.setVisibility(View.INVISIBLE);
                                 }
 
-                                // The in-flight flag is cleared only in onComplete. After a
-                                // failure it stays set and the footer stays visible, so no further
-                                // page is requested until getTimelineData resets the flag.
+                                // After a failure the in-flight flag and footer are cleared and
+                                // the index is restored, so the same page can be requested again.
                                 @Override
                                 public void onFailed() {
-
+                                    if (generation == momentsGeneration) {
+                                        lastIndex = previousIndex;
+                                        isLoadingMoments=false;
+                                        listFooterView.setVisibility(View.INVISIBLE);
+                                    }
                                 }
                             });
                             get.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -857,8 +866,9 @@ public class TimelineFragment extends LBFragment implements
 
 
         // This restarts paging for the freshly requested first page. It also clears the in-flight
-        // flag even if an older page request is still running, so its result may still be appended
-        // later.
+        // flag and footer; a page request that is still running is ignored when it returns.
+        momentsGeneration++;
+        listFooterView.setVisibility(View.INVISIBLE);
         lastIndex=0;
         LBLog.v(TAG, "lastIndex ="+lastIndex);
         isLoadingMoments=false;
@@ -1424,12 +1434,12 @@ public class TimelineFragment extends LBFragment implements
 
             } catch (Exception e) {
                 LBLog.e(TAG, "setGroup", e);
+                return;
             }
 
             // Each section of this handler has its own try block, so a failure in one still lets
-            // the later sections run. If parsing failed, timeLineData is null: the message and
-            // photo sections then throw and only log. The user-loaded broadcast, isLoaded and the
-            // UI refresh below still run.
+            // the later sections run. A parse failure returns above, so isLoaded and the
+            // user-loaded flag stay unset.
             try {
 
                 if (timeLineData != null) {

@@ -80,6 +80,7 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 	// The fragment argument representing the fragment type of the
 	// tutorial that this fragment represents.
 	private static final String ARG_FRAGMENT_TYPE = "param1";
+	private static final String STATE_USER_BIRTHDATE = "userBirthdate";
 
 	private ArrayList<String> countryCodes;
 	private ArrayList<String> relationshipStatuses;
@@ -114,6 +115,17 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			mParam1 = getArguments().getString(ARG_FRAGMENT_TYPE);
+		}
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_USER_BIRTHDATE)) {
+			userBirthdate = new DateTime(savedInstanceState.getLong(STATE_USER_BIRTHDATE));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (userBirthdate != null) {
+			outState.putLong(STATE_USER_BIRTHDATE, userBirthdate.getMillis());
 		}
 	}
 
@@ -219,7 +231,9 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 		dateTimeFragment = new DatePickerFragment();
 		// The picker opens on today until the user picks a date. The field stays empty until then,
 		// so the validator still blocks submission.
-		userBirthdate = DateTime.now();
+		if (userBirthdate == null) {
+			userBirthdate = DateTime.now();
+		}
 	}
 
 	// Date picker fragment. The support library only adds public static fragment classes, so it

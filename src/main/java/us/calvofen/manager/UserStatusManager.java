@@ -100,6 +100,8 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		LBLog.v(TAG, "GoogleApiClient onConnectionFailed");
+		broadcastLocationFailed();
+		stopUserStatusUpdate();
 	}
 
 	@Override

@@ -82,7 +82,8 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String>
 			}
 			catch (Exception e)
 			{
-				// Network or I/O errors end here without calling either callback method.
+				// Network or I/O errors end here and are reported through onFailure.
+				callback.onFailure(e.toString());
 				return null;
 			}
 		}
@@ -139,8 +140,9 @@ public final class MIGPostMultipart extends AsyncTask<String, Void, String>
 			}
 			catch (JSONException e)
 			{
-				// A reply that is not the expected JSON calls neither callback method.
+				// A reply that is not the expected JSON is reported through onFailure.
 				e.printStackTrace();
+				callback.onFailure(responseString);
 			}
 		}
 		else

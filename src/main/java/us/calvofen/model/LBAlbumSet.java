@@ -37,11 +37,12 @@ public class LBAlbumSet implements Parcelable {
     }
 
     /**
-     * Reads photosCount and then latestPhotoUrl, the same order writeToParcel writes them.
+     * Reads photosCount, latestPhotoUrl and then albums, the same order writeToParcel writes them.
      */
     public void readFromParcel(Parcel source) {
         photosCount = source.readInt();
         latestPhotoUrl = source.readString();
+        albums = source.readArrayList(LBAlbum.class.getClassLoader());
     }
 
     @Override
@@ -49,6 +50,7 @@ public class LBAlbumSet implements Parcelable {
 
         dest.writeInt(photosCount);
         dest.writeString(latestPhotoUrl);
+        dest.writeList(albums);
 
     }
 

@@ -153,6 +153,14 @@ public class LBDate implements Parcelable, AdapterTypeItem {
     public LBDate(String dateDate, String dateTitle, String place, String dateCreatedAt) {
         mTitle = dateTitle;
         mPlace = place;
+        if (dateDate != null) {
+            dateTime = new DateTime(dateDate);
+        } else {
+            dateTime = new DateTime();
+        }
+        if (dateCreatedAt != null) {
+            createdAt = new DateTime(dateCreatedAt);
+        }
     }
 
     public LBDate() {

@@ -172,6 +172,17 @@ public class LBInvitation implements Parcelable, AdapterTypeItem {
         this.fromUserImageUrl = in.readString();
         this.fromUserIsMale = in.readByte() != 0;
 
+        String declinedAt = in.readString();
+        if (declinedAt != null) {
+            this.declinedAt = new DateTime(declinedAt);
+        }
+
+        this.fromUserPublicImageUrl = in.readString();
+        this.toUserId = in.readInt();
+        this.toPublicImageUrl = in.readString();
+        this.toPublicCoverUrl = in.readString();
+        this.fromUserPublicCoverUrl = in.readString();
+
     }
 
     /**
@@ -230,6 +241,18 @@ public class LBInvitation implements Parcelable, AdapterTypeItem {
         out.writeString(this.fromUserEmail);
         out.writeString(this.fromUserImageUrl);
         out.writeByte((byte) (this.fromUserIsMale ? 1 : 0));
+
+        if (declinedAt != null) {
+            out.writeString(this.declinedAt.toString());
+        } else {
+            out.writeString(null);
+        }
+
+        out.writeString(this.fromUserPublicImageUrl);
+        out.writeInt(this.toUserId);
+        out.writeString(this.toPublicImageUrl);
+        out.writeString(this.toPublicCoverUrl);
+        out.writeString(this.fromUserPublicCoverUrl);
 
     }
 

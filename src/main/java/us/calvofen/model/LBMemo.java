@@ -220,6 +220,7 @@ public class LBMemo implements Parcelable, AdapterTypeItem {
         }
 
         this.commentsCount = in.readInt();
+        this.userId = in.readInt();
 
     }
 
@@ -238,8 +239,8 @@ public class LBMemo implements Parcelable, AdapterTypeItem {
     };
 
     /**
-     * The layout is id, content, momentId, creation date, date, then commentsCount. Dates are
-     * written as toString() text, with null when absent.
+     * The layout is id, content, momentId, creation date, date, commentsCount, then userId. Dates
+     * are written as toString() text, with null when absent.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -260,6 +261,7 @@ public class LBMemo implements Parcelable, AdapterTypeItem {
         }
 
         out.writeInt(this.commentsCount);
+        out.writeInt(this.userId);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class LBRecommendAPP implements Parcelable, AdapterTypeItem {
         	recommendApp.setCompanyName(row.isNull("company_name") ? null : row.getString("company_name"));
         	recommendApp.setDescription(row.isNull("description") ? null : row.getString("description"));
         	recommendApp.setGooglePlayUrl(row.isNull("google_play_url") ? null : row.getString("google_play_url"));
-        	recommendApp.setId(row.isNull("id") ? 0 : row.getInt("id"));
+        	recommendApp.setPriority(row.isNull("priority") ? 0 : row.getInt("priority"));
         	// org.json accepts only a boolean or the strings "true" and "false" here. A numeric 1
         	// or 0 throws, and the result becomes null.
         	recommendApp.setPublished(row.isNull("published") ? false : row.getBoolean("published"));

@@ -46,8 +46,7 @@ public class ListGETRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {
-        		// If parsing fails this empty LBList is what onComplete receives; onFailed is not
-        		// called for a bad body.
+        		// If parsing fails, onFailed is called instead of onComplete.
         		LBList theResult = new LBList();
         		
         		try {
@@ -62,6 +61,10 @@ public class ListGETRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		if (callback != null) {
@@ -71,7 +74,7 @@ public class ListGETRequest extends NetworkRequestFactory {
         		
         	} 
         	else {
-        		// Only a null result reaches onFailed from this method.
+        		// A null result also reaches onFailed.
         		if (callback != null) {
         			callback.onFailed();
         		}

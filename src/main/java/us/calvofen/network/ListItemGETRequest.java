@@ -46,8 +46,7 @@ public class ListItemGETRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {
-        		// When the body cannot be parsed, onComplete gets this empty LBListItem instead of
-        		// onFailed being called.
+        		// When the body cannot be parsed, onFailed is called instead of onComplete.
         		LBListItem theResult = new LBListItem();
         		
         		try {
@@ -61,6 +60,10 @@ public class ListItemGETRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		if (callback != null) {
@@ -70,7 +73,7 @@ public class ListItemGETRequest extends NetworkRequestFactory {
         		
         	} 
         	else {
-        		// Only a null result reaches onFailed from this method.
+        		// A null result also reaches onFailed.
         		if (callback != null) {
         			callback.onFailed();
         		}

@@ -72,7 +72,7 @@ public class ListItemPOSTRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {
-        		// Stays an empty LBListItem if parsing fails. onComplete is still called with it.
+        		// If parsing fails, onFailed is called instead of onComplete.
         		LBListItem theResult = new LBListItem();
         		
         		try {
@@ -86,6 +86,10 @@ public class ListItemPOSTRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		if (callback != null) {
@@ -95,7 +99,7 @@ public class ListItemPOSTRequest extends NetworkRequestFactory {
         		
         	} 
         	else {
-        		// A null result is the only case in this method that calls onFailed.
+        		// A null result also calls onFailed.
         		if (callback != null) {
                 	callback.onFailed();
                 }

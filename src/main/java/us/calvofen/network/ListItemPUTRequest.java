@@ -73,8 +73,7 @@ public class ListItemPUTRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {
-        		// When parsing fails, onComplete receives this empty LBListItem rather than
-        		// onFailed being called.
+        		// When parsing fails, onFailed is called and onComplete is not.
         		LBListItem theResult = new LBListItem();
         		
         		try {
@@ -88,6 +87,10 @@ public class ListItemPUTRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		if (callback != null) {

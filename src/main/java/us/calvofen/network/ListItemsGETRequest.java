@@ -49,8 +49,8 @@ public class ListItemsGETRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {
-        		// If parsing fails this empty list is passed to onComplete, so an unreadable reply
-        		// looks like a list with no items.
+        		// Holds the parsed items that are passed to onComplete; an unreadable reply
+        		// is reported through onFailed instead.
         		ArrayList<LBListItem> theResult = new ArrayList<LBListItem>();
         		
         		try {
@@ -65,6 +65,10 @@ public class ListItemsGETRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		if (callback != null) {
@@ -74,7 +78,7 @@ public class ListItemsGETRequest extends NetworkRequestFactory {
         		
         	} 
         	else {
-        		// Only a null result reaches onFailed from this method.
+        		// A null result reaches onFailed here.
         		if (callback != null) {
                 	callback.onFailed();
                 }

@@ -66,8 +66,7 @@ public class ListPOSTRequest extends NetworkRequestFactory {
 	@Override
 	public void parseResponseFromServer(String result) {
     		if(result != null) {    			
-        		// Stays an empty LBList if parsing fails. onComplete is still called with it, not
-        		// onFailed.
+        		// If parsing fails, onFailed is called instead of onComplete.
         		LBList theResult = new LBList();
         		
         		try {
@@ -81,6 +80,10 @@ public class ListPOSTRequest extends NetworkRequestFactory {
         		}
         		catch (Exception e) {
         			LBLog.e(TAG, e.toString());
+        			if (callback != null) {
+        				callback.onFailed();
+        			}
+        			return;
         		}
         		
         		

@@ -58,8 +58,7 @@ public class ListPUTRequest extends NetworkRequestFactory{
 	public void parseResponseFromServer(String result) {
 		if (result != null) {
 			LBList resultList = new LBList();
-			// If parsing fails, the error is only logged and onComplete still gets the empty
-			// LBList created above, not onFailed.
+			// If parsing fails, the error is logged and onFailed is called instead of onComplete.
 			try {
 				ObjectMapper mapper = new ObjectMapper();
 				mapper.registerModule(new JodaModule());
@@ -67,6 +66,9 @@ public class ListPUTRequest extends NetworkRequestFactory{
 				resultList = mapper.readValue(result, LBList.class);
 			} catch (Exception e) {
 				LBLog.e(TAG, e.toString());
+				if (callback != null)
+					callback.onFailed();
+				return;
 			}
 			
 			if (callback != null)

@@ -41,18 +41,21 @@ public class ListsGETRequest extends NetworkRequestFactory{
 	@Override
 	public void parseResponseFromServer(String result) {
 		if (result != null) {
-			// An unparseable reply passes this empty list to onComplete, the same as a reply
-			// holding an empty JSON array.
+			// An unparseable reply goes to onFailed; a reply holding an empty JSON array
+			// passes an empty list to onComplete.
 			ArrayList<LBList> resultLists = new ArrayList<LBList>();
 			try {
 				ObjectMapper mapper = new ObjectMapper();
 				mapper.registerModule(new JodaModule());
 				mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 				// Jackson builds a List target as an ArrayList by default, so this cast holds. If
-				// it threw, the catch below would leave the empty list.
+				// it threw, the catch below would report the failure.
 				resultLists = (ArrayList<LBList>) mapper.readValue(result, new TypeReference<List<LBList>>() {});
 			} catch (Exception e) {
 				LBLog.e(TAG, e.toString());
+				if (callback != null)
+					callback.onFailed();
+				return;
 			}
 			
 			if (callback != null)

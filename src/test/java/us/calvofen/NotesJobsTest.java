@@ -190,6 +190,9 @@ public class NotesJobsTest extends JobTestBase {
 		tick.performClick();
 		answered();
 		assertTrue(pinned("Memo", id));
+		clickRow(l, 0); // opened again from the list, it shows the pin
+		AddMemoActivity again = open(AddMemoActivity.class, nextStarted(list, AddMemoActivity.class));
+		assertTrue(((CheckBox) again.findViewById(R.id.timeline_checkBox)).isChecked());
 		tick.performClick();
 		answered();
 		assertTrue(store().moments.isEmpty());

@@ -157,6 +157,7 @@ public class MomentPostRequest extends NetworkRequestFactory {
 					LBMoment moment = mapper.readValue(result, LBMoment.class);
 					
 					if (moment != null) {
+						updateMomentId(moment);
 						if(callback != null) {
 							callback.onComplete(moment.getId());
 						}

@@ -92,12 +92,13 @@ public abstract class NetworkRequestFactory extends AsyncTask<String, Void, Stri
 	
 
 	/**
-	 * Runs on the worker thread. Returns the body of the first URL that answers, whatever its
-	 * status. Returns null when the task is cancelled or every attempt threw.
+	 * Runs on the worker thread. Returns the body of the first URL that answers 200, or the last
+	 * answer once no retry is left. Returns null when the task is cancelled or every attempt threw.
 	 */
 	@Override
 	protected final String doInBackground(String... urls) {		
 		DefaultHttpClient client = new DefaultHttpClient();
+		try {
 		boolean retry = true;
 		
 		// keep going until a request returns or no retry is left
@@ -125,7 +126,9 @@ public abstract class NetworkRequestFactory extends AsyncTask<String, Void, Stri
 					response.getEntity().writeTo(out);
 					out.close();
 					String responseString = out.toString();
-					return responseString;
+					if (statusCode == HttpStatus.SC_OK || executionCount >= retryCount) {
+						return responseString;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					LBLog.e(TAG, e.toString());
@@ -149,6 +152,9 @@ public abstract class NetworkRequestFactory extends AsyncTask<String, Void, Stri
 					}
 				}
 			}
+		}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return null;

@@ -942,8 +942,9 @@ public class ChatFragment extends LBFragment {
                 } catch (Exception exception) {
                     // Set the exception message in the result, for display
                     // to the user.
-                    result.setErrorMessage(exception.getMessage());
+                    result.setErrorMessage(exception.getMessage() != null ? exception.getMessage() : exception.toString());
                 }
+                tempFile.delete();
             }
 
             return result;

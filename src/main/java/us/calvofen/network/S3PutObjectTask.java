@@ -127,10 +127,10 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 		} catch (Exception e) {
 			// Any exception is stored as the error message. onPostExecute treats a null message as
 			// success.
-			result.setErrorMessage(e.getMessage());
+			result.setErrorMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 		} finally {
-			// The stream is closed whether or not the upload succeeded. A close error is only
-			// logged.
+			// The stream is closed and the temp file deleted whether or not the upload succeeded. A
+			// close error is only logged.
 			if (fOut != null) {
 	            try {
 	            	fOut.close();
@@ -138,6 +138,7 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 	            	LBLog.e(TAG, e.toString());
 	            }
 	        }
+			tempFile.delete();
 		}
 
 		return result;

@@ -17,8 +17,8 @@ import us.calvofen.util.Validator;
 
 /**
  * Email and password sign-in, opened from the splash page and from an invite link while signed
- * out. SignInPOSTRequest finishes the job: it stores the user, opens ReconnectActivity first for a
- * deactivated group, then the dashboard, and closes this screen. It is also the way to the
+ * out. SignInPOSTRequest finishes the job: it stores the user, opens the dashboard, with
+ * ReconnectActivity on top of it for a deactivated group, and closes this screen. It is also the way to the
  * sign-up and forgotten-password screens.
  */
 public class SignInActivity extends LBActivity {

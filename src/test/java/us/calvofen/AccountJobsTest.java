@@ -357,7 +357,10 @@ public class AccountJobsTest extends JobTestBase {
 		type(a, R.id.sign_in_email, "ann@example.com");
 		type(a, R.id.sign_in_password, "secret1");
 		click(a, R.id.sign_in_button);
-		return start(ReconnectActivity.class, nextStarted(a, ReconnectActivity.class));
+		idleUntil("signed in", a::isFinishing);
+		Intent top = shadowOf(a).getNextStartedActivity(); // the screen started last, on top
+		assertEquals(ReconnectActivity.class.getName(), top.getComponent().getClassName());
+		return start(ReconnectActivity.class, top);
 	}
 
 	/** Presses the positive button of the alert on screen. */

@@ -81,23 +81,22 @@ public class SignInPOSTRequest extends NetworkRequestFactory {
 				} else {
 					FlurryAgent.setGender((byte) 0);
 				}
-			} catch (Exception e) { LBLog.e(TAG, e.toString()); }
+			} catch (Exception e) { LBLog.e(TAG, e.toString()); return; }
 			Activity act = (Activity)context;
 			// Navigation happens only while the activity is still alive.
 			if (act != null && !act.isFinishing()) {				
 				LBLog.v(TAG, "user.getGroup().getDeactivatedAt() = " + user.getGroup().getDeactivatedAt());
-				// A deactivated group starts ReconnectActivity first. The dashboard is started
-				// after it in every case.
-				if (user.getGroup().getDeactivatedAt() != null) {
-					Intent myIntent = new Intent(act, ReconnectActivity.class);			
-					act.startActivity(myIntent);
-				} 
-				
+				// The dashboard is started first, so a deactivated group's ReconnectActivity opens on
+				// top of it.
 				Intent intent = new Intent();
 				intent = new Intent(act, DashboardActivity.class);
 				// Skips the transition animation when opening the dashboard.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				act.startActivity(intent);
+				if (user.getGroup().getDeactivatedAt() != null) {
+					Intent myIntent = new Intent(act, ReconnectActivity.class);			
+					act.startActivity(myIntent);
+				}
 				act.finish();			
 			}
 			

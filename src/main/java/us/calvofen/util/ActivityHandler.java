@@ -214,17 +214,19 @@ public class ActivityHandler {
 					DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss");
 					String dateTimeString=exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 					if(dateTimeString!=null){
-						// A malformed value throws IllegalArgumentException, which the IOException
-						// catch does not handle.
+						// A malformed value throws IllegalArgumentException, which is caught below
+						// and leaves the date unset.
 						DateTime dt = fmt.parseDateTime(dateTimeString);
             dataObj.setDateTime(dt);
 					}
-					cursor.close();
 		
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					e.printStackTrace();
 				}
 			}
+			cursor.close();
 		}
     // Set on every path, even when the cursor is null.
     dataObj.setImageUri(imageUri);

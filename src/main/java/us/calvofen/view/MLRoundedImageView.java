@@ -43,7 +43,10 @@ public class MLRoundedImageView extends ImageView {
 		}
 
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, true);
+		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
+				(bitmap.getHeight() - side) / 2, side, side);
+		Bitmap scaled = Bitmap.createScaledBitmap(square, size, size, true);
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setShader(new BitmapShader(scaled, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));

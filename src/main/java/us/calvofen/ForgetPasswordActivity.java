@@ -165,14 +165,14 @@ public class ForgetPasswordActivity extends LBActivity{
      * 
      * @param context the context of the current activity.
      * @param theme the style of the dialog.
-     * @param _gravity the location to display the dialog message in the layout.
+     * @param style the LBCustomDialog style (one of its CUSTOM_DIALOG_* values).
      * @param title the title of the dialog window.
      * @param message the message of the dialog.
      */
-    private void showCustomDialog(Context context, int theme, int _gravity,
+    private void showCustomDialog(Context context, int theme, int style,
             String title, String message) {
         final LBCustomDialog lbCustomDialog = new LBCustomDialog(context,
-                theme, _gravity, title, message);
+                theme, style, title, message);
         lbCustomDialog.setDialogClickListener(new LBCustomDialog.DialogClickListener() {
 
             @Override

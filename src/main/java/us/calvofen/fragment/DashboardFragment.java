@@ -1328,10 +1328,10 @@ public class DashboardFragment extends LBFragment {
         rootFrameLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                double[] userProfileCoordinates = LBUtil.getLocation(mPartnerProfileImageView);
+                double[] partnerProfileCoordinates = LBUtil.getLocation(mPartnerProfileImageView);
                 if (mTopOffset == 0)
                     getTopOffset();
-                partnerProfileView.setCircle((float) userProfileCoordinates[0], (float) userProfileCoordinates[1]
+                partnerProfileView.setCircle((float) partnerProfileCoordinates[0], (float) partnerProfileCoordinates[1]
                         - mTopOffset);
                 rootFrameLayout.addView(partnerProfileTutorialView);
             }
@@ -1356,10 +1356,10 @@ public class DashboardFragment extends LBFragment {
         rootFrameLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                double[] userProfileCoordinates = LBUtil.getLocation(mStatusImageView);
+                double[] statusImageCoordinates = LBUtil.getLocation(mStatusImageView);
                 if (mTopOffset == 0)
                     getTopOffset();
-                modeView.setCircle((float) userProfileCoordinates[0], (float) userProfileCoordinates[1] - mTopOffset);
+                modeView.setCircle((float) statusImageCoordinates[0], (float) statusImageCoordinates[1] - mTopOffset);
                 rootFrameLayout.addView(modeTutorialView);
             }
         }, 1000);

@@ -496,26 +496,26 @@ public class PartnerStatusActivity extends LBActivity {
 			Bitmap mapMarkerBitmap = BitmapFactory.decodeResource(res, R.drawable.status_pointer);
 
 			String imageUrl = mApp.getUserStatusPhotoThumnailUrl();
-			Bitmap partnerIconBitmap = null;
+			Bitmap userIconBitmap = null;
 
 			if (imageUrl != null) {
-				partnerIconBitmap = aq.getCachedImage(imageUrl);
+				userIconBitmap = aq.getCachedImage(imageUrl);
 			}
-			if (partnerIconBitmap != null) {
+			if (userIconBitmap != null) {
 				cachedUserStatusPhotoThumbnailUrl = imageUrl; // cache imageUrl
 			} else {
 				if (mApp.isUserMale()) {
-					partnerIconBitmap = BitmapFactory.decodeResource(res, R.drawable.dashboard_boy);
+					userIconBitmap = BitmapFactory.decodeResource(res, R.drawable.dashboard_boy);
 				} else {
-					partnerIconBitmap = BitmapFactory.decodeResource(res, R.drawable.dashboard_girl);
+					userIconBitmap = BitmapFactory.decodeResource(res, R.drawable.dashboard_girl);
 				}
 			}
 
-			Bitmap partnerIconRoundedBitmap =
-					ImageHelper.getRoundedCornerBitmap(partnerIconBitmap, partnerIconBitmap.getWidth() / 2);
+			Bitmap userIconRoundedBitmap =
+					ImageHelper.getRoundedCornerBitmap(userIconBitmap, userIconBitmap.getWidth() / 2);
 
 			Drawable drawable1 = new BitmapDrawable(res, mapMarkerBitmap);
-			Drawable drawable2 = new BitmapDrawable(res, partnerIconRoundedBitmap);
+			Drawable drawable2 = new BitmapDrawable(res, userIconRoundedBitmap);
 
 			drawable1.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
 			drawable2.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,

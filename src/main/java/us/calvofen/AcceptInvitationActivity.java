@@ -150,7 +150,7 @@ public class AcceptInvitationActivity extends LBActivity {
 		startActivityForResult(myIntent, 1201);	
 	}
 	
-	private void showInvitationSent(){
+	private void showInvitationAccepted(){
 		Intent myIntent = new Intent(this, InvitationSentActivity.class);
 		myIntent.putExtra("invitationMode", 2);
 		startActivity(myIntent);
@@ -172,7 +172,7 @@ public class AcceptInvitationActivity extends LBActivity {
 					this,
 					LBUrl.ACCEPT_INVITATION.setIdAndAuthToken(String.valueOf(invitation.getId()), mApp.getAuthToken()))});
 		} else {
-			showInvitationSent();
+			showInvitationAccepted();
 		}
 	
 	}
@@ -196,7 +196,7 @@ public class AcceptInvitationActivity extends LBActivity {
                 LBLog.v(TAG, "SIGNUP - Accept Invitation = " + result);
                 // Ends the timed event begun in onStart; onStop ends it again on leaving.
                 FlurryAgent.endTimedEvent("Accept Invitation");
-	    		showInvitationSent();
+	    		showInvitationAccepted();
             }
         }
 

@@ -230,7 +230,7 @@ public class AddMemoActivity extends LBActivity {
 		super.onClickHandler(v);
         switch (v.getId()) {
             case R.id.timeline_checkBox:
-                storyButtonPressed();
+                onTimelineCheckBoxClicked();
                 break;
             case R.id.deleteMemo:
                 deleteNote();
@@ -569,7 +569,7 @@ public class AddMemoActivity extends LBActivity {
      * The CheckBox has already toggled when the click arrives, so unchecked means the user just
      * asked to take the memo off the timeline.
      */
-    private void storyButtonPressed() {
+    private void onTimelineCheckBoxClicked() {
         if (!timelineCheckBox.isChecked()) {
             progressDialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_lovebyting));
             MomentDeleteRequest momentDeleteRequest = new MomentDeleteRequest(this, memo, progressDialog,

@@ -150,14 +150,14 @@ public class GroupPOSTRequest extends NetworkRequestFactory {
 		try {
 			// A null response changes nothing: there is no toast and the crop screen stays open.
 			if (strResponse != null) {
-				JSONObject moumentData = new JSONObject(strResponse);
+				JSONObject coverData = new JSONObject(strResponse);
 				
 				// A JSON null url clears the stored cover url, and the local image file is left in
 				// place.
-				if (moumentData.isNull("url")) {
+				if (coverData.isNull("url")) {
 					mApp.setCoverPhotoUrl(null);
 				} else {
-					mApp.setCoverPhotoUrl(moumentData.getString("url"));
+					mApp.setCoverPhotoUrl(coverData.getString("url"));
 					
 					Uri uri = dataObj.getImageUri(); 
 					if (uri != null) {

@@ -325,8 +325,8 @@ public class PartnerProfileActivity extends LBActivity {
 				if(mApp.getHeightUnits() == 0)
 					partnerProfileHeightTextView.setText(height);
 				else if(mApp.getHeightUnits() == 1){
-					double FIHeight = LBUtil.convertCMtoFI(Double.parseDouble(height));
-					partnerProfileHeightTextView.setText(String.valueOf(FIHeight));
+					double heightInFeet = LBUtil.convertCMtoFeet(Double.parseDouble(height));
+					partnerProfileHeightTextView.setText(String.valueOf(heightInFeet));
 				}
 
 			}

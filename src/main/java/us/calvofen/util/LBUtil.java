@@ -447,7 +447,7 @@ public class LBUtil {
 	/**
 	 * Centimetres to feet, rounded to two decimals (170 gives 5.58).
 	 */
-	public static double convertCMtoFI(double cm) {
+	public static double convertCMtoFeet(double cm) {
 		return Math.round(cm / 30.48 * 100) / 100.0;
 	}
 

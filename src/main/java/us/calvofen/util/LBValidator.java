@@ -83,12 +83,12 @@ public class LBValidator {
         return result;
     }
 
-    public static boolean ValidateMatchingString(EditText string1, EditText string2) {
+    public static boolean ValidateMatchingString(EditText field, EditText confirmField) {
         boolean result = true;
-        if (!string1.getText().toString().equals(string2.getText().toString())) {
+        if (!field.getText().toString().equals(confirmField.getText().toString())) {
             // The mismatch error is shown on the confirmation field, not the first one. The
             // comparison is exact and case-sensitive.
-            string2.setError(string1.getContext().getResources().getString(R.string.error_password_unmatched));
+            confirmField.setError(field.getContext().getResources().getString(R.string.error_password_unmatched));
             result = false;
         }
         return result;

@@ -86,7 +86,7 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 	private ArrayList<String> relationshipStatuses;
 	public DateTime userBirthdate;
 
-	private String mParam1;
+	private String mFragmentType;
 
 	/**
 	 * Use this factory method to create a new instance of this fragment using
@@ -114,7 +114,7 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
-			mParam1 = getArguments().getString(ARG_FRAGMENT_TYPE);
+			mFragmentType = getArguments().getString(ARG_FRAGMENT_TYPE);
 		}
 		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_USER_BIRTHDATE)) {
 			userBirthdate = new DateTime(savedInstanceState.getLong(STATE_USER_BIRTHDATE));
@@ -136,9 +136,9 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 		setupProfileView = (RelativeLayout) view.findViewById(R.id.setupProfileView);
 		tutorialView = (RelativeLayout) view.findViewById(R.id.tutorialView);
 		backgroundImageView = (ImageView) view.findViewById(R.id.backgroundImageView);
-		// Requires mParam1 to be set through newInstance; a fragment created without that argument
+		// Requires mFragmentType to be set through newInstance; a fragment created without that argument
 		// would fail here.
-		if (mParam1.equals(TUTORIAL_SETUP_PROFILE)) {
+		if (mFragmentType.equals(TUTORIAL_SETUP_PROFILE)) {
 			backgroundImageView.setImageResource(R.drawable.tutorial3);
 			tutorialView.setVisibility(View.GONE);
 			setupProfileView.setVisibility(View.VISIBLE);
@@ -189,13 +189,13 @@ public class TutorialViewPagerFragment extends LBFragment implements AdapterView
 			tutorialImageView = (ImageView) view.findViewById(R.id.tutorialImageView);
 
 			// An unrecognised type leaves the tutorial views with their layout defaults.
-			if (mParam1.equals(TUTORIAL_1)) {
+			if (mFragmentType.equals(TUTORIAL_1)) {
 				tutorialTitle.setText(R.string.tutorial1_title);
 				tutorialMessage.setText(R.string.tutorial1_message);
 				// set phone and background image view
 				tutorialImageView.setImageResource(R.drawable.tutorial_phone_1);
 				backgroundImageView.setImageResource(R.drawable.tutorial1);
-			} else if (mParam1.equals(TUTORIAL_2)) {
+			} else if (mFragmentType.equals(TUTORIAL_2)) {
 				tutorialTitle.setText(R.string.tutorial2_title);
 				tutorialMessage.setText(R.string.tutorial2_message);
 				// set phone and background image view

@@ -11,46 +11,43 @@ import java.util.Map;
 public class FlurryLog {
 	private static final String TAG = "FlurryLog";
 	
-	public static void logEvent(String flurrylog){
-		FlurryAgent.logEvent(flurrylog);
+	public static void logEvent(String eventName){
+		FlurryAgent.logEvent(eventName);
 	}
 	
 	/**
 	 * Sends a one-entry map under "data"; param is put in as given, even when null.
 	 */
-	public static void logEventWithDataParam(String flurrylog, String param) {
+	public static void logEventWithDataParam(String eventName, String param) {
 	      Map<String, String> dataParams = new HashMap< String, String>();
 	      dataParams.put("data", param);
-	      FlurryAgent.logEvent(flurrylog, dataParams); 
+	      FlurryAgent.logEvent(eventName, dataParams); 
 	   }
 	
-	public static void logEventWithOriginParam(String flurrylog, String param) {
+	public static void logEventWithOriginParam(String eventName, String param) {
 	      Map<String, String> dataParams = new HashMap< String, String>();
 	      dataParams.put("origin", param);
-	      FlurryAgent.logEvent(flurrylog, dataParams); 
+	      FlurryAgent.logEvent(eventName, dataParams); 
 	   }
 	
-	public static void logEventWithBatchParam(String flurrylog, String param) {
+	public static void logEventWithBatchParam(String eventName, String param) {
 	      Map<String, String> dataParams = new HashMap< String, String>();
 	      dataParams.put("batch", param);
-	      FlurryAgent.logEvent(flurrylog, dataParams); 
+	      FlurryAgent.logEvent(eventName, dataParams); 
 	   }
 	
-	/**
-	 * param1, param2 and param3 go to timeline, album and origin, in that order.
-	 */
-	public static void logEventWithTimeLineAndAlbumParamAndOriginParam(String flurrylog, String param1,String param2, String param3) {
+	public static void logEventWithTimeLineAndAlbumParamAndOriginParam(String eventName, String timeline,String album, String origin) {
 	      Map<String, String> dataParams = new HashMap< String, String>();
-	      dataParams.put("timeline", param1);
-	      dataParams.put("album", param2);
-	      dataParams.put("origin", param3);
-	      FlurryAgent.logEvent(flurrylog, dataParams); 
+	      dataParams.put("timeline", timeline);
+	      dataParams.put("album", album);
+	      dataParams.put("origin", origin);
+	      FlurryAgent.logEvent(eventName, dataParams); 
 	   }
 	
-	public static void logEventWithAPPParam(String flurrylog, String param) {
+	public static void logEventWithAPPParam(String eventName, String param) {
 	      Map<String, String> dataParams = new HashMap< String, String>();
 	      dataParams.put("app", param);
-	      FlurryAgent.logEvent(flurrylog, dataParams); 
+	      FlurryAgent.logEvent(eventName, dataParams); 
 	   }
 
 

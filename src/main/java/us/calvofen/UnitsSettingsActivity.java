@@ -94,9 +94,9 @@ public class UnitsSettingsActivity extends LBActivity {
 			switch (v.getId()) {
 
 			case R.id.dashboard_settings_height_relativeLayout:
-				LBCustomUnitDialog lbCustomUnitDialog = new LBCustomUnitDialog(
+				LBCustomUnitDialog heightDialog = new LBCustomUnitDialog(
 						UnitsSettingsActivity.this, 0);
-				lbCustomUnitDialog
+				heightDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
 							@Override
@@ -119,13 +119,13 @@ public class UnitsSettingsActivity extends LBActivity {
 							}
 						});
 
-				lbCustomUnitDialog.show();
+				heightDialog.show();
 				break;
 
 			case R.id.dashboard_settings_weight_relativeLayout:
-				LBCustomUnitDialog lbCustomUnitDialog1 = new LBCustomUnitDialog(
+				LBCustomUnitDialog weightDialog = new LBCustomUnitDialog(
 						UnitsSettingsActivity.this, 1);
-				lbCustomUnitDialog1
+				weightDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
 							@Override
@@ -145,13 +145,13 @@ public class UnitsSettingsActivity extends LBActivity {
 							}
 						});
 
-				lbCustomUnitDialog1.show();
+				weightDialog.show();
 				break;
 
 			case R.id.dashboard_settings_distance_relativeLayout:
-				LBCustomUnitDialog lbCustomUnitDialog2 = new LBCustomUnitDialog(
+				LBCustomUnitDialog distanceDialog = new LBCustomUnitDialog(
 						UnitsSettingsActivity.this, 2);
-				lbCustomUnitDialog2
+				distanceDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
 							@Override
@@ -171,13 +171,13 @@ public class UnitsSettingsActivity extends LBActivity {
 							}
 						});
 
-				lbCustomUnitDialog2.show();
+				distanceDialog.show();
 				break;
 
 			case R.id.dashboard_settings_temperature_relativeLayout:
-				LBCustomUnitDialog lbCustomUnitDialog3 = new LBCustomUnitDialog(
+				LBCustomUnitDialog temperatureDialog = new LBCustomUnitDialog(
 						UnitsSettingsActivity.this, 3);
-				lbCustomUnitDialog3
+				temperatureDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
 							@Override
@@ -197,7 +197,7 @@ public class UnitsSettingsActivity extends LBActivity {
 							}
 						});
 
-				lbCustomUnitDialog3.show();
+				temperatureDialog.show();
 				break;
 
 			default:

@@ -458,20 +458,20 @@ public class PartnerStatusActivity extends LBActivity {
 			Bitmap partnerIconRoundedBitmap =
 					ImageHelper.getRoundedCornerBitmap(partnerIconBitmap, partnerIconBitmap.getWidth() / 2);
 
-			Drawable drawable1 = new BitmapDrawable(res, mapMarkerBitmap);
-			Drawable drawable2 = new BitmapDrawable(res, partnerIconRoundedBitmap);
+			Drawable pointerDrawable = new BitmapDrawable(res, mapMarkerBitmap);
+			Drawable iconDrawable = new BitmapDrawable(res, partnerIconRoundedBitmap);
 
 			// The pointer drawable fills the whole 150x150 bitmap and is drawn first, so the photo
 			// lands on top of it.
-			drawable1.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
+			pointerDrawable.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
 			// Every coordinate is scaled by 150 / MAP_MARKER_WIDTH, which is 1 while the width is
 			// 150. So the photo sits at (30,10)-(120,100): a 90x90 square near the top of the
 			// 150x150 pointer.
-			drawable2.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,
+			iconDrawable.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,
 					iconRight * 150 / MAP_MARKER_WIDTH, iconBottom * 150 / MAP_MARKER_WIDTH);
 
-			drawable1.draw(c);
-			drawable2.draw(c);
+			pointerDrawable.draw(c);
+			iconDrawable.draw(c);
 		} catch (Exception e) {
 			// keep whatever has been drawn so far
 		}
@@ -514,15 +514,15 @@ public class PartnerStatusActivity extends LBActivity {
 			Bitmap userIconRoundedBitmap =
 					ImageHelper.getRoundedCornerBitmap(userIconBitmap, userIconBitmap.getWidth() / 2);
 
-			Drawable drawable1 = new BitmapDrawable(res, mapMarkerBitmap);
-			Drawable drawable2 = new BitmapDrawable(res, userIconRoundedBitmap);
+			Drawable pointerDrawable = new BitmapDrawable(res, mapMarkerBitmap);
+			Drawable iconDrawable = new BitmapDrawable(res, userIconRoundedBitmap);
 
-			drawable1.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
-			drawable2.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,
+			pointerDrawable.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
+			iconDrawable.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,
 					iconRight * 150 / MAP_MARKER_WIDTH, iconBottom * 150 / MAP_MARKER_WIDTH);
 
-			drawable1.draw(c);
-			drawable2.draw(c);
+			pointerDrawable.draw(c);
+			iconDrawable.draw(c);
 		} catch (Exception e) {
 			// keep whatever has been drawn so far
 		}

@@ -214,13 +214,13 @@ public class PhotoAdapter extends ArrayAdapter<LBPhoto> {
      * Walks list positions, so selected positions at or beyond the list size are ignored.
      */
     public ArrayList<LBPhoto> getSelectedItems() {
-        ArrayList<LBPhoto> mTempAarry = new ArrayList<LBPhoto>();
+        ArrayList<LBPhoto> selectedPhotos = new ArrayList<LBPhoto>();
         for (int i = 0; i < mList.size(); i++) {
             if (mSelectedPhotoSBArray.get(i)) {
-                mTempAarry.add(mList.get(i));
+                selectedPhotos.add(mList.get(i));
             }
         }
-        return mTempAarry;
+        return selectedPhotos;
     }
 
     /**

@@ -125,7 +125,7 @@ public class TimelineFragment extends LBFragment implements
     private IntentFilter intentFilter;
     private BroadcastReceiver receiver;
 
-    private IntentFilter intentFilter2;
+    private IntentFilter refreshIntentFilter;
     private BroadcastReceiver refreshReceiver;
 
     boolean isUpdatePartnerPhoto;
@@ -190,8 +190,8 @@ public class TimelineFragment extends LBFragment implements
             }
         });
 
-        intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("us.calvofen.action.refresh.timeline");
+        refreshIntentFilter = new IntentFilter();
+        refreshIntentFilter.addAction("us.calvofen.action.refresh.timeline");
 
         refreshReceiver = new BroadcastReceiver() {
 
@@ -204,7 +204,7 @@ public class TimelineFragment extends LBFragment implements
 
         };
 
-        getActivity().registerReceiver(refreshReceiver, intentFilter2);
+        getActivity().registerReceiver(refreshReceiver, refreshIntentFilter);
 
         // The user-connected receiver is created and registered only when no partner is
         // connected. With a partner, its field stays null.

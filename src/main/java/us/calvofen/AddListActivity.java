@@ -159,7 +159,7 @@ public class AddListActivity extends LBActivity {
 		final String previousTitle = list.getTitle();
 		list.setTitle(listEditext.getText().toString());
 		
-		ListPUTRequest lpr = new ListPUTRequest(this, dialog, list, new ListPUTRequest.ListPUTRequestCallback() {
+		ListPUTRequest putRequest = new ListPUTRequest(this, dialog, list, new ListPUTRequest.ListPUTRequestCallback() {
 			
 			@Override
 			public void onComplete(LBList list) {
@@ -185,7 +185,7 @@ public class AddListActivity extends LBActivity {
 				AddListActivity.this.list.setTitle(previousTitle);
 			}
 		});
-		lpr.execute(LBUtil.getURL(this, LBUrl.UPDATE_LIST.setIdAndAuthToken(String.valueOf(list.getId()), mApp.getAuthToken())));
+		putRequest.execute(LBUtil.getURL(this, LBUrl.UPDATE_LIST.setIdAndAuthToken(String.valueOf(list.getId()), mApp.getAuthToken())));
     }
     
     /**
@@ -203,7 +203,7 @@ public class AddListActivity extends LBActivity {
 		LBList list = new LBList();
 		list.setTitle(listEditext.getText().toString());
 		
-		ListPOSTRequest lpr = new ListPOSTRequest(this, dialog, list, new ListPOSTRequest.ListPOSTRequestCallback() {
+		ListPOSTRequest postRequest = new ListPOSTRequest(this, dialog, list, new ListPOSTRequest.ListPOSTRequestCallback() {
 			
 			@Override
 			public void onComplete(LBList list) {
@@ -230,7 +230,7 @@ public class AddListActivity extends LBActivity {
 				
 			}
 		});
-		lpr.execute(LBUtil.getURL(this, LBUrl.ADD_LIST.setAuthToken(mApp.getAuthToken())));
+		postRequest.execute(LBUtil.getURL(this, LBUrl.ADD_LIST.setAuthToken(mApp.getAuthToken())));
     }
     
     /**

@@ -252,7 +252,7 @@ public class AddListItemActivity extends LBActivity {
     private void getListItemById() {
     	final LBProgressDialog dialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_lovebyting));
     	
-    	ListItemGETRequest liGETR = new ListItemGETRequest(this, dialog, new ListItemGETRequest.ListItemGETRequestCallback() {
+    	ListItemGETRequest getRequest = new ListItemGETRequest(this, dialog, new ListItemGETRequest.ListItemGETRequestCallback() {
 			
 			@Override
 			public void onComplete(LBListItem listItem) {
@@ -269,7 +269,7 @@ public class AddListItemActivity extends LBActivity {
 				updateView();
 			}
 		});
-    	liGETR.execute(LBUtil.getURL(this, LBUrl.GET_LIST_ITEM.setIdAndAuthToken(String.valueOf(listItemId), mApp.getAuthToken())));
+    	getRequest.execute(LBUtil.getURL(this, LBUrl.GET_LIST_ITEM.setIdAndAuthToken(String.valueOf(listItemId), mApp.getAuthToken())));
     }
 
     /**
@@ -281,7 +281,7 @@ public class AddListItemActivity extends LBActivity {
     	
 		listItem.setText(listItemEditext.getText().toString());
 	
-		ListItemPUTRequest lt = new ListItemPUTRequest(this, dialog,  listItem, new ListItemPUTRequest.ListItemPUTRequestCallback() {
+		ListItemPUTRequest putRequest = new ListItemPUTRequest(this, dialog,  listItem, new ListItemPUTRequest.ListItemPUTRequestCallback() {
 			
 			@Override
 			public void onComplete(LBListItem listItem) {
@@ -304,7 +304,7 @@ public class AddListItemActivity extends LBActivity {
 				
 			}
 		});
-		lt.execute(LBUtil.getURL(this, LBUrl.UPDATE_LIST_ITEM.setIdAndItemIdAndAuthToken(String.valueOf(listItem.getListId()), String.valueOf(listItem.getId()), mApp.getAuthToken())));
+		putRequest.execute(LBUtil.getURL(this, LBUrl.UPDATE_LIST_ITEM.setIdAndItemIdAndAuthToken(String.valueOf(listItem.getListId()), String.valueOf(listItem.getId()), mApp.getAuthToken())));
     }
 
     /**
@@ -334,7 +334,7 @@ public class AddListItemActivity extends LBActivity {
 		// listId comes from the intent; the POST URL uses the same id.
 		listItem.setListId(listId);
 		
-		ListItemPOSTRequest lt = new ListItemPOSTRequest(this, dialog,  listItem, new ListItemPOSTRequest.ListItemPOSTRequestCallback() {
+		ListItemPOSTRequest postRequest = new ListItemPOSTRequest(this, dialog,  listItem, new ListItemPOSTRequest.ListItemPOSTRequestCallback() {
 			
 			@Override
 			public void onComplete(LBListItem listItem) {
@@ -366,7 +366,7 @@ public class AddListItemActivity extends LBActivity {
 				
 			}
 		});
-		lt.execute(LBUtil.getURL(this, LBUrl.ADD_LIST_ITEM.setIdAndAuthToken(String.valueOf(listId), mApp.getAuthToken())));
+		postRequest.execute(LBUtil.getURL(this, LBUrl.ADD_LIST_ITEM.setIdAndAuthToken(String.valueOf(listId), mApp.getAuthToken())));
     }
     
     /**
@@ -394,7 +394,7 @@ public class AddListItemActivity extends LBActivity {
     private void deleteListItem() {
     	final LBProgressDialog dialog = LBProgressDialog.show(this, "", getResources().getString(R.string.item_deleting));
     	
-    	ListItemDELETERequest ld = new ListItemDELETERequest(this, dialog, new ListItemDELETERequest.ListItemDELETERequestCallback() {
+    	ListItemDELETERequest deleteRequest = new ListItemDELETERequest(this, dialog, new ListItemDELETERequest.ListItemDELETERequestCallback() {
 			
 			@Override
 			public void onComplete(LBListItem listItem) {
@@ -432,7 +432,7 @@ public class AddListItemActivity extends LBActivity {
 		});
     	// This uses the ids of the current listItem; updateView hides the delete button in both
     	// branches where listItem is null.
-    	ld.execute(LBUtil.getURL(this, LBUrl.DELETE_LIST_ITEM.setIdAndItemIdAndAuthToken(String.valueOf(listItem.getListId()), String.valueOf(listItem.getId()), mApp.getAuthToken())));
+    	deleteRequest.execute(LBUtil.getURL(this, LBUrl.DELETE_LIST_ITEM.setIdAndItemIdAndAuthToken(String.valueOf(listItem.getListId()), String.valueOf(listItem.getId()), mApp.getAuthToken())));
     }
     
     /**

@@ -288,15 +288,15 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 
 	private class ViewAddDate implements android.widget.AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The footer makes ListView wrap the adapter in a HeaderViewListAdapter, so this cast
 			// depends on listSetup having added it.
-			HeaderViewListAdapter adapter = (HeaderViewListAdapter) myAdapter.getAdapter();
-			Object obj = adapter.getItem(myItemInt);
+			HeaderViewListAdapter adapter = (HeaderViewListAdapter) parent.getAdapter();
+			Object obj = adapter.getItem(position);
 			
 			// A tap on the loading footer yields a non-LBDate item and is ignored.
 			if (obj instanceof LBDate) {
-				LBDate item = (LBDate) adapter.getItem(myItemInt);
+				LBDate item = (LBDate) adapter.getItem(position);
 				Intent intent = new Intent(ViewDateActivity.this, DatePageActivity.class);
 				intent.putExtra("date", item);
 				ViewDateActivity.this.startActivity(intent);

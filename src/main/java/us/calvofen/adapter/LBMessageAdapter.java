@@ -118,10 +118,10 @@ public class LBMessageAdapter extends ArrayAdapter<LBMessage> {
 	@Override
 	public int getItemViewType(int position) {
         
-		LBMessage mess = mMessagesList.get(position);
+		LBMessage message = mMessagesList.get(position);
         
         int viewType = TYPE_LEFT_BOY;
-        if (mess.getUserId() == mApp.getUserId()) {
+        if (message.getUserId() == mApp.getUserId()) {
             if (mApp.isUserMale()) { // right boy
                 viewType = TYPE_RIGHT_BOY;
             } else {

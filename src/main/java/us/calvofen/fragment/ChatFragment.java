@@ -285,11 +285,11 @@ public class ChatFragment extends LBFragment {
                 case R.id.listView:
                     inflater.inflate(R.menu.chat_message_context_menu, menu);
                     LBMessage message = null;
-                    View v1 = info.targetView;
+                    View targetView = info.targetView;
                     LBMessageAdapter.ViewHolder holder = null;
 
-                    if (v1 != null)
-                        holder = (LBMessageAdapter.ViewHolder) v1.getTag();
+                    if (targetView != null)
+                        holder = (LBMessageAdapter.ViewHolder) targetView.getTag();
 
                     if (holder != null) {
                         message = holder.getMessage();

@@ -213,11 +213,10 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
      * Any exception from the provider check counts as GPS disabled.
      */
     public boolean isGpsEnabled(){
-    	Context cntx = mApp;
         LocationManager lm = null;
         boolean gps_enabled = false;
         if (lm == null)
-            lm = (LocationManager) cntx
+            lm = (LocationManager) mApp
                 .getSystemService(Context.LOCATION_SERVICE);
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -122,8 +122,8 @@ public class LBMemo implements Parcelable, AdapterTypeItem {
                     .getString("created_at"), userId, date);
 
             if (!row.isNull("moment_id")) {
-                String momId = row.getString("moment_id");
-                memo.setMomentId(Integer.valueOf(momId));
+                String momentIdText = row.getString("moment_id");
+                memo.setMomentId(Integer.valueOf(momentIdText));
             }
 
             if (!row.isNull("comments_count")) {
@@ -285,8 +285,8 @@ public class LBMemo implements Parcelable, AdapterTypeItem {
         return this.momentId;
     }
 
-    public void setMomentId(int pmomentId) {
-        this.momentId = pmomentId;
+    public void setMomentId(int momentId) {
+        this.momentId = momentId;
     }
 
     public DateTime getDateCreatedAt() {

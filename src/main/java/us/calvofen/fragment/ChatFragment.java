@@ -277,9 +277,9 @@ public class ChatFragment extends LBFragment {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             MenuInflater inflater = getActivity().getMenuInflater();
 
-            LBLog.v(TAG, "kax v.getId() = " + v.getId());
-            LBLog.v(TAG, "kax v.getId() = " + (v.getId() == android.R.id.list));
-            LBLog.v(TAG, "kax v.getId() = " + (v.getId() == R.id.listView));
+            LBLog.v(TAG, "v.getId() = " + v.getId());
+            LBLog.v(TAG, "v.getId() = " + (v.getId() == android.R.id.list));
+            LBLog.v(TAG, "v.getId() = " + (v.getId() == R.id.listView));
 
             switch (v.getId()) {
                 case R.id.listView:

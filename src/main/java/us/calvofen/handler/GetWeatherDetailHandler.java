@@ -10,7 +10,7 @@ import us.calvofen.util.LBLog;
  * Parses a weather JSON reply and reports condition, icon and temperature through the callback.
  */
 public class GetWeatherDetailHandler extends LBAsyncHttpResponseHandler {
-	private static final String TAG = "UserStatusActivity";
+	private static final String TAG = "GetWeatherDetailHandler";
     public interface GetWeatherDetailCallback {
         public void onComplete(String weather, String weatherIcon, String temperature);
         public void onFailed();

@@ -29,7 +29,7 @@ import us.calvofen.util.LBUtil;
  */
 public class UserStatusManager implements GoogleApiClient.ConnectionCallbacks,
 GoogleApiClient.OnConnectionFailedListener, LocationListener {
-	private static final String TAG = "LBMainActivity";
+	private static final String TAG = "UserStatusManager";
 	private static UserStatusManager singletonUserStatusManager = null;
 
 	public final static String BROADCAST_LOCATION_UPDATED = "broadcast_location_updated";

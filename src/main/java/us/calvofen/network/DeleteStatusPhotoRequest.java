@@ -17,7 +17,7 @@ import us.calvofen.util.LBUtil;
  * Removes either the user's or the partner's status photo.
  */
 public class DeleteStatusPhotoRequest extends NetworkRequestFactory{
-	private static final String TAG = "DeleteRequest";
+	private static final String TAG = "DeleteStatusPhotoRequest";
 	private Context context;
 	private boolean isUpdatePartnerPhoto;
 	

@@ -24,7 +24,7 @@ import us.calvofen.util.LBLog;
  */
 public class ListItemsGETRequest extends NetworkRequestFactory {
 
-	private static final String TAG = "ListGETRequest";
+	private static final String TAG = "ListItemsGETRequest";
 	
 	/**
 	 * The callback to define what the calling class should do when the retrieval

@@ -19,7 +19,7 @@ import us.calvofen.model.LBList;
 import us.calvofen.util.LBLog;
 
 public class ListsGETRequest extends NetworkRequestFactory{
-	private static final String TAG = "ListGETRequest";
+	private static final String TAG = "ListsGETRequest";
 	private ListsGETRequestCallback callback;
 	
 	public interface ListsGETRequestCallback {

@@ -16,7 +16,7 @@ import us.calvofen.util.LBLog;
  */
 public class SignOutAndGCMDeregistrationDELETE extends NetworkRequestFactory {
 
-	private static final String TAG = "GCMDeregistrationDELETE";
+	private static final String TAG = "SignOutAndGCMDeregistrationDELETE";
 	
 	public SignOutAndGCMDeregistrationDELETE(Context context) {
 		super(context, null, false, false, 5);

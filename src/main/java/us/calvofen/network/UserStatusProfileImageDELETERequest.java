@@ -11,7 +11,7 @@ import org.json.JSONException;
 import us.calvofen.custom.LBProgressDialog;
 
 public class UserStatusProfileImageDELETERequest extends NetworkRequestFactory{
-	private static final String TAG = "UserPublicProfileImageDELETERequest"; 
+	private static final String TAG = "UserStatusProfileImageDELETERequest"; 
 
 	private Context context;
 	private boolean forPartner;

@@ -49,7 +49,7 @@ import us.calvofen.util.LBUtil;
  */
 public class PartnerStatusActivity extends LBActivity {
 
-	private static final String TAG = "PartnerStatusFragment";
+	private static final String TAG = "PartnerStatusActivity";
 
 	private LBApplication mApp;
 

@@ -57,7 +57,7 @@ public class ProfileSettingActivity extends LBActivity {
 	private ArrayList<String> relationshipStatuses;
 	private ArrayList<String> countryCodes;
 
-	private static final String TAG = "ProfileSettingActivityFragment";
+	private static final String TAG = "ProfileSettingActivity";
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

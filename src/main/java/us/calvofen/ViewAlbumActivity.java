@@ -26,7 +26,7 @@ import us.calvofen.util.LBUtil;
  * through getLatestItems.
  */
 public class ViewAlbumActivity extends LBActivity implements SwipeRefreshLayout.OnRefreshListener {
-    private static final String TAG = "ViewPhotoActivity";
+    private static final String TAG = "ViewAlbumActivity";
 
     private ListView listView;
     private LBAlbumAdapter mAdapter;

@@ -23,7 +23,7 @@ import us.calvofen.util.LBLog;
  */
 public class EmoticonTextAdapter extends BaseAdapter
 {
-	private static final String TAG = "EmoticonImageAdapter";
+	private static final String TAG = "EmoticonTextAdapter";
 
 	private Context mContext;
 	private List<String> mArray;

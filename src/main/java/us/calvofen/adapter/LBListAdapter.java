@@ -19,7 +19,7 @@ import us.calvofen.model.LBList;
  */
 public class LBListAdapter extends ArrayAdapter<LBList> {
 
-    private static final String TAG = "ListAdapter";
+    private static final String TAG = "LBListAdapter";
     private Context context;
     private List<LBList> mList;
 

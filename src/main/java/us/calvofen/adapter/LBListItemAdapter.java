@@ -23,7 +23,7 @@ import us.calvofen.util.LBLog;
  */
 public class LBListItemAdapter extends ArrayAdapter<LBListItem> {
 
-    private static final String TAG = "ListAdapter";
+    private static final String TAG = "LBListItemAdapter";
     private Context context;
     private List<LBListItem> mList;
 

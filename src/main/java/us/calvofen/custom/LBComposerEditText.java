@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 public class LBComposerEditText extends EditText {
 	
-	private static final String TAG = "CommentEditText";
+	private static final String TAG = "LBComposerEditText";
 
 	public LBComposerEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

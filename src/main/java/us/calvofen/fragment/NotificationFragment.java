@@ -47,7 +47,7 @@ import us.calvofen.util.LBUtil;
 
 public class NotificationFragment extends LBFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static final String TAG = "NotificationsFragment";
+    private static final String TAG = "NotificationFragment";
     AQuery aq;
     public LBNotificationAdapter mAdapter;
     public static final int LOAD_MORE_ACTIVITIES = 100;

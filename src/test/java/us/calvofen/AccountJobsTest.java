@@ -32,13 +32,13 @@ import us.calvofen.model.LBMessage;
 import us.calvofen.custom.LBCustomDialog;
 import us.calvofen.custom.LBProgressDialog;
 
-/** Issue 5: account jobs 1-9 of jobs.md (job 1 is in StartJobTest). */
+/** Account screens: sign in and up, invite links, password reset, reconnect, account and profile editing, sign out. */
 public class AccountJobsTest extends JobTestBase {
 
-	// ------------------------------------------------------------------ one test per job
+	// ------------------------------------------------------------------ main flows
 
 	@Test
-	public void job2_signInReachesDashboard() {
+	public void signInReachesDashboard() {
 		account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
 		assertEquals("Ann", app().getName());
@@ -46,7 +46,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job3_registerByEmailFromSignIn() {
+	public void registerByEmailFromSignIn() {
 		SignInActivity in = start(SignInActivity.class);
 		click(in, R.id.sign_in_sign_up_button);
 		SignUpActivity s = start(SignUpActivity.class, nextStarted(in, SignUpActivity.class));
@@ -68,7 +68,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job4_joinThroughInviteLink() {
+	public void joinThroughInviteLink() {
 		String bob = account("Bob", "bob@example.com", true);
 		http("POST", "/v2/my/invitations?auth_token=" + bob, "{\"invitation[to_email]\":\"ann@example.com\"}");
 		String key = store().invitations.values().iterator().next().secretKey;
@@ -92,7 +92,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job5_resetPasswordFromSignIn() {
+	public void resetPasswordFromSignIn() {
 		account("Ann", "ann@example.com", false);
 		SignInActivity in = start(SignInActivity.class);
 		click(in, R.id.sign_in_forget_password_button);
@@ -104,7 +104,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job6_reconnectDeactivatedAccount() {
+	public void reconnectDeactivatedAccount() {
 		ReconnectActivity r = signInDeactivated(true);
 		click(r, R.id.reconnect_button);
 		confirm();
@@ -114,7 +114,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job7_editAccountAsksToSignInAgainAfterGenderChange() {
+	public void editAccountAsksToSignInAgainAfterGenderChange() {
 		account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
 		DashboardSettingsActivity settings = start(DashboardSettingsActivity.class);
@@ -136,7 +136,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job8_editProfileDetails() {
+	public void editProfileDetails() {
 		account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
 		ProfileSettingActivity p = start(ProfileSettingActivity.class);
@@ -159,7 +159,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job9_signOutFromSettings() {
+	public void signOutFromSettings() {
 		String token = account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
 		http("POST", "/v2/my/devices?auth_token=" + token,

@@ -168,10 +168,10 @@ public class PartnerJobsTest extends JobTestBase {
 		return bob;
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ main flows
 
 	@Test
-	public void job10_requestPartner() throws Exception {
+	public void requestPartner() throws Exception {
 		String bob = account("Bob", "bob@example.com", true);
 		account("Ann", "ann@example.com", false);
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
@@ -203,7 +203,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job11_inviteFromSharedLink() throws Exception {
+	public void inviteFromSharedLink() throws Exception {
 		String bob = account("Bob", "bob@example.com", true);
 		account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
@@ -221,7 +221,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job12_resendRequest() throws Exception {
+	public void resendRequest() throws Exception {
 		annWaitingForBob();
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
 		idleUntil("waiting mode", () -> "Bob".equals(text(d, R.id.partner_name)));
@@ -240,7 +240,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job14_answerRequestMerge() throws Exception {
+	public void answerRequestMerge() throws Exception {
 		account("Ann", "ann@example.com", false);
 		String bob = account("Bob", "bob@example.com", true);
 		invite(bob, "ann@example.com");
@@ -264,7 +264,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job16_viewPartnerProfile() {
+	public void viewPartnerProfile() {
 		String bob = couple();
 		http("PUT", "/v2/my/user?auth_token=" + bob, "{\"user[status]\":\"Out hiking\",\"user[birthdate]\":\"1990-03-07\",\"user[country]\":\"JP\"}");
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
@@ -278,7 +278,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job17_disconnectArchivesCouple() throws Exception {
+	public void disconnectArchivesCouple() throws Exception {
 		String bob = couple();
 		int groupId = user("ann@example.com").groupId;
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
@@ -301,7 +301,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job17_partnerSeesDisconnectedAndArchivesFromDashboardMenu() throws Exception {
+	public void partnerSeesDisconnectedAndArchivesFromDashboardMenu() throws Exception {
 		couple();
 		int groupId = user("bob@example.com").groupId;
 		String ann = login("ann@example.com");
@@ -321,7 +321,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job18_disconnectAndLeave() throws Exception {
+	public void disconnectAndLeave() throws Exception {
 		String bob = couple();
 		int groupId = user("ann@example.com").groupId;
 		dashboard("ann@example.com", "Ann");
@@ -347,7 +347,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job19_archivedGroupsViewAndRemove() throws Exception {
+	public void archivedGroupsViewAndRemove() throws Exception {
 		couple();
 		int groupId = user("ann@example.com").groupId;
 		String ann = login("ann@example.com");
@@ -375,7 +375,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job19_archiveScreenReconnect() throws Exception {
+	public void archiveScreenReconnect() throws Exception {
 		String bob = couple();
 		int groupId = user("ann@example.com").groupId;
 		String ann = login("ann@example.com");
@@ -401,7 +401,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job19_archiveScreenRecoversOwnTimeline() throws Exception {
+	public void archiveScreenRecoversOwnTimeline() throws Exception {
 		String ann = account("Ann", "ann@example.com", false);
 		String bob = account("Bob", "bob@example.com", true);
 		int ownGroup = user("ann@example.com").groupId;
@@ -426,7 +426,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job15_inviteByEmailOlderScreen() throws Exception {
+	public void inviteByEmailOlderScreen() throws Exception {
 		String bob = account("Bob", "bob@example.com", true);
 		account("Ann", "ann@example.com", false);
 		signIn("ann@example.com");
@@ -448,7 +448,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job15_acceptFromListOlderScreen() throws Exception {
+	public void acceptFromListOlderScreen() throws Exception {
 		String bob = account("Bob", "bob@example.com", true);
 		account("Ann", "ann@example.com", false);
 		invite(bob, "ann@example.com");
@@ -466,7 +466,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job21_groupTabs() throws Exception {
+	public void groupTabs() throws Exception {
 		String bob = couple();
 		http("POST", "/v2/my/user/status?auth_token=" + bob, "{\"status[battery]\":\"0.45\",\"status[latitude]\":\"35.6\",\"status[longitude]\":\"139.7\",\"status[timezone]\":\"Asia/Tokyo\"}");
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
@@ -503,7 +503,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job13_goSingleForNow() {
+	public void goSingleForNow() {
 		account("Ann", "ann@example.com", false);
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
 		click(d, R.id.add_partner_later_textView);
@@ -517,7 +517,7 @@ public class PartnerJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job20_coupleDashboard() throws Exception {
+	public void coupleDashboard() throws Exception {
 		couple();
 		DashboardActivity d = dashboard("ann@example.com", "Ann");
 		idleUntil("partner card", () -> "Bob".equals(text(d, R.id.partner_name)));

@@ -105,7 +105,7 @@ public class SettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job55_passcodeLock() {
+	public void passcodeLock() {
 		ann();
 		ActivityController<DashboardSettingsActivity> c = settingsWithPasscode("1234");
 		assertTrue(checked(c.get(), R.id.dashboard_settings_passcode_checkbox));
@@ -123,7 +123,7 @@ public class SettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job56_preferences() {
+	public void preferences() {
 		Store.User me = ann();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
 		DashboardSettingsActivity s = start(DashboardSettingsActivity.class);
@@ -164,7 +164,7 @@ public class SettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job57_contactAndInfoPages() {
+	public void contactAndInfoPages() {
 		ann();
 		DashboardSettingsActivity s = start(DashboardSettingsActivity.class);
 		click(s, R.id.dashboard_settings_terms_linearLayout);
@@ -222,7 +222,7 @@ public class SettingsJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void job58_recommendedApps() {
+	public void recommendedApps() {
 		ann();
 		MorePagesFragment more = morePage();
 		RecyclerView strip = (RecyclerView) more.getView().findViewById(R.id.recommend_app_recycler_view);

@@ -80,9 +80,9 @@ import us.calvofen.util.LBEmoticonHelper;
 import us.calvofen.util.cropimage.CropImage2;
 
 /**
- * Issue 9: scratchcards, coupons, chat and stickers. Ann uses the app; Bob, her partner, is a
+ * Scratchcards, coupons, chat and stickers. Ann uses the app; Bob, her partner, is a
  * second device: his requests go straight to the backend stand-in, and his chat side is a Paho
- * client on the mosquitto stand-in, on the topics of api.md §4.
+ * client on the mosquitto stand-in, on the app's chat topics.
  */
 public class ChatJobsTest extends JobTestBase {
 
@@ -122,7 +122,7 @@ public class ChatJobsTest extends JobTestBase {
 		}
 	}
 
-	/** Job 47: Ann and Bob type and exchange messages; each side sees the other typing. */
+	/** Ann and Bob type and exchange messages; each side sees the other typing. */
 	@Test
 	public void chat() throws Exception {
 		openChat();
@@ -173,7 +173,7 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals(1, LBDatabaseManager.getLBMessageCount());
 	}
 
-	/** Job 44: a text scratchcard made from the chat goes to Bob and opens as a secret message. */
+	/** A text scratchcard made from the chat goes to Bob and opens as a secret message. */
 	@Test
 	public void sendScratchcardFromChat() throws Exception {
 		openChat();
@@ -222,7 +222,7 @@ public class ChatJobsTest extends JobTestBase {
 		assertNotNull("the card's photo is in S3", S3.get("calvofen", content.getString("s3Key")));
 	}
 
-	/** Job 45: Bob's coupon, opened from the activity feed, is scratched, then "Done it" makes a date. */
+	/** Bob's coupon, opened from the activity feed, is scratched, then "Done it" makes a date. */
 	@Test
 	public void scratchReceivedCoupon() throws Exception {
 		couple();
@@ -303,7 +303,7 @@ public class ChatJobsTest extends JobTestBase {
 		assertFalse(store().coupons.containsKey(id));
 	}
 
-	/** Job 46: the retired screens still work: compose a coupon, then browse and open it. */
+	/** The retired screens still work: compose a coupon, then browse and open it. */
 	@Test
 	public void composeAndBrowseCoupons() throws Exception {
 		couple();
@@ -332,7 +332,7 @@ public class ChatJobsTest extends JobTestBase {
 		assertEquals("A movie night", text(page, R.id.coupon_content));
 	}
 
-	/** Job 48: the shop lists the sets; a free one downloads into the chat picker; a paid one stays locked while unpaid. */
+	/** The shop lists the sets; a free one downloads into the chat picker; a paid one stays locked while unpaid. */
 	@Test
 	public void getStickers() throws Exception {
 		openChat();
@@ -626,7 +626,7 @@ public class ChatJobsTest extends JobTestBase {
 		}
 	}
 
-	/** A chat payload from Bob's device, as api.md §4 gives it. */
+	/** A chat payload as Bob's device sends it. */
 	private String message(String type, String body) throws Exception {
 		return new JSONObject().put("type", type).put("state", "active").put("from", bobId).put("to", annId)
 				.put("body", body).put("oid", String.valueOf(System.nanoTime())).put("date_time", "2030-01-01T10:00:00.000Z").toString();

@@ -578,7 +578,7 @@ public class NotesJobsTest extends JobTestBase {
 		assertTrue(month.isChecked());
 	}
 
-	/** api.md: ADD_MOMENT answers 500 for an item already on the timeline and 404 for a gone one. */
+	/** The backend's ADD_MOMENT answers 500 for an item already on the timeline and 404 for a gone one. */
 	@Test
 	public void pinningShowsTheServersRefusal() {
 		signedIn();

@@ -39,7 +39,7 @@ import stubs.server.Store;
 import us.calvofen.fragment.PartnerStatusFragment;
 import us.calvofen.manager.UserStatusManager;
 
-/** Issue 11: partner status jobs 52-54 (summary tab, map, sharing my status). */
+/** Partner status: summary tab, map, sharing my status. */
 public class StatusJobsTest extends JobTestBase {
 
 	/** Ann (this device) in Singapore, Bob (the partner) in Tokyo: 5309.43 km apart. */
@@ -53,7 +53,7 @@ public class StatusJobsTest extends JobTestBase {
 		f.set(null, null);
 	}
 
-	// ================================================================== jobs
+	// ================================================================== main flows
 
 	@Test
 	public void checkOnPartner() {

@@ -47,7 +47,7 @@ import us.calvofen.model.LBPhoto;
 import us.calvofen.util.AmazonUtil;
 import us.calvofen.util.cropimage.CropImage;
 
-/** Jobs 22-33: the timeline and the photo screens. Ann uses this device; Ben is her partner. */
+/** The timeline and the photo screens. Ann uses this device; Ben is her partner. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineJobsTest extends JobTestBase {
 
@@ -65,7 +65,7 @@ public class TimelineJobsTest extends JobTestBase {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ main flows
 
 	@Test
 	public void browseTimeline() {

@@ -1,5 +1,5 @@
-// Stand-in for the app's backend REST server (api.md §1): routes every call the app makes to a
-// handler that answers from the in-memory Store, following the conventions of api.md §0 (token in
+// Stand-in for the app's backend REST server: routes every call the app makes to a
+// handler that answers from the in-memory Store, following the backend's conventions (token in
 // query or body, 200 for success, 400/403 {"error"|"errors"}, 401 bad token, 404 unknown ids).
 package stubs.server;
 
@@ -111,7 +111,7 @@ public class Backend {
 
         List<String> all(String key) { return params.getOrDefault(key, List.of()); }
 
-        /** Empty or bare fields count as absent (api.md §0.4). */
+        /** Empty or bare fields count as absent. */
         String opt(String key) {
             String v = get(key);
             return v == null || v.isEmpty() ? null : v;
@@ -190,7 +190,7 @@ public class Backend {
             }
         }
 
-        /** Query values arrive unencoded from the app's URL builders (api.md §0.3), so decode leniently. */
+        /** Query values arrive unencoded from the app's URL builders, so decode leniently. */
         static Map<String, List<String>> parseQuery(String raw) {
             Map<String, List<String>> out = new LinkedHashMap<>();
             if (raw == null) return out;
@@ -601,7 +601,7 @@ public class Backend {
         return STORE.json(u, STORE.issueToken(u));
     }
 
-    /** PUT /v2/my/user: whichever user[...] fields the screen sends (api.md §1.1 variants 1-6). */
+    /** PUT /v2/my/user: whichever user[...] fields the screen sends (six request shapes in all). */
     static Object updateUser(Req r, String[] p) {
         User me = me(r);
         String email = r.get("user[email]"), password = r.get("user[password]");

@@ -1,4 +1,4 @@
-// Stand-in for Amazon S3 (api.md §5): a path-style object store, /<bucket>/<key>, on loopback.
+// Stand-in for Amazon S3: a path-style object store, /<bucket>/<key>, on loopback.
 // PUT stores the bytes (AWS signatures are not checked), GET and HEAD serve them, also through
 // presigned URLs (their query parameters are ignored, except response-content-type).
 package stubs.server;

@@ -1,5 +1,5 @@
 // Stand-in for the backend's database: the in-memory accounts, groups, invitations and shared
-// items the Backend stand-in serves, plus the JSON shapes the app parses (api.md §2).
+// items the Backend stand-in serves, plus the JSON shapes the app parses.
 package stubs.server;
 
 import java.security.MessageDigest;
@@ -22,7 +22,7 @@ import java.util.function.Predicate;
 
 public class Store {
 
-    /** api.md §0.7: every timestamp is ISO-8601 UTC with milliseconds. */
+    /** Every timestamp is ISO-8601 UTC with milliseconds. */
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     /** feed/partner's partner_last_online_at is the one exception. */
     static final DateTimeFormatter ONLINE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z").withZone(ZoneOffset.UTC);
@@ -391,7 +391,7 @@ public class Store {
         return out;
     }
 
-    // ------------------------------------------------------------------ JSON shapes (api.md §2)
+    // ------------------------------------------------------------------ JSON shapes
 
     static String timeAgo(Instant t) {
         long s = Math.max(0, Duration.between(t, Instant.now()).getSeconds());

@@ -1,4 +1,4 @@
-// Stand-in for the OpenWeatherMap current-weather API (api.md §6): GET /data/2.5/weather
+// Stand-in for the OpenWeatherMap current-weather API: GET /data/2.5/weather
 // ?lat=..&lon=..&APPID=.. answers a weather computed from the coordinates by a fixed rule:
 // warmer towards the equator, and the sky chosen by the whole degrees of longitude.
 package stubs.server;

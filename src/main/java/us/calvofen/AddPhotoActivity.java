@@ -480,16 +480,14 @@ public class AddPhotoActivity extends LBActivity {
                 /*  Open default camera app */
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                // Request code 1 matches the camera case in onActivityResult.
-                startActivityForResult(cameraIntent, 1);
+                startActivityForResult(cameraIntent, ActivityHandler.CAMERA_PIC_REQUEST);
                 break;
             case R.id.gallery:
                 noOptionFromContextMenu = true;
                 FlurryAgent.logEvent("Choose Photo");
 
                 Intent intent = new Intent(this, MultiPhotoGalleryActivity.class);
-                // Request code 22 matches the gallery case in onActivityResult.
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, ActivityHandler.GALLERY_MULTI_PICS_REQUEST);
                 break;
             default:
                 result = super.onContextItemSelected(item);
@@ -517,7 +515,7 @@ public class AddPhotoActivity extends LBActivity {
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
                 // Get image from camera intent.
-                case 1:
+                case ActivityHandler.CAMERA_PIC_REQUEST:
                     /*For stat - Photo Upload Start*/
                     FlurryAgent.logEvent("Photo_Upload_Start");
                     // This relies on imageFileName, which is set when the camera is launched or
@@ -534,7 +532,7 @@ public class AddPhotoActivity extends LBActivity {
                         updateAdapter();
                     }
                     break;
-                case 22:
+                case ActivityHandler.GALLERY_MULTI_PICS_REQUEST:
                     /*For stat - Upload Start */
                     FlurryAgent.logEvent("Photo_Upload_Start");
                     if (data != null) {

@@ -32,6 +32,7 @@ import us.calvofen.component.LBScratchSurfaceView;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.Coupon;
 import us.calvofen.network.NetworkRequestFactory;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.LBUrl;
 import us.calvofen.util.LBUtil;
 
@@ -224,8 +225,8 @@ public class CouponPageActivity extends LBActivity {
 		case R.id.done_button:
 			Intent intent = new Intent(this, AddDateActivity.class);
 			intent.putExtra("coupon", coupon);
-			// 21 is matched in onActivityResult to hide the done button once a date is saved.
-			startActivityForResult(intent, 21);
+			// onActivityResult hides the done button once a date is saved.
+			startActivityForResult(intent, ActivityHandler.DONE_IT);
 			break;
 		case R.id.comment_layout:
 			startCommentActivity();
@@ -248,7 +249,7 @@ public class CouponPageActivity extends LBActivity {
 		if (resultCode == RESULT_OK) {
 
 			switch (requestCode) {
-			case 21:
+			case ActivityHandler.DONE_IT:
 				doneButton.setVisibility(View.INVISIBLE);
 				break;
             // The comment screen's result is fed back through setIntentData to refresh the shown

@@ -23,6 +23,7 @@ import us.calvofen.network.DeleteRequest;
 import us.calvofen.network.HTTPMethod;
 import us.calvofen.network.MomentDeleteRequest;
 import us.calvofen.network.MomentPostRequest;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.LBUrl;
 import us.calvofen.util.LBUtil;
 
@@ -200,8 +201,7 @@ public class DatePageActivity extends LBActivity {
 			mDate = mTempDate;
 			Intent intent = new Intent(this, AddDateActivity.class);
 			intent.putExtra("date", mDate);
-			// Request code 13 is matched in onActivityResult.
-			startActivityForResult(intent, 13);
+			startActivityForResult(intent, ActivityHandler.EDIT_DATE);
 			handled = true;
 			break;
 		}
@@ -216,7 +216,7 @@ public class DatePageActivity extends LBActivity {
 		// Cancelled results leave both date fields untouched.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 13:
+			case ActivityHandler.EDIT_DATE:
 				setIntentData(data, true);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("us.calvofen.action.refresh.view.date");

@@ -67,6 +67,7 @@ import us.calvofen.model.PartnerStatus;
 import us.calvofen.network.GCMRegistrationPOST;
 import us.calvofen.network.NetworkRequestFactory;
 import us.calvofen.network.PartnerDataGETRequest;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.FlurryLog;
 import us.calvofen.util.LBLog;
 import us.calvofen.util.LBUrl;
@@ -901,7 +902,7 @@ public class LBMainActivity extends LBActivity {
 	private void addDateToTimeLine() {
 		Intent dateIntent = new Intent(this, AddDateActivity.class);
 		dateIntent.putExtra("fromTimeline", true);
-		startActivityForResult(dateIntent, 12);
+		startActivityForResult(dateIntent, ActivityHandler.ADD_DATE);
 	}
 	
 	/**
@@ -911,7 +912,7 @@ public class LBMainActivity extends LBActivity {
 	private void addMemoToTimeLine() {
 		Intent memoIntent = new Intent(this, AddMemoActivity.class);
 		memoIntent.putExtra("fromTimeline", true);
-		startActivityForResult(memoIntent, 11);	
+		startActivityForResult(memoIntent, ActivityHandler.ADD_MEMO);	
 	}
 	
 	/**

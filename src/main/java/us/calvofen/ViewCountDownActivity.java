@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import us.calvofen.adapter.LBCountDownAdapter;
 import us.calvofen.model.LBCountDown;
 import us.calvofen.network.CountDownsGETRequest;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.LBUrl;
 import us.calvofen.util.LBUtil;
 
@@ -89,7 +90,7 @@ public class ViewCountDownActivity extends LBActivity implements SwipeRefreshLay
 		switch (id) {
 		case R.id.action_new:
 			Intent intent = new Intent(this, AddCountDownActivity.class);
-			startActivityForResult(intent, 23);
+			startActivityForResult(intent, ActivityHandler.ADD_COUNTDOWN);
 			break;
 
 		default:
@@ -201,8 +202,7 @@ public class ViewCountDownActivity extends LBActivity implements SwipeRefreshLay
 		if (resultCode == RESULT_OK) {
 			Bundle extras;
 			switch (requestCode) {
-			// 23 is the request code used when the menu opens AddCountDownActivity.
-			case 23:
+			case ActivityHandler.ADD_COUNTDOWN:
 				if (intent != null) {
 					 extras = intent.getExtras();
 					if (extras != null) {

@@ -35,6 +35,7 @@ import us.calvofen.adapter.DateAdapter;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.LBDate;
 import us.calvofen.network.NetworkRequestFactory;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.LBLog;
 import us.calvofen.util.LBUrl;
 import us.calvofen.util.LBUtil;
@@ -96,7 +97,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(ViewDateActivity.this, AddDateActivity.class);
-					startActivityForResult(intent, 12);
+					startActivityForResult(intent, ActivityHandler.ADD_DATE);
 				}
 			});
 		}
@@ -179,7 +180,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 		switch (item.getItemId()) {
 			case R.id.action_new:
 				Intent intent = new Intent(ViewDateActivity.this, AddDateActivity.class);
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, ActivityHandler.ADD_DATE);
 				handled = true;
 				break;
 
@@ -235,9 +236,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 
-				// 12 is the request code used by both startActivityForResult calls for
-				// AddDateActivity.
-				case 12:
+				case ActivityHandler.ADD_DATE:
 					emptyView.setVisibility(View.GONE);
 
 					if (data != null) {

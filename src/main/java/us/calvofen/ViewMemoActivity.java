@@ -39,6 +39,7 @@ import us.calvofen.adapter.MemoAdapter;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.LBMemo;
 import us.calvofen.network.NetworkRequestFactory;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.LBUrl;
 import us.calvofen.util.LBUtil;
 
@@ -116,7 +117,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
             mAddNoteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(ViewMemoActivity.this, AddMemoActivity.class);
-                    startActivityForResult(intent, 11);
+                    startActivityForResult(intent, ActivityHandler.ADD_MEMO);
                 }
             });
         }
@@ -228,7 +229,7 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
 		switch (item.getItemId()) {
             case R.id.action_new:
                 Intent intent = new Intent(this, AddMemoActivity.class);
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, ActivityHandler.ADD_MEMO);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -269,10 +270,9 @@ public class ViewMemoActivity extends LBActivity implements SwipeRefreshLayout.O
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            // Request code 11 is used by both the empty-view button and the action bar item. The
-            // list itself is not changed here; only the empty view is hidden and the list scrolled
-            // to the top.
-            case 11:
+            // The list itself is not changed here; only the empty view is hidden and the list
+            // scrolled to the top.
+            case ActivityHandler.ADD_MEMO:
                 if (intent != null) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {

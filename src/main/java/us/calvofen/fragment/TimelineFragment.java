@@ -92,6 +92,7 @@ import us.calvofen.network.LBRestClient;
 import us.calvofen.network.MomentsGroupedGETRequest;
 import us.calvofen.network.NetworkRequestFactory;
 import us.calvofen.network.UserStatusProfileImageDELETERequest;
+import us.calvofen.util.ActivityHandler;
 import us.calvofen.util.FlurryLog;
 import us.calvofen.util.LBLog;
 import us.calvofen.util.LBUrl;
@@ -716,9 +717,9 @@ public class TimelineFragment extends LBFragment implements
                 milestoneDateIntent.putExtra("fromTimeline", true);
                 milestoneDateIntent.putExtra("milestoneId", mMilestoneId);
 
-                // Results with request codes 16, 17 and 18 fall to the default case in
-                // onActivityResult and are ignored there.
-                startActivityForResult(milestoneDateIntent, 16);
+                // The milestone results fall to the default case in onActivityResult and are
+                // ignored there.
+                startActivityForResult(milestoneDateIntent, ActivityHandler.MILESTONE_ADD_DATE);
                 return true;
 
             case R.id.past_milestone_add_memo:
@@ -727,7 +728,7 @@ public class TimelineFragment extends LBFragment implements
                 milestoneMemoIntent.putExtra("fromTimeline", true);
                 milestoneMemoIntent.putExtra("milestoneId", mMilestoneId);
 
-                startActivityForResult(milestoneMemoIntent, 17);
+                startActivityForResult(milestoneMemoIntent, ActivityHandler.MILESTONE_ADD_MEMO);
                 return true;
 
             case R.id.past_milestone_add_photo:
@@ -736,7 +737,7 @@ public class TimelineFragment extends LBFragment implements
                 milestonePhotoIntent.putExtra("fromTimeline", true);
                 milestonePhotoIntent.putExtra("milestoneId", mMilestoneId);
 
-                startActivityForResult(milestonePhotoIntent, 18);
+                startActivityForResult(milestonePhotoIntent, ActivityHandler.MILESTONE_ADD_PHOTO);
                 return true;
 
             default:

@@ -28,6 +28,7 @@ import us.calvofen.LBApplication;
 import us.calvofen.LBMainActivity;
 import us.calvofen.PhotoMomentViewPagerActivity;
 import us.calvofen.R;
+import us.calvofen.ViewPhotoMomentActivity;
 import us.calvofen.custom.LBProgressDialog;
 import us.calvofen.model.LBPhoto;
 import us.calvofen.model.LBPhotoMoment;
@@ -118,7 +119,7 @@ public class PhotoMomentListAdapter extends ArrayAdapter<LBPhotoMoment> {
                     Intent commentIntent = new Intent(context, CommentActivity.class);
                     commentIntent.putExtra("photo", LBPhoto.JSONInstantiate(new JSONObject(mLBPhotoMomentArrayList.get(position).getData())));
                     commentIntent.putExtra("commentable_type", "photo");
-                    ((Activity) context).startActivityForResult(commentIntent, 1001);
+                    ((Activity) context).startActivityForResult(commentIntent, ViewPhotoMomentActivity.REQUEST_CODE_COMMENT);
                 }
             });
 
@@ -137,7 +138,7 @@ public class PhotoMomentListAdapter extends ArrayAdapter<LBPhotoMoment> {
                     int position = (Integer) view.getTag();
                     Intent intent = new Intent(context, PhotoMomentViewPagerActivity.class);
                     intent.putExtra("position", position);
-                    ((Activity) context).startActivityForResult(intent, 1002);
+                    ((Activity) context).startActivityForResult(intent, ViewPhotoMomentActivity.REQUEST_UPDATE_PHOTO_MOMENT);
                 }
             });
             convertView.setTag(viewHolder);

@@ -36,6 +36,7 @@ import us.calvofen.LBMainActivity;
 import us.calvofen.R;
 import us.calvofen.ViewPhotoMomentActivity;
 import us.calvofen.custom.LBWrapHeightViewPager;
+import us.calvofen.fragment.TimelineFragment;
 import us.calvofen.model.LBDate;
 import us.calvofen.model.LBDateMoment;
 import us.calvofen.model.LBMemo;
@@ -470,7 +471,7 @@ public class LBMomentsAdapter extends ArrayAdapter<LBMoments>{
 		// last row reached: ask for the next page of moments
 		if(position+1 == getCount() && mNextId != 0){
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = TimelineFragment.LOAD_MORE_MOMENTS;
 			msg.arg1 = mNextId;
 			try {
 				messenger.send(msg);

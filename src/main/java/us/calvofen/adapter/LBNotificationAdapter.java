@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 import us.calvofen.LBApplication;
 import us.calvofen.R;
+import us.calvofen.fragment.NotificationFragment;
 import us.calvofen.model.AdapterTypeItem;
 import us.calvofen.model.LBNotification;
 import us.calvofen.model.LBPhoto;
@@ -182,13 +183,13 @@ public class LBNotificationAdapter extends ArrayAdapter<LBNotification> {
         String timeAgo = LBUtil.getTimeAgoLabelByDateTime(context, item.getCreateDate());
         viewHolder.timeAgo.setText(timeAgo);
 
-        // Binding the last row signals the handler behind mMessenger with what=100. arg1 holds the
-        // last item's id, not its position. This fires again every time the last row is rebound.
+        // Binding the last row signals the handler behind mMessenger. arg1 holds the last item's
+        // id, not its position. This fires again every time the last row is rebound.
         if (position + 1 == getCount()){
             int lastIndex = item.getId();
 
             Message msg = new Message();
-            msg.what = 100;
+            msg.what = NotificationFragment.LOAD_MORE_ACTIVITIES;
             msg.arg1 = lastIndex;
             try {
                 mMessenger.send(msg);

@@ -14,6 +14,7 @@ import java.util.List;
 
 import us.calvofen.LBApplication;
 import us.calvofen.R;
+import us.calvofen.ViewMemoActivity;
 import us.calvofen.model.LBMemo;
 import us.calvofen.util.LBLog;
 
@@ -72,13 +73,13 @@ public class MemoAdapter extends ArrayAdapter<LBMemo> {
                 viewHolder.ownerName.setText("- " + mApp.getPartnerName());
 		}
 
-		// Binding the last row signals the handler behind mMessenger with what=1. arg1 holds the
-		// last memo's id, not its position.
+		// Binding the last row signals the handler behind mMessenger. arg1 holds the last memo's
+		// id, not its position.
 		if (position + 1 == getCount()){
             int lastIndex = memo.getId();
 
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ViewMemoActivity.LOAD_MORE_MEMOS;
             msg.arg1 = lastIndex;
             try {
                 mMessenger.send(msg);

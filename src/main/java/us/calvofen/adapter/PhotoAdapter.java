@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.calvofen.R;
+import us.calvofen.ViewPhotoActivity;
 import us.calvofen.model.LBPhoto;
 
 /**
@@ -100,11 +101,11 @@ public class PhotoAdapter extends ArrayAdapter<LBPhoto> {
         }
 
         // Sent every time the last row is bound, so scrolling back to it repeats the request. arg1
-        // is the last photo's id; the what value 1 must match the receiving handler.
+        // is the last photo's id.
         if (position + 1 == getCount()) {
             int lastIndex = photo.getId();
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = ViewPhotoActivity.LOAD_MORE_PHOTOS;
             msg.arg1 = lastIndex;
             try {
                 this.mMessenger.send(msg);
@@ -264,7 +265,7 @@ public class PhotoAdapter extends ArrayAdapter<LBPhoto> {
      */
     public void getPreviousItems(int position) {
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = ViewPhotoActivity.LOAD_MORE_PHOTOS;
         msg.arg1 = position;
         try {
             this.mMessenger.send(msg);

@@ -34,8 +34,8 @@ public class LBMessageManager {
 	private static final String TAG = "LBMessageManager";
 
 	/**
-	 * what codes of messageHandler; msg.obj is always the LBMessage concerned. 4 is the code
-	 * MqttPublishTask sends when a publish failed.
+	 * what codes of messageHandler; msg.obj is always the LBMessage concerned. MqttPublishTask
+	 * sends MESSAGE_PUBLISH_FAILED when a publish failed.
 	 */
 	public static final int MESSAGE_ARRIVED = 1;
 	public static final int MESSAGE_DELIVERED = 2;

@@ -184,10 +184,10 @@ public class MqttPublishTask extends AsyncTask<LBMessage, Integer, String> {
 			LBLog.v(TAG, result);
 		}
 
-		// A failed message publish sends what 4 with the message to the handler. This happens only
+		// A failed message publish sends the message to the handler. This happens only
 		// if the messenger was created, so a failure before publishing sends nothing.
 		if (mState == null && !isSuccess) {
-			Message msg = Message.obtain(null, 4);
+			Message msg = Message.obtain(null, LBMessageManager.MESSAGE_PUBLISH_FAILED);
 			msg.obj = mLBMessage;
 			if (mMessenger != null) {
 				try {

@@ -120,7 +120,7 @@ public class AddCountDownActivity extends LBActivity {
             public void onClick(View view) {
                 // Deletion needs confirmation. The left button cancels and the right button
                 // deletes.
-                mLBCustomDoubleButtonDialog =  new LBCustomDoubleButtonDialog(AddCountDownActivity.this, R.style.CustomDialogTheme, 7, getString(R.string.countdown_remove_countdown_title), getString(R.string.countdown_remove_countdown_message), getString(R.string.cancel), getString(R.string.yes), false);
+                mLBCustomDoubleButtonDialog =  new LBCustomDoubleButtonDialog(AddCountDownActivity.this, R.style.CustomDialogTheme, LBCustomDoubleButtonDialog.CUSTOM_DIALOG_DELETE_COUNTDOWN, getString(R.string.countdown_remove_countdown_title), getString(R.string.countdown_remove_countdown_message), getString(R.string.cancel), getString(R.string.yes), false);
                 mLBCustomDoubleButtonDialog.setDialogClickListener(new LBCustomDoubleButtonDialog.DialogClickListener() {
                     @Override
                     public void onLeftClick() {

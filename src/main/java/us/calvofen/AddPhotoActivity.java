@@ -249,7 +249,7 @@ public class AddPhotoActivity extends LBActivity {
                 mLBCustomDoubleButtonDialog.show();
             } else {
                 mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(this, R.style.CustomDialogTheme,
-                        4,
+                        LBCustomDoubleButtonDialog.CUSTOM_DIALOG_CANCEL_UPLOAD,
                         getString(R.string.cancel_upload_dialog_title),
                         getString(R.string.cancel_upload_dialog_message),
                         getString(R.string.cancel),

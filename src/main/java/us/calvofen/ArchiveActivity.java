@@ -119,7 +119,7 @@ public class ArchiveActivity extends LBActivity {
 			// dialog.
 			mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(this,
 					R.style.CustomDialogTheme,
-					1,
+					LBCustomDoubleButtonDialog.CUSTOM_DIALOG_DELETE_ARCHIVE_GROUP,
 					getString(R.string.dashboard_delete_archive_dialog_title),
 					getString(R.string.dashboard_delete_archive_dialog_message),
 					getString(R.string.ok), getString(R.string.cancel));

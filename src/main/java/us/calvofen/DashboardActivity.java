@@ -80,7 +80,7 @@ public class DashboardActivity extends LBActivity {
                         @Override
                         public void onComplete(LBUser partner) {
                             if (partner != null)
-                                showCustomDialog(DashboardActivity.this, R.style.CustomDialogTheme, SEND_INVITATION_REQUEST_CODE, partner);
+                                showCustomDialog(DashboardActivity.this, R.style.CustomDialogTheme, LBCustomDialog.CUSTOM_DIALOG_SEND_REQUEST, partner);
                         }
 
                         @Override

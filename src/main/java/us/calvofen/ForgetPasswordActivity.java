@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -152,7 +151,7 @@ public class ForgetPasswordActivity extends LBActivity{
 			// here.
 			if (code == HttpStatus.SC_NOT_FOUND) {
 				showCustomDialog(ForgetPasswordActivity.this, R.style.CustomDialogTheme,
-						Gravity.NO_GRAVITY, getString(R.string.fp_email_not_found_dialog_title),
+						LBCustomDialog.CUSTOM_DIALOG_EMAIL_NOT_FOUND, getString(R.string.fp_email_not_found_dialog_title),
 						getString(R.string.fp_email_not_found_dialog_message));
 			}			
 		}

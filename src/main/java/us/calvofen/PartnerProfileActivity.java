@@ -409,7 +409,7 @@ public class PartnerProfileActivity extends LBActivity {
 
 	private void showCustomDisconnectDialog(){
 
-		mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(PartnerProfileActivity.this, R.style.CustomDialogTheme, 2,
+		mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(PartnerProfileActivity.this, R.style.CustomDialogTheme, LBCustomDoubleButtonDialog.CUSTOM_DIALOG_DISCONNECT_GROUP,
 				getString(R.string.dashboard_disconnect_dialog_title), getString(R.string.dashboard_disconnect_dialog_message),
 				getString(R.string.ok), getString(R.string.cancel));
 		mLBCustomDoubleButtonDialog.setDialogClickListener(new LBCustomDoubleButtonDialog.DialogClickListener() {

@@ -95,7 +95,7 @@ public class UnitsSettingsActivity extends LBActivity {
 
 			case R.id.dashboard_settings_height_relativeLayout:
 				LBCustomUnitDialog heightDialog = new LBCustomUnitDialog(
-						UnitsSettingsActivity.this, 0);
+						UnitsSettingsActivity.this, LBCustomUnitDialog.CUSTOM_DIALOG_HEIGHT);
 				heightDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
@@ -124,7 +124,7 @@ public class UnitsSettingsActivity extends LBActivity {
 
 			case R.id.dashboard_settings_weight_relativeLayout:
 				LBCustomUnitDialog weightDialog = new LBCustomUnitDialog(
-						UnitsSettingsActivity.this, 1);
+						UnitsSettingsActivity.this, LBCustomUnitDialog.CUSTOM_DIALOG_WEIGHT);
 				weightDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
@@ -150,7 +150,7 @@ public class UnitsSettingsActivity extends LBActivity {
 
 			case R.id.dashboard_settings_distance_relativeLayout:
 				LBCustomUnitDialog distanceDialog = new LBCustomUnitDialog(
-						UnitsSettingsActivity.this, 2);
+						UnitsSettingsActivity.this, LBCustomUnitDialog.CUSTOM_DIALOG_DISTANCE);
 				distanceDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 
@@ -176,7 +176,7 @@ public class UnitsSettingsActivity extends LBActivity {
 
 			case R.id.dashboard_settings_temperature_relativeLayout:
 				LBCustomUnitDialog temperatureDialog = new LBCustomUnitDialog(
-						UnitsSettingsActivity.this, 3);
+						UnitsSettingsActivity.this, LBCustomUnitDialog.CUSTOM_DIALOG_TEMPERATURE);
 				temperatureDialog
 						.setDialogClickListener(new LBCustomUnitDialog.DialogClickListener() {
 

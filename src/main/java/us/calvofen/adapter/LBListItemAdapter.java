@@ -135,7 +135,7 @@ public class LBListItemAdapter extends ArrayAdapter<LBListItem> {
                     // A new dialog is built on each tap and kept in the field so the callbacks
                     // below can dismiss it.
                     mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(context,
-                            R.style.CustomDialogTheme, 6,
+                            R.style.CustomDialogTheme, LBCustomDoubleButtonDialog.CUSTOM_DIALOG_DELETE_LIST_ITEM,
                             context.getString(
                                     R.string.list_item_delete_title),
                                     context.getString(

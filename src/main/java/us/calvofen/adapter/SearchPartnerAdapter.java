@@ -92,7 +92,7 @@ import us.calvofen.util.LBUtil;
                     // Initiation - Add partner selected
                     FlurryLog.logEvent("Partner_Add_Select");
                     
-                    showCustomDialog(mContext, R.style.CustomDialogTheme, 1, mLBSearchPartnerDataArrayList.get(position));
+                    showCustomDialog(mContext, R.style.CustomDialogTheme, LBCustomDialog.CUSTOM_DIALOG_SEND_REQUEST, mLBSearchPartnerDataArrayList.get(position));
                 }
                 
             }

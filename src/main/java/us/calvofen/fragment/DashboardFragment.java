@@ -345,7 +345,7 @@ public class DashboardFragment extends LBFragment {
                         InvitationSendPOSTRequest invitationSendPOST = new InvitationSendPOSTRequest(partner, mActivity, progressDialogInvitePOST, false);
                         invitationSendPOST.execute(LBUtil.getURL(mActivity, LBUrl.POST_INVITATION));
 
-                        showCustomSingleDialog(mActivity, R.style.CustomDialogTheme, 0,
+                        showCustomSingleDialog(mActivity, R.style.CustomDialogTheme, LBCustomSingleButtonDialog.CUSTOM_DIALOG_INVITE_SENT,
                                 getString(R.string.dashboard_request_sent_dialog_title),
                                 getString(R.string.dashboard_request_sent_dialog_message));
                         break;
@@ -541,7 +541,7 @@ public class DashboardFragment extends LBFragment {
         switch (menuItemId) {
             case R.id.action_delete:
                 mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(mActivity, R.style.CustomDialogTheme,
-                        0, getString(R.string.dashboard_archive_dialog_title),
+                        LBCustomDoubleButtonDialog.CUSTOM_DIALOG_ARCHIVE, getString(R.string.dashboard_archive_dialog_title),
                         getString(R.string.dashboard_archive_dialog_message),
                         getString(R.string.ok), getString(R.string.cancel));
 
@@ -629,7 +629,7 @@ public class DashboardFragment extends LBFragment {
                 return true;
             case R.id.action_remove:
                 mLBCustomDoubleButtonDialog = new LBCustomDoubleButtonDialog(mActivity, R.style.CustomDialogTheme,
-                        1, getString(R.string.dashboard_delete_archive_dialog_title),
+                        LBCustomDoubleButtonDialog.CUSTOM_DIALOG_DELETE_ARCHIVE_GROUP, getString(R.string.dashboard_delete_archive_dialog_title),
                         getString(R.string.dashboard_delete_archive_dialog_message),
                         getString(R.string.ok), getString(R.string.cancel));
 
@@ -722,7 +722,7 @@ public class DashboardFragment extends LBFragment {
                         LBInvitation savedInvitation = data.getParcelableExtra("invitation");
                         if (savedInvitation != null) {
                             onRefresh();
-                            showCustomSingleDialog(mActivity, R.style.CustomDialogTheme, 0,
+                            showCustomSingleDialog(mActivity, R.style.CustomDialogTheme, LBCustomSingleButtonDialog.CUSTOM_DIALOG_INVITE_SENT,
                                     getString(R.string.dashboard_request_sent_dialog_title),
                                     getString(R.string.dashboard_request_sent_dialog_message));
                         }
@@ -1133,7 +1133,7 @@ public class DashboardFragment extends LBFragment {
                     @Override
                     public void onComplete(LBUser partner) {
                         if (partner != null) {
-                            showCustomDialog(mActivity, R.style.CustomDialogTheme, 1,
+                            showCustomDialog(mActivity, R.style.CustomDialogTheme, LBCustomDialog.CUSTOM_DIALOG_SEND_REQUEST,
                                     partner);
                         }
                     }

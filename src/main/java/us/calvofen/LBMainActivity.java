@@ -92,7 +92,7 @@ public class LBMainActivity extends LBActivity {
 	private static final int VIEW_PAGER_ACTIVITIES = 3;
 	public static boolean mViewArchiveGroup = false;
 	private static final String TAG = "LBMainActivity";
-	private int mTabPosition = 0;
+	private int mTabPosition = VIEW_PAGER_TIMELINE;
 	private boolean isLoadingPartnerData;
 	private ArrayList<LBInvitation> invitations;
 	private RelativeLayout mInvitationBadgeWrapper;
@@ -198,12 +198,11 @@ public class LBMainActivity extends LBActivity {
 				ImageView imageView = (ImageView)tab.getCustomView().findViewById(R.id.tab_icon);
 				imageView.setImageResource(tabSelectedIcons[i]);
 			
-				// Indices 1 and 3 must stay equal to VIEW_PAGER_CHAT and VIEW_PAGER_ACTIVITIES.
 				// These views are later swapped to their "_n" badge images.
-				if (i == 1) {
+				if (i == VIEW_PAGER_CHAT) {
 					mChatIconImageView = imageView;
 			
-				} else if (i == 3) {
+				} else if (i == VIEW_PAGER_ACTIVITIES) {
 					mActivityIconImageView = imageView;
 				}
 			}
@@ -232,9 +231,9 @@ public class LBMainActivity extends LBActivity {
 				actionBar.setSelectedNavigationItem(position);
 				LBUtil.hideSoftKeyboard(LBMainActivity.this);
 			
-				// The chat popup belongs to page 1 only, so leaving chat for any other page closes
-				// it.
-				if (position != 1) {
+				// The chat popup belongs to the chat page only, so leaving chat for any other page
+				// closes it.
+				if (position != VIEW_PAGER_CHAT) {
 					mLBPagerAdapter.dismissPopUpWindow();
 				}
 
@@ -252,13 +251,13 @@ public class LBMainActivity extends LBActivity {
 						mApp.setUnreadMessagesNumber(0);
 					}
 					break;
-				case 2:
+				case LBPagerAdapter.FRAGMENT_PARTNER_STATUS:
 					break;
 				case VIEW_PAGER_ACTIVITIES:
 					FlurryAgent.logEvent("View Activities");
 					updateActivityIcon(false);
 					break;
-				case 4:
+				case LBPagerAdapter.FRAGMENT_MORE:
 					FlurryAgent.logEvent("View More");
 					break;
 				default:
@@ -291,7 +290,7 @@ public class LBMainActivity extends LBActivity {
         // calls invalidateOptionsMenu so this runs again on every page change.
         if (LBUtil.isAccountDeactivated(this))
         	menu.findItem(R.id.action_new).setVisible(false);
-        else if (mTabPosition != 0)
+        else if (mTabPosition != VIEW_PAGER_TIMELINE)
         	menu.findItem(R.id.action_new).setVisible(false);
 
         return super.onCreateOptionsMenu(menu);

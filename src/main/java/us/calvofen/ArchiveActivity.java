@@ -15,6 +15,7 @@ import us.calvofen.adapter.ArchiveGroupsAdapter;
 import us.calvofen.custom.LBCustomDoubleButtonDialog;
 import us.calvofen.custom.LBExpandableHeightListView;
 import us.calvofen.custom.LBProgressDialog;
+import us.calvofen.fragment.DashboardFragment;
 import us.calvofen.model.ArchiveTag;
 import us.calvofen.model.LBGroup;
 import us.calvofen.model.LBUserDashboard;
@@ -182,9 +183,9 @@ public class ArchiveActivity extends LBActivity {
 			mLBCustomDoubleButtonDialog.show();
 			break;
 		case R.id.action_recover:
-			// In user mode 3, recover is refused with a toast and no dialog. The item still counts
+			// While connected, recover is refused with a toast and no dialog. The item still counts
 			// as handled.
-			if (mApp.getUserMode() == 3) {
+			if (mApp.getUserMode() == DashboardFragment.USER_STATUS_CONNECTED) {
 				LBUtil.alertToastLong(
 						this,
 						getString(R.string.dashboard_cant_reconnect_before_disconnect_toast));
@@ -244,8 +245,8 @@ public class ArchiveActivity extends LBActivity {
 			mLBCustomDoubleButtonDialog.show();
 			break;
 		case R.id.action_reconnect:
-			// Same user mode 3 refusal as recover, with the same toast text.
-			if (mApp.getUserMode() == 3) {
+			// Same refusal while connected as recover, with the same toast text.
+			if (mApp.getUserMode() == DashboardFragment.USER_STATUS_CONNECTED) {
 				LBUtil.alertToastLong(
 						this,
 						getString(R.string.dashboard_cant_reconnect_before_disconnect_toast));

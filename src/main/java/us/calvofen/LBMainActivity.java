@@ -56,6 +56,7 @@ import us.calvofen.adapter.LBLogAdapter;
 import us.calvofen.component.LBMessageManager;
 import us.calvofen.database.LBDatabaseHelper;
 import us.calvofen.fragment.ChatFragment;
+import us.calvofen.fragment.DashboardFragment;
 import us.calvofen.fragment.MorePagesFragment;
 import us.calvofen.fragment.NotificationFragment;
 import us.calvofen.fragment.PartnerStatusFragment;
@@ -833,7 +834,7 @@ public class LBMainActivity extends LBActivity {
 	}
 	
 	private void updateInvitationsBadge() {
-		if (mApp.getUserMode() != 3) {
+		if (mApp.getUserMode() != DashboardFragment.USER_STATUS_CONNECTED) {
 			invitationGETRequest req = new invitationGETRequest(this);
 			
 			req.execute(LBUtil.getURL(this, LBUrl.GET_INVITATION_FOR_ME.setAuthToken(mApp.getAuthToken())));

@@ -1066,7 +1066,7 @@ public class TimelineFragment extends LBFragment implements
             if (imageUrl != null) {
                 aq.id(rightStatusPic).progress(progressBar).image(imageUrl);
 
-            } else if (mApp.getUserMode() != 3) {
+            } else if (mApp.getUserMode() != DashboardFragment.USER_STATUS_CONNECTED) {
                 rightStatusPic.setImageResource(R.drawable.unknown);
 
             } else {

@@ -279,20 +279,20 @@ public class MultiPhotoListAdapter extends ArrayAdapter<LBPhoto> {
         // task keep whatever the recycled view showed.
         if (mLBPhotoArrayList.get(position).getUploadAsyncTask() != null) {
             int progress = ((S3PutObjectTask) mLBPhotoArrayList.get(position).getUploadAsyncTask()).getProgress();
-            if (progress == -1) {
+            if (progress == S3PutObjectTask.STATUS_FAIL) {
                 holder.photoCover.setVisibility(View.VISIBLE);
                 holder.photoCover.setImageDrawable(context.getResources().getDrawable(R.drawable.photo_fail));
                 holder.photoLoadIcon.setVisibility(View.INVISIBLE);
-            } else if (progress == 0) {
+            } else if (progress == S3PutObjectTask.STATUS_START) {
                 holder.uploadImageProgressBar.setProgress(progress);
                 holder.photoCover.setVisibility(View.VISIBLE);
                 holder.photoLoadIcon.setVisibility(View.INVISIBLE);
                 holder.photoCover.setImageDrawable(context.getResources().getDrawable(R.drawable.photo_load));
-            } else if (progress > 0 && progress < 100) {
+            } else if (progress > S3PutObjectTask.STATUS_START && progress < S3PutObjectTask.STATUS_COMPLETED) {
                 holder.photoCover.setVisibility(View.VISIBLE);
                 holder.uploadImageProgressBar.setProgress(progress);
                 holder.photoLoadIcon.setVisibility(View.INVISIBLE);
-            } else if (progress == 100) {
+            } else if (progress == S3PutObjectTask.STATUS_COMPLETED) {
                 // On completion the cover is hidden and the tick shown in its place.
                 holder.photoCover.setVisibility(View.INVISIBLE);
                 holder.photoLoadIcon.setVisibility(View.VISIBLE);

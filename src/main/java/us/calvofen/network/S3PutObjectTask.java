@@ -37,7 +37,7 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 	public static final int STATUS_COMPLETED = 100;
 
 	private ProgressDialog dialog;
-	private int progress = 0;
+	private int progress = STATUS_START;
 	private Context mContext;
 	private AmazonS3Client s3Client;
 	private String mS3ObjectKey;
@@ -67,7 +67,7 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 	}
 
 	protected void onPreExecute() {
-		progress = 0;
+		progress = STATUS_START;
 	}
 
 	protected void onProgressUpdate(Integer... progressValue) {		
@@ -149,7 +149,7 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 		LBLog.v(TAG, "Upload file task finish. mS3ObjectKey =" + mS3ObjectKey);
 		// The callback runs before the failure toast.
 		if (result.getErrorMessage() != null) {
-			progress = -1;
+			progress = STATUS_FAIL;
 			LBLog.e(TAG, result.getErrorMessage());
 			if (mS3PutObjectCallBack != null) {
 				mS3PutObjectCallBack.onFailed();
@@ -159,7 +159,7 @@ public class S3PutObjectTask extends AsyncTask<ActivityHandlerData , Integer, S3
 			if (mS3PutObjectCallBack != null) {
 				mS3PutObjectCallBack.onCompleted();
 			}
-			progress = 100;			
+			progress = STATUS_COMPLETED;			
 			LBLog.v(TAG, "Upload file success");
 		}
 	}

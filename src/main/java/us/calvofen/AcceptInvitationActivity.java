@@ -152,7 +152,7 @@ public class AcceptInvitationActivity extends LBActivity {
 	
 	private void showInvitationAccepted(){
 		Intent myIntent = new Intent(this, InvitationSentActivity.class);
-		myIntent.putExtra("invitationMode", 2);
+		myIntent.putExtra("invitationMode", InvitationSentActivity.INVITATION_ACCEPTED);
 		startActivity(myIntent);
 		// Finishing keeps back on the sent screen from returning to this list.
 		finish();	

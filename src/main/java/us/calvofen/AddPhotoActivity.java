@@ -414,7 +414,7 @@ public class AddPhotoActivity extends LBActivity {
                 dataObj = ActivityHandler.imageDataObjectFromStorage(this, imageUri);
                 dataObj.setBitmap(ImageHelper.scaleImage(
                 ImageHelper.getCorrectlyOrientedImage(this, dataObj.getImageUri()),
-                1080, 1080, true));
+                ActivityHandler.IMAGE_BASE_WIDTH, ActivityHandler.IMAGE_BASE_HEIGHT, true));
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 dataObj.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 dataObj.setBaos(baos);

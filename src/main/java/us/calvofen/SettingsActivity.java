@@ -190,9 +190,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				boolean isChecked = (Boolean)newValue;
 				if (isChecked) {
 					Intent intent = new Intent(SettingsActivity.this, PasscodeActivity.class);
-					// Value 0 is sent when setting a passcode; onResume sends 1 when asking for an
-					// existing one.
-					intent.putExtra("request_code", 0);
+					intent.putExtra("request_code", PasscodeActivity.SET_PASSCODE_REQUEST_CODE);
 					startActivityForResult(intent, SET_PASSCODE_REQUEST_CODE);
 				} else {
 					mPrefEditor.putBoolean(PreferenceName.IS_PASSCODE_ENABLED.getKey(), false);
@@ -315,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		if (LBUtil.isScreenLocked(SettingsActivity.this)){
 			Intent i = new Intent();
 			i.setClass(SettingsActivity.this, PasscodeActivity.class);
-			i.putExtra("request_code", 1);
+			i.putExtra("request_code", PasscodeActivity.ENTER_PASSCODE_REQUEST_CODE);
 			startActivityForResult(i, ENTER_PASSCODE_REQUEST_CODE);
 		}
 

@@ -209,7 +209,7 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
 
         // Page loads use the thread pool, so they do not queue behind other AsyncTasks on the
         // default serial executor.
-        NotificationRequest req = new NotificationRequest(getActivity(), 2);
+        NotificationRequest req = new NotificationRequest(getActivity(), NotificationRequest.GET_PREV_NOTIFICATIONS);
         req.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new String[]{LBUtil.getURL(getActivity(), LBUrl.GET_ACTIVITIES.setIndexAndGroupId(mApp.getAuthToken(), mLastIndex, mApp.getGroupId()))});
 
@@ -232,7 +232,7 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
             });
         }
 
-        NotificationRequest req = new NotificationRequest(getActivity(), 1);
+        NotificationRequest req = new NotificationRequest(getActivity(), NotificationRequest.GET_LATEST_UPDATE);
 
         req.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, new String[]{LBUtil.getURL(getActivity(), LBUrl.GET_ACTIVITIES.setAuthTokenAndGroupId(mApp.getAuthToken(), mApp.getGroupId()))});
@@ -268,7 +268,7 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
 
         mApp.setUnreadActivitiesNumber(finalUnreadActivitiesNumber);
 
-        NotificationRequest req = new NotificationRequest(getActivity(), 3);
+        NotificationRequest req = new NotificationRequest(getActivity(), NotificationRequest.SEND_UPDATE);
 
         // The count travels in the URL's id slot, and the auth token goes in the PUT body.
         req.execute(new String[]{
@@ -278,8 +278,8 @@ public class NotificationFragment extends LBFragment implements SwipeRefreshLayo
 
 
     /**
-     * Mode values match the literals used by callers: 1 loads the latest items, 2 loads an older
-     * page, and 3 sends the unpushed count.
+     * Modes: GET_LATEST_UPDATE loads the latest items, GET_PREV_NOTIFICATIONS loads an older page,
+     * and SEND_UPDATE sends the unpushed count.
      */
     private class NotificationRequest extends NetworkRequestFactory {
 

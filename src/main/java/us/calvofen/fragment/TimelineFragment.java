@@ -186,7 +186,7 @@ public class TimelineFragment extends LBFragment implements
                 isLoaded = false;
                 Intent intent = new Intent(getActivity(),
                         PartnerSettingActivity.class);
-                intent.putExtra("flipToPageNumber", 1);
+                intent.putExtra(PartnerSettingActivity.FLIP_TO_PAGE_NUMBER_KEY, PartnerSettingActivity.VIEW_INVITATION);
                 startActivity(intent);
             }
         });

@@ -226,9 +226,8 @@ public class AccountActivity extends LBActivity {
 							myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(myIntent);
 
-							// 1 is RESULT_FIRST_USER, a custom code the caller can tell apart from
-							// OK and cancel.
-							setResult(1);
+							// A custom code the caller can tell apart from OK and cancel.
+							setResult(DashboardSettingsActivity.SIGN_OUT_RESULT_CODE);
 							finish();
 						}
 					});

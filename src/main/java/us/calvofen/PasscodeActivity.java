@@ -231,9 +231,9 @@ public class PasscodeActivity extends Activity {
 					
 					mApp.clearAllCache();
 					
-					// Result code 1 is neither RESULT_OK nor RESULT_CANCELED. It is set before
+					// The result is neither RESULT_OK nor RESULT_CANCELED. It is set before
 					// finish so the caller receives it.
-					setResult(1);
+					setResult(DashboardSettingsActivity.SIGN_OUT_RESULT_CODE);
 					finish();
 					
 					Intent i = new Intent();

@@ -463,7 +463,7 @@ public class PartnerStatusActivity extends LBActivity {
 
 			// The pointer drawable fills the whole 150x150 bitmap and is drawn first, so the photo
 			// lands on top of it.
-			pointerDrawable.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
+			pointerDrawable.setBounds(0, 0, MAP_MARKER_WIDTH, MAP_MARKER_HEIGHT);
 			// Every coordinate is scaled by 150 / MAP_MARKER_WIDTH, which is 1 while the width is
 			// 150. So the photo sits at (30,10)-(120,100): a 90x90 square near the top of the
 			// 150x150 pointer.
@@ -517,7 +517,7 @@ public class PartnerStatusActivity extends LBActivity {
 			Drawable pointerDrawable = new BitmapDrawable(res, mapMarkerBitmap);
 			Drawable iconDrawable = new BitmapDrawable(res, userIconRoundedBitmap);
 
-			pointerDrawable.setBounds(0, 0, MAP_MARKER_HEIGHT, MAP_MARKER_HEIGHT);
+			pointerDrawable.setBounds(0, 0, MAP_MARKER_WIDTH, MAP_MARKER_HEIGHT);
 			iconDrawable.setBounds(iconLeft * 150 / MAP_MARKER_WIDTH, iconTop * 150 / MAP_MARKER_WIDTH,
 					iconRight * 150 / MAP_MARKER_WIDTH, iconBottom * 150 / MAP_MARKER_WIDTH);
 

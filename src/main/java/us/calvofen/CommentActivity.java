@@ -106,7 +106,7 @@ public class CommentActivity extends LBActivity {
 		mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
 		commentEditText = (CommentEditText) findViewById(R.id.comment_edit_text);
 		commentButton = (Button) findViewById(R.id.comment_button);
-		emptyCommentView = (View) findViewById(R.id.comment_list_empty);
+		emptyCommentView = findViewById(R.id.comment_list_empty);
 		commentListView = (ListView) findViewById(R.id.comment_list_view);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		

@@ -100,8 +100,8 @@ public class EmoticonShopActivity extends LBActivity {
 		
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		
-		mDetailLayout = (View) findViewById(R.id.detail_layout);		
-		mBaseLayout = (View) findViewById(R.id.base_layout);
+		mDetailLayout = findViewById(R.id.detail_layout);		
+		mBaseLayout = findViewById(R.id.base_layout);
 
 		mStickerIcon = (ImageView) findViewById(R.id.sticker_icon);
 		mTitle = (TextView) findViewById(R.id.sticker_title);

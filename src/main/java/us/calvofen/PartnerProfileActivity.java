@@ -98,13 +98,13 @@ public class PartnerProfileActivity extends LBActivity {
 		partnerProfileCircleImageView = (CircleImageView)findViewById(R.id.partner_profile_circleImageView);
 
 		bioBannerTextView = (TextView)findViewById(R.id.bio_banner_textView);
-		bioBannerUnderlineView = (View)findViewById(R.id.bio_banner_underline);
+		bioBannerUnderlineView = findViewById(R.id.bio_banner_underline);
 		sizesBannerTextView = (TextView)findViewById(R.id.sizes_banner_textView);
-		sizesBannerUnderlineView = (View)findViewById(R.id.sizes_banner_underline);
+		sizesBannerUnderlineView = findViewById(R.id.sizes_banner_underline);
 		favouritesBannerTextView = (TextView)findViewById(R.id.favourites_banner_textView);
-		favouritesBannerUnderlineView = (View)findViewById(R.id.favourites_banner_underline);
+		favouritesBannerUnderlineView = findViewById(R.id.favourites_banner_underline);
 		contactBannerTextView = (TextView)findViewById(R.id.contact_banner_textView);
-		contactBannerUnderlineView = (View)findViewById(R.id.contact_banner_underline);
+		contactBannerUnderlineView = findViewById(R.id.contact_banner_underline);
 
 		partnerProfileNameTextView = (TextView)findViewById(R.id.partner_profile_name_textView);
 		partnerProfileStatusMessageTextView = (TextView)findViewById(R.id.partner_profile_status_message_textView);

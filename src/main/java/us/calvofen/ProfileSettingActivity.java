@@ -91,9 +91,7 @@ public class ProfileSettingActivity extends LBActivity {
 		setupStatusSpinner();
 		setupCountrySpinner();
 
-		String title = (String) getResources().getString(
-				R.string.pref_profile);
-		this.setTitle(title);
+		this.setTitle(R.string.pref_profile);
 
 	}
 

@@ -78,7 +78,7 @@ public class ViewDateActivity extends LBActivity implements SwipeRefreshLayout.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_date_page);
 
-		emptyView = (View) findViewById(R.id.dates_empty_pic);
+		emptyView = findViewById(R.id.dates_empty_pic);
 		Button mAddDateButton = (Button) emptyView.findViewById(R.id.add_date_button);
 		TextView startTextView = (TextView) emptyView.findViewById(R.id.start_textView);
 		ImageView blankArrowImageView = (ImageView) emptyView.findViewById(R.id.blank_arrow_imageView);

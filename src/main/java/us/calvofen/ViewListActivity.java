@@ -55,7 +55,7 @@ public class ViewListActivity extends LBActivity implements SwipeRefreshLayout.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_list);
 
-        emptyView = (View) findViewById(R.id.lists_empty_pic);
+        emptyView = findViewById(R.id.lists_empty_pic);
         Button mAddListButton = (Button) emptyView.findViewById(R.id.add_list_button);
         TextView startTextView = (TextView) emptyView.findViewById(R.id.start_textView);
         ImageView blankArrowImageView = (ImageView) emptyView.findViewById(R.id.blank_arrow_imageView);

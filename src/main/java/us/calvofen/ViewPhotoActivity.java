@@ -438,8 +438,8 @@ public class ViewPhotoActivity extends LBActivity implements SwipeRefreshLayout.
                         // arg1 is the index sent through mMessenger by the adapter. A fetch starts
                         // only for a new index and only when no load-more is running, so repeated
                         // messages for the same position never send the same request twice.
-                        if (mLastIndex != (int) msg.arg1 && !isLoadingMoreItems) {
-                            mLastIndex = (int) msg.arg1;
+                        if (mLastIndex != msg.arg1 && !isLoadingMoreItems) {
+                            mLastIndex = msg.arg1;
                             getPreviousItems();
                         }
                         break;

@@ -83,7 +83,7 @@ public class EmoticonTextAdapter extends BaseAdapter
 
 		// Reads mArray directly, so this relies on getCount returning 0 when the list is null and
 		// no rows being built.
-		final String content = (String) this.mArray.get(position);
+		final String content = this.mArray.get(position);
 
 		holder.button.setText(content);
 		// The listener is replaced on every bind, so a recycled button sends its current text

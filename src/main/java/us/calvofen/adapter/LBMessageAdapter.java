@@ -112,7 +112,7 @@ public class LBMessageAdapter extends ArrayAdapter<LBMessage> {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position; 
+		return position; 
 	}
 	
 	@Override
@@ -213,7 +213,7 @@ public class LBMessageAdapter extends ArrayAdapter<LBMessage> {
             
             viewHolder.image = (ImageView)convertView.findViewById(R.id.chat_image);
             
-            viewHolder.bubbleView = (View) convertView.findViewById(R.id.chat_bubble);
+            viewHolder.bubbleView = convertView.findViewById(R.id.chat_bubble);
 			viewHolder.photo = (ImageView) convertView.findViewById(R.id.chat_photo);
 			
 			// Bubble text is capped at two thirds of the screen width, e.g. 720 px on a 1080 px

@@ -266,8 +266,8 @@ public class DashboardFragment extends LBFragment {
         mListArchiveGroupsLinearLayout = (LinearLayout) view.findViewById(R.id.list_archive_groups_linearLayout);
         mArchiveGroupsListView = (LBExpandableHeightListView) view.findViewById(R.id.archive_groups_listView);
         mArchiveGroupsBannerTextView = (TextView) view.findViewById(R.id.archive_groups_banner_textView);
-        mArchiveGroupBannerUnderLine = (View) view.findViewById(R.id.archive_groups_banner_under_line);
-        mFitScreenHeightView = (View) view.findViewById(R.id.fit_screen_height_view);
+        mArchiveGroupBannerUnderLine = view.findViewById(R.id.archive_groups_banner_under_line);
+        mFitScreenHeightView = view.findViewById(R.id.fit_screen_height_view);
 
     }
 

@@ -260,7 +260,7 @@ public class TimelineFragment extends LBFragment implements
 
         listView.addHeaderView(listHeaderView);
 
-        emptyView = (View) listHeaderView.findViewById(R.id.moments_empty_pic);
+        emptyView = listHeaderView.findViewById(R.id.moments_empty_pic);
 
         Button addMomentButton = (Button) emptyView
                 .findViewById(R.id.add_moment_button);

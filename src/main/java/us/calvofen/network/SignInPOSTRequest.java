@@ -88,8 +88,7 @@ public class SignInPOSTRequest extends NetworkRequestFactory {
 				LBLog.v(TAG, "user.getGroup().getDeactivatedAt() = " + user.getGroup().getDeactivatedAt());
 				// The dashboard is started first, so a deactivated group's ReconnectActivity opens on
 				// top of it.
-				Intent intent = new Intent();
-				intent = new Intent(act, DashboardActivity.class);
+				Intent intent = new Intent(act, DashboardActivity.class);
 				// Skips the transition animation when opening the dashboard.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				act.startActivity(intent);

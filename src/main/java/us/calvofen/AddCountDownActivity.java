@@ -363,8 +363,6 @@ public class AddCountDownActivity extends LBActivity {
 	 * Any positive value is true; zero and negatives are false.
 	 */
 	private boolean returnBoolean(int value) {
-		boolean ret;
-		ret = (value > 0);
-		return (ret);
+		return value > 0;
 	}
 }

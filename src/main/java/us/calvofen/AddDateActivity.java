@@ -520,10 +520,6 @@ public class AddDateActivity extends LBActivity  {
 	 * Only strictly positive values count as set; zero and negatives read as false.
 	 */
 	private boolean returnBoolean(int value){
-		boolean returnValue = false;	
-		if(value > 0){
-			returnValue = true;
-		}
-		return returnValue;
+		return value > 0;
 	}
 }

@@ -351,11 +351,7 @@ public class DatePageActivity extends LBActivity {
 	 */
 	private boolean returnBoolean(int val) {
 		// Any positive value counts as on; zero and negatives count as off.
-		if (val > 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return val > 0;
 	}
 	
 	@Override

@@ -245,7 +245,7 @@ public class ViewCountDownActivity extends LBActivity implements SwipeRefreshLay
      * Any positive value counts as true. Zero and negatives are false.
      */
     private boolean returnBoolean (int type) {
-    	return (type > 0) ? true:false;
+    	return type > 0;
     }	
 	
 }

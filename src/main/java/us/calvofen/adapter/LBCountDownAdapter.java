@@ -251,7 +251,7 @@ public class LBCountDownAdapter extends ArrayAdapter<LBCountDown>
 	 * 0 and negative values are false; any positive value is true.
 	 */
 	private boolean returnBoolean(int number) {
-		return number>0 ? true : false;
+		return number > 0;
 	}
 
 	public static class ListViewHolder {

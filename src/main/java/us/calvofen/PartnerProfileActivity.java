@@ -215,10 +215,7 @@ public class PartnerProfileActivity extends LBActivity {
      * an empty view.
      */
     private void updateProfileCoverImage() {
-		String imageUrl = null;
-
-		if(mApp.getPartnerPublicCoverUrl() != null)
-			imageUrl = mApp.getPartnerPublicCoverUrl();
+		String imageUrl = mApp.getPartnerPublicCoverUrl();
 
 		LBLog.v(TAG, "updateProfileCoverImage imageUrl=" + imageUrl);
 		if(imageUrl != null)
@@ -238,10 +235,7 @@ public class PartnerProfileActivity extends LBActivity {
 	 * Same fallback rule as the cover image, using the dashboard avatar drawables.
 	 */
 	private void updatePartnerProfileImage() {
-		String imageUrl = null;
-
-		if(mApp.getPartnerPublicImageUrl() != null)
-			imageUrl = mApp.getPartnerPublicImageUrl();
+		String imageUrl = mApp.getPartnerPublicImageUrl();
 
 		LBLog.v(TAG, "updatePartnerProfileImage imageUrl=" + imageUrl);
 		if(imageUrl != null)

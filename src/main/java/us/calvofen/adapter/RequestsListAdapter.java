@@ -154,11 +154,7 @@ public class RequestsListAdapter extends PagerAdapter {
         
         if (mContext != null) {
             
-            String userPublicCoverUrl = null;
-            
-            if (lbInvitation.getFromUserPublicCoverUrl() != null) {
-                userPublicCoverUrl = lbInvitation.getFromUserPublicCoverUrl();
-            }
+            String userPublicCoverUrl = lbInvitation.getFromUserPublicCoverUrl();
             
             if (userPublicCoverUrl != null) {
                 // Using AndroidAQuery library to load the cover image asynchronously
@@ -180,11 +176,7 @@ public class RequestsListAdapter extends PagerAdapter {
         
         if (mContext != null) {
             
-            String userPublicImageUrl = null;
-            
-            if (lbInvitation.getFromUserPublicImageUrl() != null) {
-                userPublicImageUrl = lbInvitation.getFromUserPublicImageUrl();
-            }
+            String userPublicImageUrl = lbInvitation.getFromUserPublicImageUrl();
             
             if (userPublicImageUrl != null) {
                 // Using AndroidAQuery library to load profile images asynchronously

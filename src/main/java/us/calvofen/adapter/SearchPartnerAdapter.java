@@ -148,11 +148,7 @@ import us.calvofen.util.LBUtil;
         
         if (mContext != null) {
             
-            String publicImageUrl = null;
-            
-            if (partner.getPublicImageUrl() != null) {
-                publicImageUrl = partner.getPublicImageUrl();
-            }
+            String publicImageUrl = partner.getPublicImageUrl();
             
             if (publicImageUrl != null) {
                 // Using AndroidAQuery library to load image asynchronously

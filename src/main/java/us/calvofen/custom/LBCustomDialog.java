@@ -280,10 +280,7 @@ public class LBCustomDialog extends Dialog {
 		if (mContext == null) {
 			return;
 		}
-		String partnerProfileImageUrl = null;
-		if (partner.getPublicImageUrl() != null) {
-			partnerProfileImageUrl = partner.getPublicImageUrl();
-		}
+		String partnerProfileImageUrl = partner.getPublicImageUrl();
 		// A null URL falls back to the bundled gender drawable. Any non-null string, even an empty
 		// one, goes to aq.
 		if (partnerProfileImageUrl != null) {
@@ -303,10 +300,7 @@ public class LBCustomDialog extends Dialog {
 		if (mContext == null) {
 			return;
 		}
-		String partnerCoverImageUrl = null;
-		if (partner.getPublicCoverUrl() != null) {
-			partnerCoverImageUrl = partner.getPublicCoverUrl();
-		}
+		String partnerCoverImageUrl = partner.getPublicCoverUrl();
 		// The URL branch sets the image source, while the fallback sets the background.
 		if (partnerCoverImageUrl != null) {
 			aq.id(publicCoverImage).progress(new Progress(

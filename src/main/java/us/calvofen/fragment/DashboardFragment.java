@@ -838,9 +838,7 @@ public class DashboardFragment extends LBFragment {
 
     private void updateUserProfileImage() {
         if (mActivity != null) {
-            String imageUrl = null;
-            if (mApp.getUserPublicImageUrl() != null)
-                imageUrl = mApp.getUserPublicImageUrl();
+            String imageUrl = mApp.getUserPublicImageUrl();
             LBLog.v(TAG, "updateUserProfileImage imageUrl=" + imageUrl);
 
             if (imageUrl != null) {
@@ -982,9 +980,7 @@ public class DashboardFragment extends LBFragment {
 
     private void updateUserCoverImage() {
         if (mActivity != null) {
-            String imageUrl = null;
-            if (mApp.getUserPublicCoverUrl() != null)
-                imageUrl = mApp.getUserPublicCoverUrl();
+            String imageUrl = mApp.getUserPublicCoverUrl();
             LBLog.v(TAG, "updateUserCoverImage imageUrl=" + imageUrl);
 
             if (imageUrl != null) {
@@ -1017,9 +1013,7 @@ public class DashboardFragment extends LBFragment {
 
     private void updatePartnerProfileImage() {
         if (mActivity != null) {
-            String imageUrl = null;
-            if (mApp.getPartnerPublicImageUrl() != null)
-                imageUrl = mApp.getPartnerPublicImageUrl();
+            String imageUrl = mApp.getPartnerPublicImageUrl();
             LBLog.v(TAG, "updatePartnerProfileImage imageUrl=" + imageUrl);
 
             mPartnerProfileImageView.clearColorFilter();
@@ -1054,9 +1048,7 @@ public class DashboardFragment extends LBFragment {
 
     private void updatePartnerCoverImage() {
         if (mActivity != null) {
-            String imageUrl = null;
-            if (mApp.getPartnerPublicCoverUrl() != null)
-                imageUrl = mApp.getPartnerPublicCoverUrl();
+            String imageUrl = mApp.getPartnerPublicCoverUrl();
             LBLog.v(TAG, "updatePartnerCoverImage imageUrl=" + imageUrl);
 
             mPartnerCoverImageView.clearColorFilter();

@@ -218,9 +218,8 @@ public class PartnerStatusFragment extends LBFragment {
 
     private void updatePartnerDetailView() {
         // A null partner name leaves whatever text the view already holds.
-        String partnerLabelText = null;
-        if (mApp.getPartnerName() != null) {
-            partnerLabelText = mApp.getPartnerName();
+        String partnerLabelText = mApp.getPartnerName();
+        if (partnerLabelText != null) {
             partnerNameTextView.setText(partnerLabelText);
         }
 

@@ -213,11 +213,9 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
      * Any exception from the provider check counts as GPS disabled.
      */
     public boolean isGpsEnabled(){
-        LocationManager lm = null;
-        boolean gps_enabled = false;
-        if (lm == null)
-            lm = (LocationManager) mApp
+        LocationManager lm = (LocationManager) mApp
                 .getSystemService(Context.LOCATION_SERVICE);
+        boolean gps_enabled = false;
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {

@@ -29,9 +29,7 @@ public class ActivitiesAsReadPUTRequest extends NetworkRequestFactory {
     @Override
     public HttpUriRequest sendDataToServer(String apiURL) throws JSONException,
             UnsupportedEncodingException {
-        HttpPut request = new HttpPut(apiURL);
-
-        return request;
+        return new HttpPut(apiURL);
     }
 
     @Override

@@ -28,9 +28,7 @@ public class AddPhotoToAlbumPUTRequest extends NetworkRequestFactory {
     @Override
     public HttpUriRequest sendDataToServer(String apiURL) throws JSONException,
             UnsupportedEncodingException {
-        HttpPut request = new HttpPut(apiURL);
-
-        return request;
+        return new HttpPut(apiURL);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class AlbumDELETERequest extends NetworkRequestFactory {
     @Override
     public HttpUriRequest sendDataToServer(String apiURL) throws JSONException,
             UnsupportedEncodingException {
-        HttpDelete request = new HttpDelete(apiURL);
-
-        return request;
+        return new HttpDelete(apiURL);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -35,8 +34,7 @@ public class DeleteCommentRequest extends NetworkRequestFactory{
 	@Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpDelete request = getHttpDelete(url);
-		return request;
+		return getHttpDelete(url);
 	}
 
 	@Override

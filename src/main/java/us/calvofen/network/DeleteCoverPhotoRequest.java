@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -29,8 +28,7 @@ public class DeleteCoverPhotoRequest extends NetworkRequestFactory{
 	@Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpDelete delete = getHttpDelete(url);
-		return delete;
+		return getHttpDelete(url);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -147,8 +146,7 @@ public class DeleteRequest extends NetworkRequestFactory{
 	@Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpDelete delete = getHttpDelete(url);
-		return delete;
+		return getHttpDelete(url);
 	}
 
 	@Override

@@ -48,9 +48,7 @@ public class GetCommentRequest extends NetworkRequestFactory {
     @Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpGet httpGet = new HttpGet(url);
-		
-    	return httpGet;
+		return new HttpGet(url);
 	}
 
 	@Override

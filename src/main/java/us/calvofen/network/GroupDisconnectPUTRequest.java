@@ -36,9 +36,7 @@ public class GroupDisconnectPUTRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(final String url) throws JSONException, UnsupportedEncodingException {
 		LBLog.v(TAG, "url=" + url);
-		HttpPut httpPut = new HttpPut(url);
-										
-		return httpPut;
+		return new HttpPut(url);
 	}
 	
 	@Override

@@ -35,9 +35,7 @@ public class GroupInitializePUTRequest extends NetworkRequestFactory {
 	
 	@Override
 	public HttpUriRequest sendDataToServer(final String url) throws JSONException, UnsupportedEncodingException {
-		HttpPut httpPut = new HttpPut(url);
-										
-		return httpPut;
+		return new HttpPut(url);
 	}
 	
 	@Override

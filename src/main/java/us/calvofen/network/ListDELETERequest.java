@@ -38,9 +38,7 @@ public class ListDELETERequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException {
 		// Built directly rather than through the base class helpers, and sends no body.
-		HttpDelete request = new HttpDelete(url);
-        
-		return request;
+		return new HttpDelete(url);
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -38,9 +37,7 @@ public class ListGETRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException {
 				
-		HttpGet request = getHttpGet(url);
-				
-		return request;
+		return getHttpGet(url);
 	}
 
 	@Override

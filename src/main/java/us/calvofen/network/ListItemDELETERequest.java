@@ -38,9 +38,7 @@ public class ListItemDELETERequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException {
 		// Plain HttpDelete built here without the base class helpers, and with no body.
-		HttpDelete request = new HttpDelete(url);
-        
-		return request;
+		return new HttpDelete(url);
 	}
 
 	@Override

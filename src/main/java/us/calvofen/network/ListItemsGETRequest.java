@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -41,9 +40,7 @@ public class ListItemsGETRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException {
 				
-		HttpGet request = getHttpGet(url);
-				
-		return request;
+		return getHttpGet(url);
 	}
 
 	@Override

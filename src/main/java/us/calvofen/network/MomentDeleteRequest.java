@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -43,9 +42,7 @@ public class MomentDeleteRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException,
 			UnsupportedEncodingException {
-		HttpDelete httpDelete = getHttpDelete(url);
-		
-		return httpDelete;
+		return getHttpDelete(url);
 	}
 
 	@Override

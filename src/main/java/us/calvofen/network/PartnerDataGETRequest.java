@@ -8,7 +8,6 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -79,7 +78,6 @@ public class PartnerDataGETRequest extends NetworkRequestFactory{
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException,
 	UnsupportedEncodingException {
-		HttpGet httpGet = getHttpGet(url);
-		return httpGet;
+		return getHttpGet(url);
 	}
 }

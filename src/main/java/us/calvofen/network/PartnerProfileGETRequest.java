@@ -7,7 +7,6 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -82,8 +81,7 @@ public class PartnerProfileGETRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException,
 			UnsupportedEncodingException {
-		HttpGet httpGet = getHttpGet(url);
-		return httpGet;
+		return getHttpGet(url);
 	}
 
 }

@@ -29,8 +29,7 @@ public class RemovePhotoDELETERequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpDelete request = new HttpDelete(url);		
-	    return request;
+		return new HttpDelete(url);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public class SignOutAndGCMDeregistrationDELETE extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url)
 			throws JSONException, UnsupportedEncodingException {
-		HttpDelete request = new HttpDelete(url);
-		return request;
+		return new HttpDelete(url);
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -39,9 +38,7 @@ public class UserDashboardGETRequest extends NetworkRequestFactory {
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException,
 			UnsupportedEncodingException {
-		HttpGet httpget = getHttpGet(url);
-		
-		return httpget;
+		return getHttpGet(url);
 	}
 
 	@Override

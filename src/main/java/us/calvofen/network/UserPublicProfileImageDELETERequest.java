@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -30,9 +29,7 @@ public class UserPublicProfileImageDELETERequest extends
 	@Override
 	public HttpUriRequest sendDataToServer(String url) throws JSONException,
 			UnsupportedEncodingException {
-		HttpDelete httpdelete = getHttpDelete(url);
-
-		return httpdelete;
+		return getHttpDelete(url);
 	}
 
 	@Override

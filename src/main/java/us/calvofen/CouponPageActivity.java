@@ -21,7 +21,6 @@ import com.androidquery.callback.ImageOptions;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -341,8 +340,7 @@ public class CouponPageActivity extends LBActivity {
 		@Override
 		public HttpUriRequest sendDataToServer(String url)
 				throws JSONException, UnsupportedEncodingException {
-			HttpDelete httpDelete = getHttpDelete(url);
-			return httpDelete;
+			return getHttpDelete(url);
 		}
 
 	}

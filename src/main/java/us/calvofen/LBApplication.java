@@ -531,8 +531,7 @@ public class LBApplication extends MultiDexApplication {
     }
 
     public int getPartnerId() {
-        int partnerId = mPref.getInt(PreferenceName.PARTNER_ID.getKey(), 0);
-        return partnerId;
+        return mPref.getInt(PreferenceName.PARTNER_ID.getKey(), 0);
     }
 
     public boolean setPartnerId(int partnerId) {
@@ -1333,8 +1332,7 @@ public class LBApplication extends MultiDexApplication {
         }
         // The map key is type and key joined, so type "a" with key "bc" and type "ab" with key "c"
         // share the entry "abc". Returns null when nothing is stored for the pair.
-        List<Comment> list = commentListHashMap.get(type + key);
-        return list;
+        return commentListHashMap.get(type + key);
     }
 
     public void setCommentList(String type, String key, List<Comment> list) {

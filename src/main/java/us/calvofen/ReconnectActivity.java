@@ -10,7 +10,6 @@ import android.view.View;
 
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONException;
 
@@ -139,9 +138,7 @@ public class ReconnectActivity extends LBActivity {
 				throws JSONException, UnsupportedEncodingException {
 
 			// This is an empty PUT; the URL alone carries the request.
-			HttpPut put = getHttpPut(url);
-
-			return put;
+			return getHttpPut(url);
 		}
 
 		@Override
@@ -177,9 +174,7 @@ public class ReconnectActivity extends LBActivity {
 		public HttpUriRequest sendDataToServer(String url)
 				throws JSONException, UnsupportedEncodingException {
 
-			HttpPut put = getHttpPut(url);
-			
-			return put;
+			return getHttpPut(url);
 		}
 
 		@Override

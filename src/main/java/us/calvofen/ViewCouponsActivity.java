@@ -197,8 +197,7 @@ public class ViewCouponsActivity extends LBActivity {
 
 		@Override
 		public HttpUriRequest sendDataToServer(String url) throws JSONException, UnsupportedEncodingException {
-			HttpUriRequest getMethod = getHttpGet(url);
-			return getMethod;
+			return getHttpGet(url);
 		}
 
 		@Override

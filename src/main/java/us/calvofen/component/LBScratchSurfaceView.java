@@ -194,8 +194,7 @@ public class LBScratchSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	private float getDistance(float oldX, float x, float oldY, float y) {
-		float distance = (float) Math.sqrt(Math.pow(oldX - x, 2) + Math.pow(oldY - y, 2));
-		return distance;
+		return (float) Math.sqrt(Math.pow(oldX - x, 2) + Math.pow(oldY - y, 2));
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Store;
 import us.calvofen.fragment.TimelineFragment;
+import us.calvofen.model.LBAlbum;
 import us.calvofen.model.LBPhoto;
 import us.calvofen.util.AmazonUtil;
 import us.calvofen.util.cropimage.CropImage;
@@ -413,20 +414,21 @@ public class TimelineJobsTest extends JobTestBase {
 		android.widget.GridView g = all.findViewById(R.id.gridView);
 		idleUntil("photos", () -> g.getAdapter() != null && g.getAdapter().getCount() == 3);
 
-		// add the two newest to the album
+		// add the newest to the empty album, which takes it as its cover, then the next one
 		shadowOf(all).clickMenuItem(R.id.action_edit);
 		g.performItemClick(null, 0, 0);
 		g.performItemClick(null, 1, 1);
 		assertEquals(getString(R.string.selected) + " (2)", all.getTitle().toString());
-		click(all, R.id.add_to_textView);
-		Intent pick = shadowOf(all).getNextStartedActivityForResult().intent;
-		SelectAlbumActivity select = start(SelectAlbumActivity.class, pick);
-		ListView sl = select.findViewById(R.id.select_album_listView);
-		idleUntil("album list", () -> sl.getAdapter() != null && sl.getAdapter().getCount() == 1);
-		sl.performItemClick(null, 0, 0);
-		shadowOf(all).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		g.performItemClick(null, 1, 1);
+		addSelectedToTheAlbum(all);
 		idleUntil("added", () -> store().photos.get(c).albumIds.contains(trip));
-		assertTrue(store().photos.get(b).albumIds.contains(trip));
+		assertFalse(store().photos.get(b).albumIds.contains(trip));
+		idleUntil("edit mode left", () -> all.findViewById(R.id.edit_photo_relativeLayout).getVisibility() != View.VISIBLE);
+		assertNotNull(((LBAlbum) al.getAdapter().getItem(1)).getLatestPhotoUrl());
+		shadowOf(all).clickMenuItem(R.id.action_edit);
+		g.performItemClick(null, 1, 1);
+		addSelectedToTheAlbum(all);
+		idleUntil("added", () -> store().photos.get(b).albumIds.contains(trip));
 		assertFalse(store().photos.get(a).albumIds.contains(trip));
 		idleUntil("edit mode left", () -> all.findViewById(R.id.edit_photo_relativeLayout).getVisibility() != View.VISIBLE);
 		assertEquals("2", ((TextView) al.getAdapter().getView(1, null, al).findViewById(R.id.albumPhotosCountTextView)).getText().toString());
@@ -451,6 +453,17 @@ public class TimelineJobsTest extends JobTestBase {
 		idleUntil("removed from album", () -> !store().photos.get(c).albumIds.contains(trip));
 		assertTrue(store().photos.containsKey(c));
 		idleUntil("album grid", () -> ag.getAdapter().getCount() == 1);
+	}
+
+	/** Edit mode's "add to" with the group's one album picked. */
+	private void addSelectedToTheAlbum(ViewPhotoActivity all) {
+		click(all, R.id.add_to_textView);
+		Intent pick = shadowOf(all).getNextStartedActivityForResult().intent;
+		SelectAlbumActivity select = start(SelectAlbumActivity.class, pick);
+		ListView sl = select.findViewById(R.id.select_album_listView);
+		idleUntil("album list", () -> sl.getAdapter() != null && sl.getAdapter().getCount() == 1);
+		sl.performItemClick(null, 0, 0);
+		shadowOf(all).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 	}
 
 	@Test

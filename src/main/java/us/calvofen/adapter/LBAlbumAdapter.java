@@ -180,11 +180,7 @@ public class LBAlbumAdapter extends ArrayAdapter<LBAlbum> {
         if (albumId != 0) {
             LBAlbum dbAlbum = getAlbumById(albumId);
             if (dbAlbum != null) {
-                // The latest URL is replaced only if the album already had photos; the first photo
-                // leaves the URL as it was.
-                if (dbAlbum.getPhotosCount() != 0) {
-                    dbAlbum.setLatestPhotoUrl(latestPhotoUrl);
-                }
+                dbAlbum.setLatestPhotoUrl(latestPhotoUrl);
                 dbAlbum.setPhotosCount(dbAlbum.getPhotosCount() + 1);
             }
             // The list is refreshed only when an album id was given.

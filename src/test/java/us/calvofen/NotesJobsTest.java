@@ -452,6 +452,25 @@ public class NotesJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void countdownDaysCountFromToday() {
+		couple();
+		LocalDate today = LocalDate.now();
+		http("POST", "/v2/my/countdowns?auth_token=" + annToken, "{\"countdown[title]\":\"Birthday\",\"countdown[date]\":\""
+				+ today.minusYears(1) + "\",\"countdown[recurring]\":\"1\"}");
+		countdown(annToken, "Exam", today.toString());
+		countdown(annToken, "Trip", today.plusDays(1).toString());
+		ViewCountDownActivity a = start(ViewCountDownActivity.class);
+		ListView l = a.findViewById(R.id.listView);
+		idleUntil("countdowns", () -> rows(l) == 3);
+		String days = " " + a.getString(R.string.countdown_days);
+		assertEquals("Birthday", rowText(l, 0, R.id.countDownsTitleTextView));
+		assertEquals("0" + days, rowText(l, 0, R.id.countDownsDaysTextView));
+		assertEquals("Exam", rowText(l, 1, R.id.countDownsTitleTextView));
+		assertEquals("0" + days, rowText(l, 1, R.id.countDownsDaysTextView));
+		assertEquals("1" + days, rowText(l, 2, R.id.countDownsDaysTextView));
+	}
+
+	@Test
 	public void manageCountdowns() {
 		couple();
 		http("POST", "/v2/my/group/update_anniversary?auth_token=" + annToken, "{\"anniversary\":\"2014-02-14\"}");

@@ -92,9 +92,8 @@ public class LBCountDownAdapter extends ArrayAdapter<LBCountDown>
 			DateTime countDownDate = item.getDate();
 			if (countDownDate != null) {
 				DateTime today = new DateTime();
-				// Midnight-to-midnight days minus 1: a date tomorrow shows 0, and a date today
-				// gives -1 and is treated as past.
-				int countDownDay = Days.daysBetween(today.toDateMidnight(), countDownDate.toDateMidnight()).getDays() - 1;
+				// Midnight-to-midnight days: a date tomorrow shows 1, and a date today shows 0.
+				int countDownDay = Days.daysBetween(today.toDateMidnight(), countDownDate.toDateMidnight()).getDays();
 	        	if (countDownDay >= 0) 
 	        	{
 	        		if(isDefault) {
@@ -119,7 +118,7 @@ public class LBCountDownAdapter extends ArrayAdapter<LBCountDown>
 							// Create new date		
 					        tempCountDownDate = tempCountDownDate.plusYears(1);
 					        DateTime countDownDateAfterOneYear = tempCountDownDate;
-					        countDownDay = Days.daysBetween(today.toDateMidnight(), countDownDateAfterOneYear.toDateMidnight()).getDays() - 1;
+					        countDownDay = Days.daysBetween(today.toDateMidnight(), countDownDateAfterOneYear.toDateMidnight()).getDays();
 						}
 						
 						if(isDefault) {

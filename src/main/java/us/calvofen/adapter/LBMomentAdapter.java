@@ -98,6 +98,16 @@ public class LBMomentAdapter extends ArrayAdapter<LBMoment> {
   }
   
   @Override
+  public int getCount() {
+    return mMomentList.size();
+  }
+  
+  @Override
+  public LBMoment getItem(int position) {
+    return mMomentList.get(position);
+  }
+  
+  @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     final int type = getItemViewType(position);
     PastMilestoneViewHolder pastMilestoneHolder = null;
@@ -358,8 +368,9 @@ public class LBMomentAdapter extends ArrayAdapter<LBMoment> {
         for (int i = 0; i < mMomentList.size(); i++) {
           LBMoment temp = mMomentList.get(i);
           LBLog.v(TAG, "temp.getItemType() = " + temp.getItemType());
-          // A dated item always goes before the first milestone, so milestones stay last.
-          if (temp.getItemType() == null) {
+          // A dated item always goes before the milestones header or the first milestone, so
+          // milestones stay last.
+          if (temp.getItemType() == null || temp.getDate() == null) {
             mMomentList.add(i, newItem);
             LBLog.v(TAG, "Added moment item to position =" + i);
             break;
@@ -413,6 +424,10 @@ public class LBMomentAdapter extends ArrayAdapter<LBMoment> {
     }
     if (mMomentList.size() > 1) {
       LBLog.v(TAG, "mMomentList.size() =" + mMomentList.size());
+      // An item placed above the first header gets a header of its own.
+      if (!"Header".equals(mMomentList.get(0).getItemType())) {
+        addHeader(0, mMomentList.get(0));
+      }
       for (int i = 0; i < mMomentList.size(); i++) {
         if (i > 1) {
           LBMoment currentItem = mMomentList.get(i);
@@ -520,7 +535,7 @@ public class LBMomentAdapter extends ArrayAdapter<LBMoment> {
   }
   
   /**
-   * A header left alone in the list is removed. Walking backwards, a header directly after another
+   * A header left alone in the list is removed. Walking backwards, a header directly before another
    * header is removed. The backward walk keeps indexes not yet visited from shifting.
    */
   private void removeHeader() {
@@ -538,7 +553,7 @@ public class LBMomentAdapter extends ArrayAdapter<LBMoment> {
       if (previousItem.getItemType() != null && previousItem.getItemType().equals("Header")) {
         LBMoment currentItem = mMomentList.get(i);
         if (currentItem.getItemType() != null && currentItem.getItemType().equals("Header")) {
-          mMomentList.remove(i);
+          mMomentList.remove(i - 1);
         } 
       }
     }
